@@ -5848,6 +5848,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         leaveGame = true;
     }
 
+    // Leaving during the level-clear sequence: the level's bonus is paid as the confirm key pays
+    // it, and the game moves on to the next level, so that the saved game resumes there.
+    private static void updateRecords() {
+        startBonus();
+        initLevel();
+    }
+
+    // Every way out of a game ends here: the in-game dialog does not outlive the game.
+    private static void resetGame() {
+        closeDialog();
+    }
+
     private static void drawBackground() {
         if (introActive) {
             graphics.setColor(1010612);
