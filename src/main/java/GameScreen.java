@@ -1315,7 +1315,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		pauseAllSounds();
 		if ((inGame) && (!textInputOpen)) {
-			// Leaving the screen during play, without an open dialog, restarts the level.
+			// Leaving the screen during play, without an open dialog, opens the pause menu as the
+			// back key does, so the level music starts again on resume.
+			backPressed = true;
 			restartLevel();
 		}
 		isHidden = true;
@@ -1384,7 +1386,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			} catch (Exception localException) {
 			}
 		}
-		// Deleting the stores always ends the application, even when some deletions fail.
+		// Deleting the stores always ends the application, even when some deletions fail. The
+		// settings written on the way out are the defaults of a fresh record.
+		saveData = new byte[37];
+		saveData[0] = 1;
 		quitApp();
 	}
 
@@ -2159,11 +2164,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if (containsKeyCode(gameKey, 458764))
                                 creditsPhase = 4;
                         } else if (containsKeyCode(gameKey, 43) && 12 != gameState) {
-                            backPressed = true;
-                            // On the final level (60), restart is blocked during the end sequence
+                            // On the final level (60), the pause is blocked during the end sequence
                             // (states 18..23 and 27, or while animMode is positive).
-                            if (level != 60 || (gameState < 18 || gameState > 23) && gameState != 27 && animMode <= 0)
+                            if (level != 60 || (gameState < 18 || gameState > 23) && gameState != 27 && animMode <= 0) {
+                                backPressed = true;
                                 restartLevel();
+                            }
                         } else if (!gameDialogOpen && (gameState == 0 || 15 == gameState) && messageTime == 0) {
                             int moveKey = gameKey;
                             if (11 != gameState) {
@@ -2625,11 +2631,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                                 }
                                                                 int upDistance = 0;
                                                                 // The upward sweep stops above the top two rows
-                                                                // (cell 32) and does not exclude specials.
+                                                                // (cell 32) and spares specials like the downward one.
                                                                 for (int target = center; target > 32; target -= 16) {
                                                                     upDistance++;
                                                                     for (int col = firstCol; col <= lastCol; col++) {
-                                                                        if (hasMatchingParity(target + col) && boardCells[target + col] != 100) {
+                                                                        if (hasMatchingParity(target + col) && boardCells[target + col] != 100
+                                                                                && (boardCells[target + col] < 33
+                                                                                || boardCells[target + col] >= 37)) {
                                                                             if (boardCells[target + col] != 0)
                                                                                 hits++;
                                                                             if (boardCells[target + col] < 0)
@@ -2674,11 +2682,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                             cellTimers[goalCell] = 0;
                                                         }
                                                         if (hits != 0) {
-                                                            // The multiplied sums are not balanced by the added
-                                                            // hits, so the centre computed below moves away from
-                                                            // the true average.
-                                                            sumX *= hits;
-                                                            sumY *= hits;
+                                                            // Each hit adds the special's own centre once more.
+                                                            sumX += (boardOriginX + ((cell & 0xf) << 3) + 8) * hits;
+                                                            sumY += (boardOriginY + (cell >> 4) * 13 + boardYOffset + 8) * hits;
                                                             cleared += hits;
                                                         }
                                                     }
@@ -2806,7 +2812,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         // chainStep is 0 on the first resolve after landing.
                                         int gained = points = cleared * 20 * chainStep * multiplier;
                                         pendingScore += gained;
-                                        scoreTimer += pendingScore * 5;
+                                        scoreTimer += gained * 5;
                                         int popupX = sumX / cleared;
                                         int popupY = sumY / cleared;
                                         int popupPoints = points;
@@ -3567,6 +3573,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         boardOriginY = 20;
                         meterIconX = 0;
                         meterIconY = 0;
+                        multiplierFlyTime = -1;
                         backgroundOffset = 0;
                         boardYOffset = 0;
                         chainDisplay = 0;
@@ -4653,12 +4660,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /** Resets both score tables to their defaults, keeping the loaded table index. */
     private static void initScoreTables()
     {
-        // setDefaultScores changes loadedTable and saves each table, so the index in use
-        // beforehand is put back afterwards.
+        // setDefaultScores changes loadedTable and saves each table, so the table in use
+        // beforehand is loaded again afterwards.
         int savedTable = loadedScoreTable;
         for (int table = 0; table < 2; table++)
             setDefaultScores(table);
-        loadedScoreTable = savedTable;
+        if (savedTable >= 0)
+            loadScores(savedTable);
     }
 
 
@@ -7242,7 +7250,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void startBonus() {
-        gameState = 22;
+        gameState = 27;
         flyerType = -1;
         drainDelay = 0;
         // The round bonus is paid out at once through collectScore(true), and then all round
