@@ -8942,6 +8942,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void clearSavedGame() {
         saveData[36] = 0;
+        updateControlLabels();
         saveOptions();
     }
 

@@ -1,0 +1,158 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts MainMidlet as MicroEmulator's headless launcher starts it (in its own MIDlet
+ * class loader), sends keys as the device sends them and reads what the game keeps.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private static boolean launched;
+    Class<?> game;
+    Object screen;
+
+    /** Starts the MIDlet on empty record stores, as on a phone where it never ran. */
+    static Phone fresh() throws Exception {
+        stop();
+        wipe();
+        return start();
+    }
+
+    /** Starts the MIDlet, or starts it again with fresh classes, ending a running one first. */
+    static Phone start() throws Exception {
+        stop();
+        if (!launched) {
+            launched = true;
+            Headless.main(new String[] {"MainMidlet"});
+        } else {
+            Method common = Class.forName("org.microemu.app.Common").getDeclaredMethod("getInstance");
+            common.setAccessible(true);
+            common.invoke(null).getClass().getMethod("initMIDlet", boolean.class).invoke(common.invoke(null), true);
+        }
+        Phone phone = new Phone();
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        phone.game = midlet.getClass().getClassLoader().loadClass("GameScreen");
+        phone.screen = phone.get("instance");
+        return phone;
+    }
+
+    Object get(String name) throws Exception {
+        Field f = game.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    int num(String name) throws Exception {
+        Object v = get(name);
+        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    void set(String name, Object value) throws Exception {
+        Field f = game.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Runs one of the game's own methods, found by name and argument count. */
+    Object call(String name, Object... args) throws Exception {
+        for (Method m : game.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** One press and release of a key, with time for the game thread to read each. */
+    void press(int code) throws Exception {
+        game.getMethod("keyPressed", int.class).invoke(screen, code);
+        Thread.sleep(80);
+        game.getMethod("keyReleased", int.class).invoke(screen, code);
+        Thread.sleep(80);
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    /** Waits until the check holds; fails the test when it does not within the time. */
+    void waitFor(String what, long ms, Check check) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+        Thread.sleep(150); // lets the screen finish its own set-up, which clears the key log
+    }
+
+    /** The menu on screen and the item under the cursor. */
+    int menu() throws Exception {
+        return ((int[]) get("menuStack"))[num("menuDepth")];
+    }
+
+    int item() throws Exception {
+        return ((int[]) get("menuItems"))[num("menuCursor")];
+    }
+
+    /** Presses down until the cursor stands on the item; fails when the menu has no such item. */
+    void select(int item) throws Exception {
+        for (int i = 0; i < 12 && item() != item; i++)
+            press(DOWN);
+        if (item() != item)
+            throw new AssertionError("item " + item + " not in menu " + menu());
+        press(FIRE);
+    }
+
+    /** Answers the sound question, skips the title and waits for the main menu. */
+    Phone toMainMenu(boolean sound) throws Exception {
+        waitFor("the sound question", 10000, () -> num("menuDialogOpen") == 1 && num("introActive") == 1);
+        press(sound ? FIRE : SOFT_RIGHT);
+        waitFor("the title", 5000, () -> num("titleReady") == 1);
+        press(FIRE);
+        waitFor("the main menu", 5000, () -> num("introActive") == 0 && menu() == 0);
+        return this;
+    }
+
+    /** Closes the running MIDlet as the phone does, through destroyApp. */
+    static void stop() throws Exception {
+        MIDlet midlet = launched ? MIDletBridge.getCurrentMIDlet() : null;
+        if (midlet != null && midlet.getClass().getName().equals("MainMidlet")) {
+            midlet.getClass().getMethod("destroyApp", boolean.class).invoke(midlet, true);
+            Thread.sleep(200);
+        }
+    }
+
+    /** True once the MIDlet has ended itself. */
+    static boolean ended() {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet == null || !midlet.getClass().getName().equals("MainMidlet");
+    }
+
+    /** Deletes every record store, so the next start is a first start. */
+    static void wipe() throws Exception {
+        String[] names = launched ? RecordStore.listRecordStores() : null;
+        for (int i = 0; names != null && i < names.length; i++)
+            RecordStore.deleteRecordStore(names[i]);
+    }
+
+    static byte[] record(String store) throws Exception {
+        RecordStore rs;
+        try {
+            rs = RecordStore.openRecordStore(store, false);
+        } catch (Exception e) {
+            return null;
+        }
+        try {
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+}
