@@ -1165,7 +1165,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		case 16:
 			return smallFont;
 		default:
-			return null;
+			// Bitmap styles draw no system text. MIDP takes a null font as the default one, which
+			// MicroEmulator's Graphics.setFont does not accept, so the default is named here.
+			return Font.getDefaultFont();
 		}
 	}
 

@@ -120,6 +120,41 @@ final class Phone {
         return this;
     }
 
+    /** From the main menu: New game, the world and level lists, then the level's dialogs, to play. */
+    Phone play(int world, int step) throws Exception {
+        select(1);
+        if (num("menuDialogOpen") == 1)
+            press(FIRE); // overwrite the saved game
+        for (int i = 0; i < world; i++)
+            press(DOWN);
+        press(FIRE);
+        for (int i = 0; i < step; i++)
+            press(DOWN);
+        press(FIRE);
+        return toPlay();
+    }
+
+    /** Confirms the dialogs at a level's start until the piece falls. */
+    Phone toPlay() throws Exception {
+        waitFor("the game", 5000, () -> num("inGame") == 1 && get("boardCells") != null);
+        for (int i = 0; i < 6 && num("gameDialogOpen") == 1; i++) {
+            Thread.sleep(600);
+            press(FIRE);
+        }
+        waitFor("the falling piece", 8000, () -> num("gameState") == 0 && num("pieceCell") > -1);
+        return this;
+    }
+
+    /** Empties every coloured cell of the board, as clearing them all would. */
+    void clearBoard() throws Exception {
+        int[] cells = (int[]) get("boardCells");
+        for (int i = 0; i < 240; i++)
+            if (cells[i] > 0 && cells[i] < 33)
+                cells[i] = 0;
+        set("pieceCell", -1);
+        set("boardChanged", true);
+    }
+
     /** Closes the running MIDlet as the phone does, through destroyApp. */
     static void stop() throws Exception {
         MIDlet midlet = launched ? MIDletBridge.getCurrentMIDlet() : null;
