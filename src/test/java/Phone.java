@@ -72,9 +72,17 @@ final class Phone {
     /** One press and release of a key, with time for the game thread to read each. */
     void press(int code) throws Exception {
         game.getMethod("keyPressed", int.class).invoke(screen, code);
-        Thread.sleep(80);
+        read();
         game.getMethod("keyReleased", int.class).invoke(screen, code);
-        Thread.sleep(80);
+        read();
+    }
+
+    /** Waits until the game thread has taken the key events from its log. */
+    private void read() throws Exception {
+        Thread.sleep(40);
+        for (int i = 0; i < 50 && num("keyLogCount") > 0; i++)
+            Thread.sleep(20);
+        Thread.sleep(40);
     }
 
     interface Check {
@@ -125,13 +133,16 @@ final class Phone {
         select(1);
         if (num("menuDialogOpen") == 1)
             press(FIRE); // overwrite the saved game
-        for (int i = 0; i < world; i++)
-            press(DOWN);
-        press(FIRE);
-        for (int i = 0; i < step; i++)
-            press(DOWN);
-        press(FIRE);
+        pick(world);
+        pick(step);
         return toPlay();
+    }
+
+    /** Moves the cursor of the world or level list to the row and chooses it. */
+    void pick(int row) throws Exception {
+        for (int i = 0; i < 30 && num("listCursor") + num("listScroll") != row; i++)
+            press(num("listCursor") + num("listScroll") > row ? UP : DOWN);
+        press(FIRE);
     }
 
     /** Confirms the dialogs at a level's start until the piece falls. */
@@ -155,12 +166,26 @@ final class Phone {
         set("boardChanged", true);
     }
 
+    /** Stacks the board up to its top rows, as a lost game does. */
+    void fillBoard() throws Exception {
+        int[] cells = (int[]) get("boardCells");
+        for (int i = 48; i < 240; i++)
+            cells[i] = 100;
+        for (int i = 32; i < 48; i++)
+            cells[i] = 1 + i % 3;
+        set("pieceCell", -1);
+        set("boardChanged", true);
+    }
+
     /** Closes the running MIDlet as the phone does, through destroyApp. */
     static void stop() throws Exception {
         MIDlet midlet = launched ? MIDletBridge.getCurrentMIDlet() : null;
         if (midlet != null && midlet.getClass().getName().equals("MainMidlet")) {
+            Field thread = midlet.getClass().getClassLoader().loadClass("GameScreen").getField("gameThread");
+            Thread running = (Thread) thread.get(null);
             midlet.getClass().getMethod("destroyApp", boolean.class).invoke(midlet, true);
-            Thread.sleep(200);
+            if (running != null)
+                running.join(5000);
         }
     }
 
@@ -170,11 +195,44 @@ final class Phone {
         return midlet == null || !midlet.getClass().getName().equals("MainMidlet");
     }
 
+    /** Brings the emulator up once, so its record stores can be reached before a start. */
+    private static void ready() throws Exception {
+        if (!launched) {
+            start();
+            stop();
+        }
+    }
+
     /** Deletes every record store, so the next start is a first start. */
     static void wipe() throws Exception {
-        String[] names = launched ? RecordStore.listRecordStores() : null;
+        ready();
+        String[] names = RecordStore.listRecordStores();
         for (int i = 0; names != null && i < names.length; i++)
             RecordStore.deleteRecordStore(names[i]);
+    }
+
+    /** Types a name into the game's TextBox and presses its OK command, as the device does. */
+    void enterName(String name) throws Exception {
+        waitFor("the name entry", 5000, () -> num("textInputOpen") == 1);
+        Class<?> midlet = game.getClassLoader().loadClass("MainMidlet");
+        Field display = midlet.getDeclaredField("display");
+        display.setAccessible(true);
+        javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox)
+                ((javax.microedition.lcdui.Display) display.get(null)).getCurrent();
+        box.setString(name);
+        ((javax.microedition.lcdui.CommandListener) screen).commandAction((javax.microedition.lcdui.Command) get("okCommand"), box);
+        waitFor("the game screen", 5000, () -> num("textInputOpen") == 0);
+    }
+
+    /** Writes a record store before a start, as an earlier run of the game left it. */
+    static void store(String name, byte[] data) throws Exception {
+        ready();
+        RecordStore rs = RecordStore.openRecordStore(name, true);
+        if (rs.getNumRecords() == 0)
+            rs.addRecord(data, 0, data.length);
+        else
+            rs.setRecord(1, data, 0, data.length);
+        rs.closeRecordStore();
     }
 
     static byte[] record(String store) throws Exception {
