@@ -6,7 +6,7 @@
  * Reads i.txt (tables), sprites.txt (sprite sizes), l.txt (strings) and b.txt (award goals and
  * levels) from the first folder and writes i, l, p, g0..g5, s, b0 and b1 into the second.
  * The art and sound it makes are blank placeholders: every sprite is one flat-colour rectangle
- * and every sound clip is a silent 0.1 s WAV.
+ * and every sound clip is a silent 1 s MIDI file.
  */
 import java.io.*;
 import java.nio.charset.StandardCharsets;
@@ -105,32 +105,23 @@ public class ResourceBuilder {
         if (slot > 219) fail("sprites.txt: " + slot + " slots, the game has 219");
     }
 
-    // "s": clips in index order; type 0 takes no bytes, type 3 is a silent WAV
+    // "s": clips in index order; type 0 takes no bytes, type 1 is a silent 1 s MIDI file
     static void buildSounds() throws IOException {
         ByteArrayOutputStream s = new ByteArrayOutputStream();
         for (int clip = 0; clip < 13; clip++) {
             blockOffsets[4 + clip] = s.size();
             int type = glyphData[775 + clip];
             if (type == 0) continue;
-            if (type != 3) fail("clip " + clip + ": only types 0 and 3 (WAV) can be made");
-            int n = 800;                          // 0.1 s at 8000 Hz, 8-bit mono
-            ByteArrayOutputStream w = new ByteArrayOutputStream();
-            w.writeBytes("RIFF".getBytes());
-            le(w, 36 + n, 4);
-            w.writeBytes("WAVEfmt ".getBytes());
-            le(w, 16, 4); le(w, 1, 2); le(w, 1, 2); le(w, 8000, 4); le(w, 8000, 4); le(w, 1, 2); le(w, 8, 2);
-            w.writeBytes("data".getBytes());
-            le(w, n, 4);
-            for (int i = 0; i < n; i++) w.write(0x80);
-            blockOffsets[17 + clip] = 100;
-            blockOffsets[30 + clip] = w.size();
-            s.writeBytes(w.toByteArray());
+            if (type != 1) fail("clip " + clip + ": only types 0 and 1 (MIDI) can be made");
+            byte[] midi = {
+                'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,  // format 0, one track, 96 ticks a beat
+                'M', 'T', 'r', 'k', 0, 0, 0, 5,
+                (byte) 0x81, 0x40, (byte) 0xFF, 0x2F, 0};         // end of track after 192 ticks: 1 s at 120 bpm
+            blockOffsets[17 + clip] = 1000;
+            blockOffsets[30 + clip] = midi.length;
+            s.writeBytes(midi);
         }
         Files.write(out.resolve("s"), s.toByteArray());
-    }
-
-    static void le(ByteArrayOutputStream w, int v, int bytes) {
-        for (int i = 0; i < bytes; i++) w.write(v >> (8 * i));
     }
 
     // l.txt: "INDEX<TAB>TEXT" for 0..146 in order; "l" = writeUTF records in index order

@@ -94,7 +94,9 @@ final class Phone {
         long end = System.currentTimeMillis() + ms;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " (menu " + menu() + ", item " + item()
+                        + ", inGame " + num("inGame") + ", gameState " + num("gameState") + ", dialogs "
+                        + num("menuDialogOpen") + num("gameDialogOpen") + ")");
             Thread.sleep(20);
         }
         Thread.sleep(150); // lets the screen finish its own set-up, which clears the key log
@@ -102,7 +104,8 @@ final class Phone {
 
     /** The menu on screen and the item under the cursor. */
     int menu() throws Exception {
-        return ((int[]) get("menuStack"))[num("menuDepth")];
+        int depth = num("menuDepth");
+        return depth < 0 ? -1 : ((int[]) get("menuStack"))[depth];
     }
 
     int item() throws Exception {
