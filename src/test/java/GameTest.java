@@ -179,14 +179,17 @@ public class GameTest {
 
         Phone p = Phone.start();
         p.waitFor("the sound question", 10000, () -> p.num("menuDialogOpen") == 1);
-        p.press(Phone.SOFT_RIGHT);
+        p.press(Phone.FIRE); // with sound
         p.toPlay(); // a saved game starts at once
         assertEquals(60, p.num("level"));
         assertEquals(500000, p.num("gameScore"));
         p.clearBoard();
         p.waitFor("the level-complete box", 15000, () -> p.num("gameState") == 23);
-        p.press(Phone.SOFT_RIGHT); // no pause during the ending
+        Object jingle = p.get("currentPlayer");
+        p.press(Phone.SOFT_RIGHT); // no pause during the ending, and the music goes on
+        Thread.sleep(300);
         assertEquals(1, p.num("inGame"));
+        assertSame(jingle, p.get("currentPlayer"));
         for (int i = 0; i < 30 && p.num("creditsPhase") < 3; i++) {
             Thread.sleep(500);
             p.press(Phone.FIRE);
