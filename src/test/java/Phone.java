@@ -79,9 +79,8 @@ final class Phone {
 
     /** Waits until the game thread has taken the key events from its log. */
     private void read() throws Exception {
-        Thread.sleep(40);
-        for (int i = 0; i < 50 && num("keyLogCount") > 0; i++)
-            Thread.sleep(20);
+        for (int i = 0; i < 200 && num("keyLogCount") > 0; i++)
+            Thread.sleep(5);
         Thread.sleep(40);
     }
 
@@ -145,7 +144,11 @@ final class Phone {
     void pick(int row) throws Exception {
         for (int i = 0; i < 30 && num("listCursor") + num("listScroll") != row; i++)
             press(num("listCursor") + num("listScroll") > row ? UP : DOWN);
-        press(FIRE);
+        int menu = menu();
+        for (int i = 0; i < 3 && menu() == menu && num("startRequested") == 0 && num("inGame") == 0; i++) {
+            press(FIRE); // a key pressed while the game clears its key log is lost, as on a phone
+            Thread.sleep(100);
+        }
     }
 
     /** Confirms the dialogs at a level's start until the piece falls. */

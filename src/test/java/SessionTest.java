@@ -142,9 +142,9 @@ public class SessionTest {
         assertEquals(1, p.num("isHidden"));
         Thread.sleep(500);
         midlet.getClass().getMethod("startApp").invoke(midlet);
-        p.waitFor("the main menu", 5000, () -> p.num("introActive") == 0 && p.menu() == 0);
-        // MicroEmulator hides the canvas once more after startApp; showing it carries on.
+        Thread.sleep(500); // MicroEmulator hides the canvas once more after startApp
         p.screen.getClass().getMethod("showNotify").invoke(p.screen);
+        p.waitFor("the main menu", 5000, () -> p.num("introActive") == 0 && p.menu() == 0);
 
         p.play(0, 0);
         p.waitFor("the level music", 3000, () -> playing(p));
