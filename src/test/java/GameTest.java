@@ -119,6 +119,9 @@ public class GameTest {
         p.press(Phone.FIRE); // overwrite the saved game
         p.pick(1); // world 2 is open now
         assertEquals(10, p.menu());
+        p.pick(0);
+        p.toPlay();
+        assertEquals(11, p.num("level"));
     }
 
     @Test
