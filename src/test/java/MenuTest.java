@@ -17,6 +17,7 @@ public class MenuTest {
         p.waitFor("the title", 5000, () -> p.num("titleReady") == 1);
         p.press(Phone.UP); // any title key skips it
         p.waitFor("the main menu", 5000, () -> p.num("introActive") == 0 && p.menu() == 0);
+        p.waitFor("the menu music", 5000, () -> SessionTest.playing(p));
 
         Phone q = Phone.start();
         q.waitFor("the sound question", 10000, () -> q.num("menuDialogOpen") == 1);
