@@ -4583,16 +4583,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return insertPos;
     }
 
-    /** Resets both score tables to their defaults, keeping the loaded table index. */
+    /** Resets both score tables to their defaults; the next use reads its table again. */
     private static void initScoreTables()
     {
-        // setDefaultScores changes loadedTable and saves each table, so the table in use
-        // beforehand is loaded again afterwards.
-        int savedTable = loadedScoreTable;
+        // setDefaultScores changes loadedTable and saves each table. The rows left in memory are
+        // table 1's, so no table is marked loaded afterwards.
         for (int table = 0; table < 2; table++)
             setDefaultScores(table);
-        if (savedTable >= 0)
-            loadScores(savedTable);
+        loadedScoreTable = -1;
     }
 
 
