@@ -34,10 +34,7 @@ public class GameTest {
         assertEquals(1, p.num("level"));
         assertEquals(1, Phone.record("ropt")[36]); // the level start saved the game
 
-        p.press(Phone.SOFT_RIGHT); // pause
-        p.select(12); // main menu
-        p.press(Phone.FIRE);
-        p.waitFor("the main menu", 5000, () -> p.num("inGame") == 0 && p.menu() == 0 && p.num("menuDepth") == 0);
+        p.quitToMenu();
         p.select(1); // New game over a saved game asks first
         assertEquals(1, p.num("menuDialogOpen"));
         p.press(Phone.SOFT_RIGHT); // No
@@ -107,10 +104,7 @@ public class GameTest {
         }
         p.waitFor("level 11", 10000, () -> p.num("level") == 11);
         assertEquals(1, Phone.record("ropt")[10]); // trophy of world 1
-        p.press(Phone.SOFT_RIGHT);
-        p.select(12);
-        p.press(Phone.FIRE);
-        p.waitFor("the main menu", 5000, () -> p.num("inGame") == 0 && p.menu() == 0);
+        p.quitToMenu();
         p.select(2); // the award shows as earned
         Object[] strings = (Object[]) p.get("stringTable");
         assertEquals(((String) strings[91]).replace("%1", (String) strings[60]), p.get("text"));
@@ -127,20 +121,14 @@ public class GameTest {
     @Test
     public void gameOverRetriesOrQuitsAndAHighScoreAsksForAName() throws Exception {
         Phone p = Phone.fresh().toMainMenu(false).play(0, 0);
-        p.set("gameScore", 1000);
-        p.fillBoard();
-        p.waitFor("the game-over box", 5000, () -> p.num("gameState") == 12 && p.num("gameDialogOpen") == 1);
-        Thread.sleep(600);
+        p.loseGame(1000);
         p.press(Phone.FIRE); // Retry
         p.waitFor("the level again", 8000, () -> p.num("gameState") == 0 || p.num("gameState") == 3 || p.num("gameState") == 4);
         assertEquals(0, p.num("gameScore"));
         p.toPlay();
         assertEquals(1, p.num("level"));
 
-        p.set("gameScore", 150000);
-        p.fillBoard();
-        p.waitFor("the game-over box", 5000, () -> p.num("gameState") == 12 && p.num("gameDialogOpen") == 1);
-        Thread.sleep(600);
+        p.loseGame(150000);
         p.press(Phone.SOFT_RIGHT); // Quit
         p.enterName(""); // an empty name is taken as it is
         p.waitFor("the high scores", 8000, () -> p.num("inGame") == 0 && p.menu() == 12);
@@ -153,10 +141,7 @@ public class GameTest {
         q.press(Phone.FIRE);
         q.press(Phone.FIRE);
         q.toPlay();
-        q.set("gameScore", 700000);
-        q.fillBoard();
-        q.waitFor("the game-over box", 5000, () -> q.num("gameState") == 12 && q.num("gameDialogOpen") == 1);
-        Thread.sleep(600);
+        q.loseGame(700000);
         q.press(Phone.SOFT_RIGHT);
         q.enterName("Ann");
         q.waitFor("the high scores", 8000, () -> q.num("inGame") == 0 && q.menu() == 12);

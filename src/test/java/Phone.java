@@ -172,8 +172,9 @@ final class Phone {
         set("boardChanged", true);
     }
 
-    /** Stacks the board up to its top rows, as a lost game does. */
-    void fillBoard() throws Exception {
+    /** Stacks the board up to its top rows with the given score, and waits for the game-over box. */
+    void loseGame(int score) throws Exception {
+        set("gameScore", score);
         int[] cells = (int[]) get("boardCells");
         for (int i = 48; i < 240; i++)
             cells[i] = 100;
@@ -181,6 +182,17 @@ final class Phone {
             cells[i] = 1 + i % 3;
         set("pieceCell", -1);
         set("boardChanged", true);
+        waitFor("the game-over box", 5000, () -> num("gameState") == 12 && num("gameDialogOpen") == 1);
+        Thread.sleep(600); // the box slides in before it takes keys
+    }
+
+    /** From play: the pause menu, its "main menu" item and Yes, then the main menu. */
+    void quitToMenu() throws Exception {
+        press(SOFT_RIGHT);
+        waitFor("the pause menu", 3000, () -> menu() == 2);
+        select(12);
+        press(FIRE);
+        waitFor("the main menu", 5000, () -> num("inGame") == 0 && menu() == 0 && num("menuDepth") == 0);
     }
 
     /** Closes the running MIDlet as the phone does, through destroyApp. */

@@ -40,11 +40,8 @@ public class SessionTest {
         p.waitFor("a new colour", 3000, () -> p.num("speedLevel") == 4);
         assertEquals(colours + 1, p.num("colorCount"));
 
-        p.set("gameScore", 40000);
-        p.fillBoard();
-        p.waitFor("the game-over box", 5000, () -> p.num("gameState") == 12 && p.num("gameDialogOpen") == 1);
+        p.loseGame(40000);
         assertEquals(1, p.num("demoMode")); // the endless box has no retry
-        Thread.sleep(600);
         p.press(Phone.FIRE);
         p.enterName("End");
         p.waitFor("the endless table", 8000, () -> p.num("inGame") == 0 && p.menu() == 12);
@@ -118,11 +115,7 @@ public class SessionTest {
         p.clearBoard();
         p.waitFor("the level-complete box", 5000, () -> p.num("gameState") == 23);
         int bonus = p.num("cellsRemaining");
-        p.press(Phone.SOFT_RIGHT);
-        p.waitFor("the pause menu", 3000, () -> p.menu() == 2);
-        p.select(12);
-        p.press(Phone.FIRE);
-        p.waitFor("the main menu", 5000, () -> p.num("inGame") == 0 && p.menu() == 0);
+        p.quitToMenu();
         assertEquals(2, saved()[1]);
         assertEquals(bonus, saved()[0]);
         p.select(0);
