@@ -6172,12 +6172,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void showHighScores() {
         String s = "";
         String s1 = "";
-        // Only two score pages exist, so the index wraps both ways between 0 and 1.
+        // Only two score pages exist, so the index wraps both ways between 0 and 1, and the page
+        // counter takes the page shown.
         if (awardIndex >= 2) {
             awardIndex = 0;
         } else if (awardIndex < 0) {
             awardIndex = 1;
         }
+        targetPage = awardIndex;
         loadScores(awardIndex);
         for (int i = 0; i < 5; i++) {
             // Placeholders 1, 2 and 3 in the row template take the rank, the name and the
@@ -6906,7 +6908,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         chainCount = 0;
         pieceCell = -1;
-        multiplier = 1;
+        if (!resumeSaved)
+            multiplier = 1;
         chainContinued = false;
         cellsRising = true;
         boardChanged = true;

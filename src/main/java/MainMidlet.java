@@ -20,7 +20,11 @@ public final class MainMidlet extends MIDlet {
 	}
 
 	public final void startApp() {
-		display.setCurrent(mainScreen);
+		// Showing the screen that is already current would make the host hide it again afterwards.
+		if (display.getCurrent() != mainScreen)
+			display.setCurrent(mainScreen);
+		else if (mainScreen != null)
+			mainScreen.showNotify();
 		GameScreen.isHidden = false;
 	}
 

@@ -133,6 +133,11 @@ public class MenuTest {
         p.press(Phone.LEFT); // wraps to the last of the 19 awards
         p.waitFor("the last award", 2000, () -> strings[90].equals(p.get("text")));
         assertEquals(18, p.num("awardIndex"));
+        p.waitFor("the slide's end", 2000, () -> p.num("slideMode") == 0);
+        p.press(Phone.SOFT_RIGHT);
+        p.select(3); // the high scores: the first key switches the table
+        p.press(Phone.RIGHT);
+        p.waitFor("the normal table", 2000, () -> ((String) p.get("text")).contains("600,000"));
     }
 
     @Test

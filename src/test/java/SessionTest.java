@@ -3,8 +3,8 @@ import static org.junit.Assert.*;
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /** Endless mode, pause, quitting, the saved game and interruptions, through the headless launcher. */
@@ -81,6 +81,7 @@ public class SessionTest {
         Phone p = Phone.fresh().toMainMenu(false).play(0, 0);
         assertEquals(1, saved()[1]); // the level start wrote the saved game
         p.set("gameScore", 1234);
+        p.set("multiplier", 2);
         int[] board = ((int[]) p.get("boardCells")).clone();
         p.press(Phone.SOFT_RIGHT);
         p.select(12);
@@ -96,6 +97,7 @@ public class SessionTest {
         p.toPlay();
         assertEquals(1, p.num("level"));
         assertEquals(1234, p.num("gameScore"));
+        assertEquals(2, p.num("multiplier"));
 
         Phone q = Phone.start(); // a saved game starts at once after the sound question
         q.waitFor("the sound question", 10000, () -> q.num("menuDialogOpen") == 1);
@@ -103,6 +105,7 @@ public class SessionTest {
         q.toPlay();
         assertEquals(1, q.num("level"));
         assertEquals(1234, q.num("gameScore"));
+        assertEquals(2, q.num("multiplier"));
         int[] resumed = (int[]) q.get("boardCells");
         for (int i = 0; i < 240; i++)
             if (board[i] > 0 && board[i] < 33)
@@ -130,23 +133,28 @@ public class SessionTest {
         p.waitFor("the sound question", 10000, () -> p.num("menuDialogOpen") == 1);
         p.press(Phone.FIRE);
         p.waitFor("the title", 5000, () -> p.num("titleReady") == 1);
-        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        midlet.getClass().getMethod("pauseApp").invoke(midlet); // on the title: skips ahead
+        MIDletAccess window = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        window.pauseApp(); // minimised on the title: skips ahead
         assertEquals(1, p.num("isHidden"));
         Thread.sleep(500);
-        midlet.getClass().getMethod("startApp").invoke(midlet);
-        Thread.sleep(500); // MicroEmulator hides the canvas once more after startApp
-        p.screen.getClass().getMethod("showNotify").invoke(p.screen);
+        window.startApp(); // restored
         p.waitFor("the main menu", 5000, () -> p.num("introActive") == 0 && p.menu() == 0);
 
         p.play(0, 0);
-        p.waitFor("the level music", 3000, () -> playing(p));
-        p.screen.getClass().getMethod("hideNotify").invoke(p.screen); // a call comes in
-        p.waitFor("the pause menu", 3000, () -> p.num("inGame") == 0 && p.menu() == 2);
-        assertFalse(playing(p));
-        p.screen.getClass().getMethod("showNotify").invoke(p.screen);
-        p.select(11);
-        p.waitFor("the game", 3000, () -> p.num("inGame") == 1);
+        for (int time = 0; time < 2; time++) {
+            p.waitFor("the level music", 3000, () -> playing(p));
+            window.pauseApp(); // minimised during play
+            p.waitFor("the pause menu", 3000, () -> p.num("inGame") == 0 && p.menu() == 2);
+            int score = p.num("gameScore");
+            int[] board = ((int[]) p.get("boardCells")).clone();
+            assertFalse(playing(p));
+            window.startApp();
+            Thread.sleep(500); // MicroEmulator's own late calls come in here
+            p.select(11);
+            p.waitFor("the game", 3000, () -> p.num("inGame") == 1);
+            assertEquals(score, p.num("gameScore"));
+            assertArrayEquals(board, (int[]) p.get("boardCells"));
+        }
         p.waitFor("the level music again", 3000, () -> playing(p));
     }
 }
