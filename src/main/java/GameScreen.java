@@ -590,6 +590,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         grid[i][j] = resourceStream.readShort();
                     }
                 }
+                closeResource();
 
                 // Set only after every palette was read; if reading fails the exception is
                 // swallowed and the next call tries again.
@@ -866,6 +867,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
 
+                closeResource();
                 // Marked as loaded even when some clips failed, so they are not read again.
                 soundGroupState[group] = 2;
             }
@@ -3307,6 +3309,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 for (int column = 0; column < 7; column++) {
                                     scorePopups[removed + column * 20] = scorePopups[popupCount + column * 20];
                                 }
+                                // the last popup was moved into this slot; update it too
+                                popup--;
                             } else {
                                 // Column 40 is y in << 16 units; popups drift up.
                                 scorePopups[popup + 40] += frameDelta * -2048;
@@ -4776,7 +4780,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
 
-    // True once the current page has been shown for its full duration
+    // True while the current page's slide is still running, before its duration has passed
     private static boolean isPageDone()
     {
         if (slideStart + slideDuration > animTimer)
