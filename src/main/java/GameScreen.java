@@ -1072,8 +1072,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	// styles 3 and above are bitmap fonts; bit 0x400 adds a black outline
 	private static void drawStyledText(int paramInt1, String paramString,
 			int paramInt2, int paramInt3, int paramInt4) {
-		// Styles 3 and above are shifted by hand to honour the anchor, because drawBitmapText
-		// takes only a top-left point and ignores the anchor argument.
+		// Styles 3 and above are shifted by hand to honour the anchor, because drawText takes
+		// only a top-left point and no anchor.
 		if ((paramInt1 & 0x7F) >= 3) {
 			paramInt2 -= anchorX(paramInt4, measureText(paramInt1, paramString));
 			paramInt3 -= anchorY(paramInt4, fontHeight(paramInt1));
