@@ -12,14 +12,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
-    private static short[][] grid;
+    private static short[][] palettes;
     private static boolean palettesLoaded = false;
     private static byte[] assetBytes = new byte[236022];
     private static int[] pixelBuffer;
@@ -28,19 +27,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int[] frameTypes = new int[219];
     private static int loadedFrameWidth;
     private static int loadedFrameHeight;
-    private static int[] values;
+    private static int[] variantPixels;
 
-    private static int currentSound = 0;
-    private static int frameCounter = 0;
+    private static int soundEndTime = 0;
+    private static int soundPriority = 0;
     private static byte[] soundGroupState;
     private static Player currentPlayer;
-    private static int delay = 100;
-    private static Object[] itemSlots;
-    private static boolean active = false;
-    private static Font bigFont = Font.getFont(64, 1, 8);
-    private static Font fontBoldLeft = Font.getFont(64, 1, 0);
-    private static Font boldFont = Font.getFont(64, 1, 16);
-    private static Font smallFont = Font.getFont(0, 0, 8);
+    private static int soundVolume = 100;
+    private static Object[] soundSlots;
+    private static boolean soundReady = false;
+    private static Font smallBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    private static Font mediumBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    private static Font largeBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    private static Font smallPlainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int textOffset;
     // font style, frame and Graphics last passed to setFont
     private static int cachedFontStyle = -1;
@@ -436,7 +435,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int introSpeed;
     private static int introStep;
 
-    // Copies pixelBuffer into values, mirrored horizontally and/or vertically.
+    // Copies pixelBuffer into variantPixels, mirrored horizontally and/or vertically.
     private static void blitFlipped(boolean flipX, boolean flipY) {
         int step = 1;
         int rowSkip = 0;
@@ -446,7 +445,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // which is a half turn.
         if (flipX) {
             step = -1;
-            dst = 0 + (loadedFrameWidth - 1);
+            dst = loadedFrameWidth - 1;
             if (!flipY) {
                 // Walking right to left leaves dst one before the row start; adding two widths
                 // lands on the last cell of the next row. For width 4, dst goes from 3 down to -1,
@@ -463,11 +462,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 rowSkip = -loadedFrameWidth << 1;
             }
         }
-        // Both dimensions come from frameWidth and frameHeight, which loadFrame sets before
-        // calling; values must already hold width*height ints.
+        // Both dimensions come from loadedFrameWidth and loadedFrameHeight, which loadFrame sets before
+        // calling; variantPixels must already hold width*height ints.
         for (int row = 0; row < loadedFrameHeight; row++) {
             for (int col = 0; col < loadedFrameWidth; col++) {
-                values[dst] = pixelBuffer[src];
+                variantPixels[dst] = pixelBuffer[src];
                 dst += step;
                 src++;
             }
@@ -475,7 +474,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    // Copies pixelBuffer into values, rotated by 90 degrees with optional mirroring.
+    // Copies pixelBuffer into variantPixels, rotated by 90 degrees with optional mirroring.
     private static void blitRotated(boolean flipX, boolean flipY) {
         int step = loadedFrameHeight;
         // After a source row of frameWidth pixels the destination has moved
@@ -489,22 +488,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (flipX && flipY) {
             step = -loadedFrameHeight;
             rowSkip = loadedFrameHeight * loadedFrameWidth - 1;
-            dst = 0 + (loadedFrameWidth * loadedFrameHeight - 1);
+            dst = loadedFrameWidth * loadedFrameHeight - 1;
         } else if (flipX) {
             // Starts at the right end of the first output row and moves one column left after each
             // source row.
             rowSkip = -loadedFrameHeight * loadedFrameWidth - 1;
-            dst = 0 + (loadedFrameHeight - 1);
+            dst = loadedFrameHeight - 1;
         } else if (flipY) {
             // Starts at the start of the last output row, walks upward, then jumps back down and
             // one column right.
             rowSkip = loadedFrameHeight * loadedFrameWidth + 1;
             step = -loadedFrameHeight;
-            dst = 0 + loadedFrameHeight * (loadedFrameWidth - 1);
+            dst = loadedFrameHeight * (loadedFrameWidth - 1);
         }
         for (int row = 0; row < loadedFrameHeight; row++) {
             for (int col = 0; col < loadedFrameWidth; col++) {
-                values[dst] = pixelBuffer[src];
+                variantPixels[dst] = pixelBuffer[src];
                 // Each source pixel advances the destination by one full output row (frameHeight
                 // wide), so a source row becomes an output column; the output image is frameHeight
                 // wide and frameWidth tall.
@@ -565,7 +564,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * only if its first slot is still empty.
      */
     private static void loadSpriteGroup(int group) {
-        int k = dataTable[group + 328];
+        int slot = dataTable[group + 328];
         if (!palettesLoaded) {
             try {
                 openResource("p", 0L);
@@ -575,19 +574,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     count += 256;
                 }
 
-                grid = new short[count][];
+                palettes = new short[count][];
 
                 for (int i = 0; i < count; i++) {
-                    int sz;
-                    if ((sz = resourceStream.readByte()) < 0) {
-                        sz += 256;
+                    int size;
+                    if ((size = resourceStream.readByte()) < 0) {
+                        size += 256;
                     }
 
-                    grid[i] = new short[sz];
+                    palettes[i] = new short[size];
 
                     // entry 0 stays zero: palette index 0 is transparent
-                    for (int j = 1; j < sz; j++) {
-                        grid[i][j] = resourceStream.readShort();
+                    for (int j = 1; j < size; j++) {
+                        palettes[i][j] = resourceStream.readShort();
                     }
                 }
                 closeResource();
@@ -599,16 +598,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
 
-        // charTable at group+328 and group+329 bound the slot range of this group, so group+1 must
+        // dataTable at group+328 and group+329 bound the slot range of this group, so group+1 must
         // also be a valid entry.
-        if (frameImages[k] == null) {
+        if (frameImages[slot] == null) {
             try {
                 openResource("g" + group, 0L);
 
-                while (k < dataTable[328 + (group + 1)]) {
+                while (slot < dataTable[328 + (group + 1)]) {
                     // Called once per frame so progress can be shown while loading.
-                    periodicUpdate(2, k);
-                    k = loadFrame(k);
+                    periodicUpdate(2, slot);
+                    slot = loadFrame(slot);
                 }
 
                 closeResource();
@@ -635,29 +634,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int height = resourceStream.readUnsignedShort();
             int format;
             // Format 255 means 4 bytes per pixel (32-bit); any other value is a palette index, one
-            // byte per pixel. The +5-5 cancels. assetBytes must hold width*height*4 for the
-            // largest true-colour frame.
-            readFully(0, ((format = resourceStream.readUnsignedByte()) == 255 ? width << 2 : width) * height + 5 - 5, assetBytes);
+            // byte per pixel. assetBytes must hold width*height*4 for the largest true-colour
+            // frame.
+            readFully(0, ((format = resourceStream.readUnsignedByte()) == 255 ? width << 2 : width) * height, assetBytes);
             boolean hasAlpha = false;
             pixelBuffer = new int[width * height];
             loadedFrameWidth = width;
             loadedFrameHeight = height;
-            // The blit helpers read pixelBuffer and write values; here they alias until a layer
-            // gets its own buffer.
-            values = pixelBuffer;
+            // The blit helpers read pixelBuffer and write variantPixels; here they alias until a
+            // variant gets its own buffer.
+            variantPixels = pixelBuffer;
             if (format == 255) {
                 hasAlpha = true;
 
                 for (int i = 0; i < width * height; ++i) {
                     // Bytes are stored little-endian as B, G, R, A; masks keep sign extension of
                     // each byte from spilling into the other channels.
-                    pixelBuffer[i] = assetBytes[(i << 2) + 3] << 24 & -16777216 | assetBytes[(i << 2) + 2] << 16 & 16711680 | assetBytes[(i << 2) + 1] << 8 & '\uff00' | assetBytes[i << 2] & 255;
+                    pixelBuffer[i] = assetBytes[(i << 2) + 3] << 24 & -16777216 | assetBytes[(i << 2) + 2] << 16 & 16711680 | assetBytes[(i << 2) + 1] << 8 & 0xFF00 | assetBytes[i << 2] & 255;
                 }
             } else {
                 for (int i = 0; i < width * height; ++i) {
                     int index = assetBytes[i] & 255;
                     // format picks which palette to use and must be below the count read from "p".
-                    short palette = grid[format][index];
+                    short palette = palettes[format][index];
                     int argb = 0;
                     if (index != 0) {
                         // RGB565-style palette entry expanded to opaque ARGB
@@ -671,17 +670,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             frameImages[slot] = Image.createRGBImage(pixelBuffer, width, height, hasAlpha);
-            byte flags;
-            int layerCount;
+            int variantCount;
             // The low 4 bits of the flags byte give the number of transformed copies that follow;
             // with none, no end marker is written.
-            if ((layerCount = (flags = resourceStream.readByte()) & 15) > 0) {
-                for (int layer = 0; layer < layerCount; ++layer) {
-                    values = new int[width * height];
-                    byte transform;
-                    byte kind = transform = resourceStream.readByte();
+            if ((variantCount = resourceStream.readByte() & 15) > 0) {
+                for (int variant = 0; variant < variantCount; ++variant) {
+                    variantPixels = new int[width * height];
+                    byte transform = resourceStream.readByte();
                     int rotated = 0;
-                    switch (kind) {
+                    switch (transform) {
                         case 1:
                             blitRotated(true, false);
                             rotated = 1;
@@ -710,18 +707,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                     // Rotated images have width and height swapped, which is why the next call
                     // passes height as the width.
-                    int rotatedFlag = rotated;
                     if (rotated == 0) {
-                        frameImages[slot + 1] = Image.createRGBImage(values, width, height, hasAlpha);
+                        frameImages[slot + 1] = Image.createRGBImage(variantPixels, width, height, hasAlpha);
                     } else {
-                        frameImages[slot + 1] = Image.createRGBImage(values, height, width, hasAlpha);
+                        frameImages[slot + 1] = Image.createRGBImage(variantPixels, height, width, hasAlpha);
                     }
 
                     // The transform code is stored at the slot before the image it describes,
                     // matching how findFrameIndex reads it.
                     frameTypes[slot] = transform;
                     ++slot;
-                    values = null;
+                    variantPixels = null;
                 }
 
                 // Marks the end of this sprite's variant list for findFrameIndex.
@@ -768,7 +764,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void setVolume(int level) {
-        if (!active) {
+        if (!soundReady) {
             initSound();
         }
 
@@ -782,13 +778,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         // Kept so players created later start at the same volume.
-        delay = volume;
+        soundVolume = volume;
 
         int slot;
         for (slot = 0; slot < 9; ++slot) {
-            if (itemSlots[slot] instanceof Player) {
+            if (soundSlots[slot] instanceof Player) {
                 try {
-                    ((VolumeControl) ((Player) (Player) itemSlots[slot]).getControl("VolumeControl")).setLevel(delay);
+                    ((VolumeControl) ((Player) soundSlots[slot]).getControl("VolumeControl")).setLevel(soundVolume);
                 } catch (Exception ex) {
                 }
             }
@@ -796,7 +792,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         if (currentPlayer instanceof Player) {
             try {
-                ((VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl")).setLevel(delay);
+                ((VolumeControl) currentPlayer.getControl("VolumeControl")).setLevel(soundVolume);
             } catch (Exception ex) {
             }
         }
@@ -804,21 +800,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * saveBuffer keeps one state per sound group: 0 unused, 1 requested, 2 loaded.
+     * soundGroupState keeps one state per sound group: 0 unused, 1 requested, 2 loaded.
      */
     private static void initSound() {
         soundGroupState = new byte[2];
-        itemSlots = new Object[9];
+        soundSlots = new Object[9];
 
         for (int i = 0; i < 2; ++i) {
             soundGroupState[i] = 0;
         }
 
-        active = true;
+        soundReady = true;
     }
 
     private static void preloadSounds() {
-        if (!active) {
+        if (!soundReady) {
             initSound();
         }
 
@@ -846,17 +842,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                             try {
                                 if (type == 0) {
-                                    itemSlots[slot] = null;
+                                    soundSlots[slot] = null;
                                 } else if (type != 3) {
-                                    itemSlots[slot] = data;
+                                    soundSlots[slot] = data;
                                 } else {
                                     // Only type 3 gets a prefetched player up front; other clips
                                     // keep raw bytes and get a player when they are played.
-                                    itemSlots[slot] = Manager.createPlayer(new ByteArrayInputStream((byte[]) data), mimeTypeFor(type));
-                                    ((Player) itemSlots[slot]).prefetch();
+                                    soundSlots[slot] = Manager.createPlayer(new ByteArrayInputStream(data), mimeTypeFor(type));
+                                    ((Player) soundSlots[slot]).prefetch();
 
                                     try {
-                                        ((VolumeControl) ((Player) (Player) itemSlots[slot]).getControl("VolumeControl")).setLevel(delay);
+                                        ((VolumeControl) ((Player) soundSlots[slot]).getControl("VolumeControl")).setLevel(soundVolume);
                                     } catch (Exception ex) {
                                     }
                                 }
@@ -876,7 +872,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void startSoundGroup(int group) {
-        if (!active) {
+        if (!soundReady) {
             initSound();
         }
 
@@ -895,7 +891,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void releaseSoundGroup(int group) {
-        if (!active) {
+        if (!soundReady) {
             return;
         }
 
@@ -912,11 +908,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     short slot = dataTable[index + 526];
 
                     try {
-                        if (itemSlots[slot] instanceof Player) {
-                            ((Player) itemSlots[slot]).close();
+                        if (soundSlots[slot] instanceof Player) {
+                            ((Player) soundSlots[slot]).close();
                         }
 
-                        itemSlots[slot] = null;
+                        soundSlots[slot] = null;
                     } catch (Exception ex) {
                     }
                 }
@@ -931,27 +927,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (saveData[0] != 0 && type != 0) {
             // Type 3 always plays. Other clips play only at the same or higher priority than the
             // current one, or after the current one's end time has passed.
-            if (type == 3 || priority >= frameCounter || animTimer >= currentSound) {
+            if (type == 3 || priority >= soundPriority || animTimer >= soundEndTime) {
                 if (type != 3) {
                     // loops 0 means play forever, so the end time never comes; otherwise end = now
                     // + clip length * loops.
-                    currentSound = loops == 0 ? Integer.MAX_VALUE : animTimer + blockOffsets[index + 17] * loops;
-                    frameCounter = priority;
+                    soundEndTime = loops == 0 ? Integer.MAX_VALUE : animTimer + blockOffsets[index + 17] * loops;
+                    soundPriority = priority;
                 }
 
                 short slot = dataTable[index + 526];
                 if (type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
                     try {
-                        if (itemSlots[slot] instanceof Player) {
+                        if (soundSlots[slot] instanceof Player) {
                             if (loops != 1) {
                                 try {
-                                    ((Player) itemSlots[slot]).setLoopCount(loops == 0 ? -1 : loops);
+                                    ((Player) soundSlots[slot]).setLoopCount(loops == 0 ? -1 : loops);
                                 } catch (Exception ex) {
                                 }
                             }
 
-                            ((Player) itemSlots[slot]).setMediaTime(0L);
-                            ((Player) itemSlots[slot]).start();
+                            ((Player) soundSlots[slot]).setMediaTime(0L);
+                            ((Player) soundSlots[slot]).start();
                         } else {
                             // Byte-array clips share one player, so starting one closes the one
                             // before.
@@ -959,10 +955,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 currentPlayer.close();
                             }
 
-                            (currentPlayer = Manager.createPlayer(new ByteArrayInputStream((byte[]) (byte[]) itemSlots[slot]), mimeTypeFor(type))).realize();
+                            (currentPlayer = Manager.createPlayer(new ByteArrayInputStream((byte[]) soundSlots[slot]), mimeTypeFor(type))).realize();
 
                             try {
-                                ((VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl")).setLevel(delay);
+                                ((VolumeControl) currentPlayer.getControl("VolumeControl")).setLevel(soundVolume);
                             } catch (Exception ex) {
                             }
 
@@ -988,18 +984,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             short count = dataTable[group + 522];
 
             for (int index = start; index < start + count; ++index) {
-                int clip = index;
-                short slot = dataTable[clip + 526];
-                byte type = glyphData[clip + 775];
-                if (active && (type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15)) {
+                short slot = dataTable[index + 526];
+                byte type = glyphData[index + 775];
+                if (soundReady && (type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15)) {
                     if (type != 3) {
                         // Clears the end time so any priority can play next.
-                        currentSound = -2147483647;
+                        soundEndTime = -2147483647;
                     }
 
                     try {
-                        if (itemSlots[slot] instanceof Player) {
-                            ((Player) itemSlots[slot]).stop();
+                        if (soundSlots[slot] instanceof Player) {
+                            ((Player) soundSlots[slot]).stop();
                         } else if (currentPlayer != null) {
                             currentPlayer.close();
                         }
@@ -1012,7 +1007,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void pauseAllSounds() {
-        if (active) {
+        if (soundReady) {
             for (int group = 0; group < 2; ++group) {
                 pauseSoundGroup(group);
             }
@@ -1021,13 +1016,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Bit 1 centres horizontally and bit 8 aligns right, following the MIDP Graphics HCENTER and
-     * RIGHT values; otherwise the left edge is used.
+     * Graphics.HCENTER centres horizontally and Graphics.RIGHT aligns right; otherwise the left
+     * edge is used.
      */
     private static int anchorX(int anchor, int size) {
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             return size >> 1;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             return size;
         } else {
             return 0;
@@ -1035,13 +1030,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Bit 2 centres vertically and bit 32 aligns to the bottom (VCENTER, BOTTOM); otherwise the
+     * Graphics.VCENTER centres vertically and Graphics.BOTTOM aligns to the bottom; otherwise the
      * top edge is used.
      */
     private static int anchorY(int anchor, int size) {
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             return size >> 1;
-        } else if ((anchor & 32) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             return size;
         } else {
             return 0;
@@ -1066,106 +1061,100 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         graphics.drawImage(frameImages[frameIdx], drawX, drawY, 0);
     }
 
-	// font style, frame and Graphics last passed to setFont
-	// popup position in 16.16 fixed point
-
 	// styles 3 and above are bitmap fonts; bit 0x400 adds a black outline
-	private static void drawStyledText(int paramInt1, String paramString,
-			int paramInt2, int paramInt3, int paramInt4) {
+	private static void drawStyledText(int style, String text,
+			int x, int y, int anchor) {
 		// Styles 3 and above are shifted by hand to honour the anchor, because drawText takes
 		// only a top-left point and no anchor.
-		if ((paramInt1 & 0x7F) >= 3) {
-			paramInt2 -= anchorX(paramInt4, measureText(paramInt1, paramString));
-			paramInt3 -= anchorY(paramInt4, fontHeight(paramInt1));
+		if ((style & 0x7F) >= 3) {
+			x -= anchorX(anchor, measureText(style, text));
+			y -= anchorY(anchor, fontHeight(style));
 		}
 
-		Graphics localGraphics = graphics;
 		// Only the low seven bits select the style, so flags such as 0x400 never change the cached
 		// font.
-		int i = paramInt1 & 0x7F & 0x7F;
+		int fontStyle = style & 0x7F;
 		// setFont runs only when the Graphics object, the frame number or the style differs from
 		// the last call; paint resets cachedFontStyle to -1 so the first text of each paint always
 		// sets the font.
-		if ((screenGraphics != localGraphics) || (cachedFontFrame != frameCount)
-				|| (cachedFontStyle != i)) {
-			screenGraphics = localGraphics;
+		if ((screenGraphics != graphics) || (cachedFontFrame != frameCount)
+				|| (cachedFontStyle != fontStyle)) {
+			screenGraphics = graphics;
 			cachedFontFrame = frameCount;
-			cachedFontStyle = i;
-			localGraphics.setFont(pickFont(i));
+			cachedFontStyle = fontStyle;
+			graphics.setFont(pickFont(fontStyle));
 		}
-		int j = graphics.getColor();
+		int color = graphics.getColor();
 		graphics.setColor(0);
 		// The outline is the same text drawn in black at the four neighbouring pixels before the
 		// coloured copy goes on top; the colour in use is saved first and restored afterwards.
-		if ((paramInt1 & 0x400) != 0) {
-			if ((paramInt1 & 0x7F) >= 3)
-				drawText(paramInt1 & 0x7F, paramString, paramInt2 - 1,
-						paramInt3);
+		if ((style & 0x400) != 0) {
+			if ((style & 0x7F) >= 3)
+				drawText(style & 0x7F, text, x - 1,
+						y);
 			else {
-				graphics.drawString(paramString, paramInt2 - 1, paramInt3,
-						paramInt4);
+				graphics.drawString(text, x - 1, y,
+						anchor);
 			}
 
-			if ((paramInt1 & 0x7F) >= 3)
-				drawText(paramInt1 & 0x7F, paramString, paramInt2,
-						paramInt3 - 1);
+			if ((style & 0x7F) >= 3)
+				drawText(style & 0x7F, text, x,
+						y - 1);
 			else {
-				graphics.drawString(paramString, paramInt2, paramInt3 - 1,
-						paramInt4);
+				graphics.drawString(text, x, y - 1,
+						anchor);
 			}
 
-			if ((paramInt1 & 0x7F) >= 3)
-				drawText(paramInt1 & 0x7F, paramString, paramInt2 + 1,
-						paramInt3);
+			if ((style & 0x7F) >= 3)
+				drawText(style & 0x7F, text, x + 1,
+						y);
 			else {
-				graphics.drawString(paramString, paramInt2 + 1, paramInt3,
-						paramInt4);
+				graphics.drawString(text, x + 1, y,
+						anchor);
 			}
 
-			if ((paramInt1 & 0x7F) >= 3)
-				drawText(paramInt1 & 0x7F, paramString, paramInt2,
-						paramInt3 + 1);
+			if ((style & 0x7F) >= 3)
+				drawText(style & 0x7F, text, x,
+						y + 1);
 			else
-				graphics.drawString(paramString, paramInt2, paramInt3 + 1,
-						paramInt4);
+				graphics.drawString(text, x, y + 1,
+						anchor);
 		}
-		graphics.setColor(j);
-		if ((paramInt1 & 0x7F) >= 3) {
-			drawText(paramInt1 & 0x7F, paramString, paramInt2, paramInt3);
+		graphics.setColor(color);
+		if ((style & 0x7F) >= 3) {
+			drawText(style & 0x7F, text, x, y);
 			return;
 		}
-		graphics.drawString(paramString, paramInt2, paramInt3, paramInt4);
+		graphics.drawString(text, x, y, anchor);
 	}
 
-	private static int measureText(int paramInt, String paramString) {
-		if ((paramInt & 0x7F) >= 3) {
-			int i = 0;
-			for (int j = 0; j < paramString.length(); j++) {
-				int k = glyphIndex(paramInt & 0x7F, paramString.charAt(j));
+	private static int measureText(int style, String text) {
+		if ((style & 0x7F) >= 3) {
+			int width = 0;
+			for (int i = 0; i < text.length(); i++) {
+				int glyph = glyphIndex(style & 0x7F, text.charAt(i));
 				// Each glyph's width is read from a per-style block of glyphData whose start comes
 				// from dataTable at 57 plus the style minus 3.
-				i += glyphData[(0 + (dataTable[(57 + ((paramInt & 0x7F) - 3))] + k))];
+				width += glyphData[(dataTable[(57 + ((style & 0x7F) - 3))] + glyph)];
 			}
 
-			return i;
+			return width;
 		}
 
-		Font localFont = pickFont(paramInt);
-		// pickFont returns null for styles other than 0, 1, 2 and 16, so measuring such a style
-		// through this path would throw.
-		return localFont.stringWidth(paramString);
+		// Styles without a system font of their own measure with the default font.
+		return pickFont(style).stringWidth(text);
 	}
 
-	private static Font pickFont(int paramInt) {
-		switch (paramInt & 0x7F) {
+	private static Font pickFont(int style) {
+		switch (style & 0x7F) {
 		case 0:
-			return bigFont;
+			return smallBoldFont;
 		case 1:
-			return fontBoldLeft;
+			return mediumBoldFont;
 		case 2:
-			return boldFont;
+			return largeBoldFont;
 		case 16:
-			return smallFont;
+			return smallPlainFont;
 		default:
 			// Bitmap styles draw no system text. MIDP takes a null font as the default one, which
 			// MicroEmulator's Graphics.setFont does not accept, so the default is named here.
@@ -1173,44 +1162,44 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private static int fontHeight(int paramInt) {
-		if ((paramInt & 0x7F) >= 3) {
+	private static int fontHeight(int style) {
+		if ((style & 0x7F) >= 3) {
 			// Bitmap font heights are stored one byte per style in glyphData, starting at 774 for
 			// style 3.
-			return glyphData[(774 + ((paramInt & 0x7F) - 3))];
+			return glyphData[(774 + ((style & 0x7F) - 3))];
 		}
-		switch (paramInt & 0x7F) {
+		switch (style & 0x7F) {
 		case 0:
-			return bigFont.getHeight();
+			return smallBoldFont.getHeight();
 		case 1:
-			return fontBoldLeft.getHeight();
+			return mediumBoldFont.getHeight();
 		case 2:
-			return boldFont.getHeight();
+			return largeBoldFont.getHeight();
 		case 16:
-			return smallFont.getHeight();
+			return smallPlainFont.getHeight();
 		default:
 			return -1;
 		}
 	}
 
-	private static void setClipRect(int paramInt1, int paramInt2,
-			int paramInt3, int paramInt4) {
-		clipX = paramInt1;
-		clipY = paramInt2;
-		clipW = paramInt3;
-		clipH = paramInt4;
+	private static void setClipRect(int x, int y,
+			int width, int height) {
+		clipX = x;
+		clipY = y;
+		clipW = width;
+		clipH = height;
 		graphics.setClip(clipX, clipY, clipW, clipH);
 	}
 
-	private static void drawVLine(int paramInt1, int paramInt2, int paramInt3) {
-		if (paramInt3 < paramInt2) {
-			int i = paramInt2;
-			paramInt2 = paramInt3;
-			paramInt3 = i;
+	private static void drawVLine(int x, int y1, int y2) {
+		if (y2 < y1) {
+			int swap = y1;
+			y1 = y2;
+			y2 = swap;
 		}
 		// The endpoints may be passed in either order; the height is their difference, so the
 		// pixel at the larger coordinate is not filled.
-		graphics.fillRect(paramInt1, paramInt2, 1, paramInt3 - paramInt2);
+		graphics.fillRect(x, y1, 1, y2 - y1);
 	}
 
 	private static void resetTiming() {
@@ -1236,7 +1225,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		frameCount += 1;
 		previousTime = animTimer;
 		rawTime = (int) System.currentTimeMillis() - startTime;
-		int i = rawTime - previousTime;
+		int elapsed = rawTime - previousTime;
 		// timeSamples holds the last four timestamps, oldest first; each call shifts them left and
 		// appends the newest.
 		for (int j = 0; j < 3; j++) {
@@ -1263,7 +1252,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		frameDelta = (animTimer - frameDelta);
 		// A gap of more than a second in either direction, after a pause or a clock change, is
 		// replaced by a fixed 10 ms step so animations do not jump.
-		if ((i < -1000) || (i > 1000)) {
+		if ((elapsed < -1000) || (elapsed > 1000)) {
 			frameDelta = 10;
 		}
 
@@ -1284,7 +1273,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		writeRecord("ropt", saveData);
 	}
 
-	private static void periodicUpdate(int paramInt1, int paramInt2) {
+	private static void periodicUpdate(int stage, int progress) {
 		if (!loadingAnimOn)
 			return;
 		updateTiming();
@@ -1336,58 +1325,58 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		isHidden = false;
 	}
 
-	private static byte[] readRecord(String paramString) {
-		RecordStore localRecordStore = null;
-		byte[] arrayOfByte = null;
+	private static byte[] readRecord(String name) {
+		RecordStore store = null;
+		byte[] data = null;
 		try {
-			localRecordStore = RecordStore.openRecordStore(paramString, false);
+			store = RecordStore.openRecordStore(name, false);
 			// Every store holds one record, and its id is 1; any failure, including a missing
 			// store, yields null.
-			arrayOfByte = localRecordStore.getRecord(1);
-		} catch (Exception localException) {
+			data = store.getRecord(1);
+		} catch (Exception ex) {
 		}
 		try {
-			if (localRecordStore != null)
-				localRecordStore.closeRecordStore();
-		} catch (Exception localException1) {
+			if (store != null)
+				store.closeRecordStore();
+		} catch (Exception ex) {
 		}
-		return arrayOfByte;
+		return data;
 	}
 
-	private static boolean writeRecord(String paramString,
-			byte[] paramArrayOfByte) {
-		RecordStore localRecordStore = null;
-		boolean bool = true;
+	private static boolean writeRecord(String name,
+			byte[] data) {
+		RecordStore store = null;
+		boolean written = true;
 		try {
-			localRecordStore = RecordStore.openRecordStore(paramString, true);
-			ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-			localByteArrayOutputStream.write(paramArrayOfByte, 0,
-					paramArrayOfByte.length);
-			byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
+			store = RecordStore.openRecordStore(name, true);
+			ByteArrayOutputStream copy = new ByteArrayOutputStream();
+			copy.write(data, 0,
+					data.length);
+			byte[] bytes = copy.toByteArray();
 			// The first write adds record 1; later writes overwrite it so the store never grows
 			// past one record.
-			if (localRecordStore.getNumRecords() == 0)
-				localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+			if (store.getNumRecords() == 0)
+				store.addRecord(bytes, 0, bytes.length);
 			else
-				localRecordStore.setRecord(1, arrayOfByte, 0,
-						arrayOfByte.length);
-		} catch (Exception localException) {
-			bool = false;
+				store.setRecord(1, bytes, 0,
+						bytes.length);
+		} catch (Exception ex) {
+			written = false;
 		}
 		try {
-			if (localRecordStore != null)
-				localRecordStore.closeRecordStore();
-		} catch (Exception localException1) {
+			if (store != null)
+				store.closeRecordStore();
+		} catch (Exception ex) {
 		}
-		return bool;
+		return written;
 	}
 
 	private static void deleteAllRecords() {
-		String[] arrayOfString = RecordStore.listRecordStores();
-		for (int i = 0; i < arrayOfString.length; i++) {
+		String[] names = RecordStore.listRecordStores();
+		for (int i = 0; i < names.length; i++) {
 			try {
-				RecordStore.deleteRecordStore(arrayOfString[i]);
-			} catch (Exception localException) {
+				RecordStore.deleteRecordStore(names[i]);
+			} catch (Exception ex) {
 			}
 		}
 		// Deleting the stores always ends the application, even when some deletions fail. The
@@ -1401,97 +1390,95 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (resourceStream != null) {
 			try {
 				resourceStream.close();
-			} catch (Exception localException) {
+			} catch (Exception ex) {
 			}
 			resourceStream = null;
 		}
 	}
 
-	private static void openResource(String paramString, long paramLong) {
+	private static void openResource(String name, long offset) {
 		try {
-			periodicUpdate(4, (int) paramLong);
+			periodicUpdate(4, (int) offset);
 			closeResource();
-			DataInputStream localDataInputStream = new DataInputStream(
+			DataInputStream stream = new DataInputStream(
 					instance.getClass().getResourceAsStream(
 							new StringBuffer().append("/")
-									.append(paramString).toString()));
+									.append(name).toString()));
 			// skip may skip fewer bytes than asked, so it is repeated until the whole offset is
 			// consumed.
-			for (; paramLong > 0L;) {
-				paramLong -= localDataInputStream.skip(paramLong);
+			for (; offset > 0L;) {
+				offset -= stream.skip(offset);
 			}
-			resourceStream = localDataInputStream;
-		} catch (Exception localException) {
+			resourceStream = stream;
+		} catch (Exception ex) {
 		}
 	}
 
-	private static void readFully(int paramInt1, int paramInt2,
-			byte[] paramArrayOfByte) throws IOException {
+	private static void readFully(int offset, int length,
+			byte[] buffer) throws IOException {
 		// read returning -1 at end of stream would move the counters the wrong way and never
 		// finish, so the length must fit in the resource.
-		while (paramInt2 > 0) {
-			int i = resourceStream.read(paramArrayOfByte, paramInt1,
-					paramInt2);
-			paramInt1 += i;
-			paramInt2 -= i;
+		while (length > 0) {
+			int count = resourceStream.read(buffer, offset,
+					length);
+			offset += count;
+			length -= count;
 		}
 	}
 
-	private static byte[] loadBlock(int paramInt1, int paramInt2,
-			int paramInt3, byte[] paramArrayOfByte) {
+	private static byte[] loadBlock(int block, int offset,
+			int size, byte[] buffer) {
 		// The caller's buffer is reused when it is large enough; otherwise a new one of exactly
 		// the requested size is made.
-		if ((paramArrayOfByte == null) || (paramArrayOfByte.length < paramInt3))
-			paramArrayOfByte = new byte[paramInt3];
+		if ((buffer == null) || (buffer.length < size))
+			buffer = new byte[size];
 		try {
-			openResource(new StringBuffer().append("b").append(paramInt1)
-					.toString(), paramInt2);
-			readFully(0, paramInt3, paramArrayOfByte);
+			openResource(new StringBuffer().append("b").append(block)
+					.toString(), offset);
+			readFully(0, size, buffer);
 			closeResource();
-		} catch (IOException localIOException) {
+		} catch (IOException ex) {
 		}
-		return paramArrayOfByte;
+		return buffer;
 	}
 
-	private static void clearStrings(int paramInt) {
+	private static void clearStrings(int group) {
 		// dataTable from 323 gives the first string index of each group; group n covers indices up
 		// to, not including, the start of group n + 1.
-		for (int i = dataTable[(323 + paramInt)]; i < dataTable[(323
-				+ (paramInt + 1))]; i++)
+		for (int i = dataTable[(323 + group)]; i < dataTable[(323
+				+ (group + 1))]; i++)
 			stringTable[i] = null;
 	}
 
-	private static void loadStrings(int paramInt) {
+	private static void loadStrings(int group) {
 		// A group counts as loaded when its first string is non-null, so clearStrings must clear
 		// the whole range for a reload to happen.
-		if (stringTable[dataTable[(323 + paramInt)]] != null)
+		if (stringTable[dataTable[(323 + group)]] != null)
 			return;
 		try {
-			openResource("l", blockOffsets[(0 + paramInt)]);
-			for (int i = dataTable[(323 + paramInt)]; i < dataTable[(323
-					+ (paramInt + 1))]; i++)
+			openResource("l", blockOffsets[group]);
+			for (int i = dataTable[(323 + group)]; i < dataTable[(323
+					+ (group + 1))]; i++)
 				stringTable[i] = resourceStream.readUTF();
 			closeResource();
-		} catch (Exception localException) {
+		} catch (Exception ex) {
 		}
 	}
 
-	private static String replacePlaceholder(String paramString1,
-			String paramString2, int paramInt) {
-		String str1 = new StringBuffer().append("%").append(paramInt)
+	private static String replacePlaceholder(String text,
+			String value, int number) {
+		String placeholder = new StringBuffer().append("%").append(number)
 				.toString();
-		int i;
+		int index;
 		// Only the first occurrence of %n is replaced.
-		if ((i = paramString1.indexOf(str1)) == -1) {
-			return paramString1;
+		if ((index = text.indexOf(placeholder)) == -1) {
+			return text;
 		}
-		String str2 = new StringBuffer()
-				.append(paramString1.substring(0, i)).append(paramString2)
+		return new StringBuffer()
+				.append(text.substring(0, index)).append(value)
 				.append(
-						paramString1.substring(i + str1.length(), paramString1
+						text.substring(index + placeholder.length(), text
 								.length())).toString();
-		paramString1 = str2;
-		return paramString1;
 	}
 
 	private static void clearKeyLog() {
@@ -1501,17 +1488,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	// key codes are stored shifted by 50 so they index from zero
-	public final void keyPressed(int paramInt) {
+	public final void keyPressed(int keyCode) {
 		lastKeyMs = (int) System.currentTimeMillis();
-		int i;
-		int j;
+		int aboveRange;
+		int belowRange;
 		synchronized (keyLock) {
 			keyLock.notifyAll();
 			// Codes are shifted by 50 to index keysHeld, so only codes from -50 to 124 are kept.
-			i = paramInt + 50 >= 175 ? 1 : 0;
-			j = paramInt < -50 ? 1 : 0;
+			aboveRange = keyCode + 50 >= 175 ? 1 : 0;
+			belowRange = keyCode < -50 ? 1 : 0;
 		}
-		if ((i | j) != 0) {
+		if ((aboveRange | belowRange) != 0) {
 			return;
 		}
 		keyEventPending = true;
@@ -1520,40 +1507,40 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (keyLogCount >= 19) {
 			clearKeyLog();
 		}
-		paramInt += 50;
-		keyLogCodes[keyLogCount] = paramInt;
+		keyCode += 50;
+		keyLogCodes[keyLogCount] = keyCode;
 		keyLogPressed[keyLogCount] = true;
 		keyLogCount += 1;
 	}
 
-	public final void keyReleased(int paramInt) {
-		if (((paramInt + 50 >= 175 ? 1 : 0) | (paramInt < -50 ? 1 : 0)) != 0) {
+	public final void keyReleased(int keyCode) {
+		if (((keyCode + 50 >= 175 ? 1 : 0) | (keyCode < -50 ? 1 : 0)) != 0) {
 			return;
 		}
 		keyEventPending = true;
 		if (keyLogCount >= 19) {
 			clearKeyLog();
 		}
-		paramInt += 50;
-		keyLogCodes[keyLogCount] = paramInt;
+		keyCode += 50;
+		keyLogCodes[keyLogCount] = keyCode;
 		keyLogPressed[keyLogCount] = false;
 		keyLogCount += 1;
 	}
 
 	// values from 65536 up pack a count (high half) and a table offset (low half)
-	private static boolean isKeyHeld(int paramInt) {
-		if (paramInt < 65536) {
-			if (paramInt < 175) {
-				return keysHeld[paramInt];
+	private static boolean isKeyHeld(int keys) {
+		if (keys < 65536) {
+			if (keys < 175) {
+				return keysHeld[keys];
 			}
 			return false;
 		}
 
 		// The count in the high half says how many dataTable entries to check, starting at the
 		// offset in the low half; a value of 3 << 16 | 10 checks entries 10 to 12.
-		for (int i = 0; i < paramInt >> 16; i++) {
-			if ((dataTable[((paramInt & 0xFFFF) + i)] < 175)
-					&& (keysHeld[dataTable[((paramInt & 0xFFFF) + i)]])) {
+		for (int i = 0; i < keys >> 16; i++) {
+			if ((dataTable[((keys & 0xFFFF) + i)] < 175)
+					&& (keysHeld[dataTable[((keys & 0xFFFF) + i)]])) {
 				return true;
 			}
 
@@ -1562,16 +1549,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		return false;
 	}
 
-	private static boolean containsKeyCode(int paramInt1, int paramInt2) {
-		if (paramInt2 < 65536) {
-			if (paramInt1 == paramInt2) {
+	private static boolean containsKeyCode(int code, int keys) {
+		if (keys < 65536) {
+			if (code == keys) {
 				return true;
 			}
 			return false;
 		}
 
-		for (int i = 0; i < paramInt2 >> 16; i++) {
-			if (dataTable[((paramInt2 & 0xFFFF) + i)] == paramInt1) {
+		for (int i = 0; i < keys >> 16; i++) {
+			if (dataTable[((keys & 0xFFFF) + i)] == code) {
 				return true;
 			}
 
@@ -1589,17 +1576,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		serviceRepaints();
 	}
 
-	public final void paint(Graphics paramGraphics) {
+	public final void paint(Graphics g) {
 		cachedFontStyle = -1;
 		if (!repaintRequested)
 			return;
 		repaintRequested = false;
-		graphics = paramGraphics;
+		graphics = g;
 		if (loadingPaint) {
 			if (showLoadingBox) {
-				String str1 = stringTable[18];
+				String label = stringTable[18];
 				for (int i = 0; i < 1 + dotPhase % 3; i++) {
-					str1 = new StringBuffer().append(str1).append(".")
+					label = new StringBuffer().append(label).append(".")
 							.toString();
 				}
 
@@ -1607,22 +1594,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 				// The box is sized for the text with three dots plus a quarter, so it stays still
 				// while the dots cycle.
-				int j = measureText(0, new StringBuffer()
+				int width = measureText(0, new StringBuffer()
 						.append(stringTable[18]).append("...").toString());
-				j += (j >> 2);
-				int k = bigFont.getHeight();
+				width += (width >> 2);
+				int rowHeight = smallBoldFont.getHeight();
 				// The box is 2 text lines high and centred on y 120, with a one-pixel black shadow
 				// offset below and left.
-				int m = 120 - (k >> 1) - k;
+				int top = 120 - (rowHeight >> 1) - rowHeight;
 				graphics.setColor(0);
-				graphics.fillRect(160 - (j >> 1) - 1, m + 2, j, k << 1);
+				graphics.fillRect(160 - (width >> 1) - 1, top + 2, width, rowHeight << 1);
 				graphics.setColor(1010612);
-				graphics.fillRect(160 - (j >> 1), m, j, k << 1);
+				graphics.fillRect(160 - (width >> 1), top, width, rowHeight << 1);
 				graphics.setColor(16757760);
-				graphics.drawRect(160 - (j >> 1), m, j, k << 1);
+				graphics.drawRect(160 - (width >> 1), top, width, rowHeight << 1);
 				drawStyledText(
 						0,
-						str1,
+						label,
 						160 - (measureText(0, new StringBuffer().append(
 								stringTable[18]).append("...").toString()) >> 1),
 						120, 36);
@@ -1660,7 +1647,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				graphics.setColor(16777215);
 				textOffset = 0;
 				if ((flyerType == 0) && (gameState == 22)) {
-					// popupX and popupY are 16.16 fixed point, so shifting right by 16 gives whole
+					// flyerX and flyerY are 16.16 fixed point, so shifting right by 16 gives whole
 					// pixels.
 					drawStyledText(3, currentText, flyerX >> 16,
 							flyerY >> 16, 20);
@@ -1670,7 +1657,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						drawFrame(flyerType, flyerX >> 16,
 								flyerY >> 16, 36, 0);
 						drawFrame(56,
-								(flyerX >> 16) - 14 - -3,
+								(flyerX >> 16) - 11,
 								(flyerY >> 16)
 										- fontHeight(3) / 2 + 6, 36,
 								0);
@@ -1681,7 +1668,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 			drawPlayerIcons();
 			drawParticles();
-			if ((messageTime > 0) && (messageTime > 0)) {
+			if (messageTime > 0) {
 				graphics.setColor(16777215);
 				textOffset = 0;
 				drawStyledText(1024, stringTable[(23 + messageIndex)], 160,
@@ -1706,12 +1693,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				graphics.setColor(16777215);
 				textOffset = 0;
 				if (creditsPhase != 4) {
-					int i = creditsScroll >> 11;
-					int j = creditsLine;
-					int k = i;
-					int m = 0;
-					int n = 1024;
-					paintText(1024, 0, k, lineTops[j]);
+					paintText(1024, 0, creditsScroll >> 11, lineTops[creditsLine]);
 				}
 				// Fade steps up to 3 draw a backdrop stage; beyond that the screen is filled with
 				// black.
@@ -1748,7 +1730,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		do {
 			try {
 				Thread.yield();
-			} catch (Exception localException) {
+			} catch (Exception ex) {
 			}
 		} while (!paintDone);
 		loadingPaint = false;
@@ -1758,9 +1740,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		super(false);
 	}
 
-	public GameScreen(MainMidlet paramA) {
+	public GameScreen(MainMidlet owner) {
 		super(false);
-		midlet = paramA;
+		midlet = owner;
 		instance = this;
 		setFullScreenMode(true);
 		// The thread is only created here; starting it is left to the caller.
