@@ -148,7 +148,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int scrollVelocity;
     private static int scrollAccumulator;
     private static int scrollMode;
-    private static int savedTextPosition;
+    private static int scrollModeBeforeDialog;
     private static int savedScrollMode;
     private static String text;
     /**
@@ -1311,7 +1311,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// Leaving the screen during play, without an open dialog, opens the pause menu as the
 			// back key does, so the level music starts again on resume.
 			backPressed = true;
-			restartLevel();
+			openPauseMenu();
 		}
 		isHidden = true;
 	}
@@ -1709,7 +1709,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				textOffset = 0;
 				drawStyledText(1024, stringTable[146], 160, defeatTextY, 17);
 			}
-			drawHeaderFooter(-1, -1);
+			drawSoftKeyLabels(-1, -1);
 			if (!overlayFirst)
 				drawDialog();
 		} else {
@@ -1759,14 +1759,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         loadedScoreTable = -1;
         paintDone = true;
         scrollMode = 0;
-        startPage(0, 0);
+        startSlide(0, 0);
         scrollPosition = 0;
         scrollAccumulator = 0;
         slideStart = 0;
         text = null;
         try {
             // Reads the fixed-size tables from resource "i" in order: 1046 glyph bytes, 730 shorts
-            // for charTable, then 226 ints for blockOffsets. The order and counts must match the
+            // for dataTable, then 226 ints for blockOffsets. The order and counts must match the
             // resource layout exactly.
             openResource("i", 0L);
             glyphData = new byte[1046];
@@ -1784,7 +1784,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             closeResource();
         } catch (IOException ioexception) {
         }
-        // The initialized flag is cleared at the top of run and set only at the end of this block,
+        // loadingAnimOn is cleared at the top of run and set only at the end of this block,
         // so the block runs on every entry to run.
         if (!loadingAnimOn) {
             startTime = (int) System.currentTimeMillis();
@@ -1819,33 +1819,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             menuDialogOpen = false;
             menuEnterTime = animTimer;
             // 512-entry sine table (16384 = 1.0) built with the recurrence s(n+1) = 2cos(step) * s(n) - s(n-1)
-            short[] asinTable = new short[512];
+            short[] sines = new short[512];
             // Fixed-point seeds scaled by 2^30. 1073741824 is 1.0, the next value is cos of one
             // step, and 2147321946 is 2cos(step), all at that scale. Each new term is shifted down
             // by 16 to the 16384 = 1.0 scale.
-            long seqX0 = 1073741824L;
-            long seqX1 = 1073660973L;
+            long cosPrev = 1073741824L;
+            long cosCur = 1073660973L;
             // Index 128 holds the peak, 16384. The loop fills 130..255, the falling quarter after
             // the peak.
-            asinTable[128] = 16384;
-            asinTable[129] = 16382;
+            sines[128] = 16384;
+            sines[129] = 16382;
             // Starts at 2 because entries 128 and 129 are seeded by hand.
             for (int step = 2; step < 128; step++) {
-                long seqX2 = (seqX1 * 2147321946L >> 30) - seqX0;
-                asinTable[step + 128 & 0x1ff] = (short) (seqX2 >> 16);
-                seqX0 = seqX1;
-                seqX1 = seqX2;
+                long cosNext = (cosCur * 2147321946L >> 30) - cosPrev;
+                sines[step + 128 & 0x1ff] = (short) (cosNext >> 16);
+                cosPrev = cosCur;
+                cosCur = cosNext;
             }
-            // Mirrors the 128..255 quarter, negated, into 256..384.
+            // Mirrors the 128..255 quarter, negated, into 257..384 (256 stays 0).
             for (int step = 127; step >= 0; step--)
-                asinTable[384 - step & 0x1ff] = (short) -asinTable[step + 128 & 0x1ff];
+                sines[384 - step & 0x1ff] = (short) -sines[step + 128 & 0x1ff];
 
             // Fills 385..511 and wraps into 0..127 via & 0x1ff, completing a full 512-step period.
             // The result is a sine over 512 steps, peaking at index 128.
             for (int step = 255; step > 0; step--)
-                asinTable[step + 384 & 0x1ff] = (short) -asinTable[step + 128 & 0x1ff];
+                sines[step + 384 & 0x1ff] = (short) -sines[step + 128 & 0x1ff];
 
-            sineTable = asinTable;
+            sineTable = sines;
             gameScore = 0;
             worldScore = 0;
             level = 0;
@@ -1877,7 +1877,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         justShown = false;
         showLoadingBox = false;
         isHidden = false;
-        startGame();
+        openMenus();
         clearKeyLog();
         // A null gameThread is the stop signal. It is polled between phases so that shutdown
         // during a frame exits promptly.
@@ -1902,17 +1902,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // Page scrolling gets the first chance at a press. If it consumes the key, the
                     // menu and game handlers do not see it.
                     if (scrollMode != 0) {
-                        // This inner check can never be true inside the enclosing scrollMode != 0
-                        // branch.
-                        if (scrollMode == 0)
-                            continue;
-                        int pageKey = key;
                         int handled;
                         if ((scrollMode & 1) == 1) {
-                            if (containsKeyCode(pageKey, 196633)) {
+                            if (containsKeyCode(key, 196633)) {
                                 scrollText(4);
                                 handled = 1;
-                            } else if (containsKeyCode(pageKey, 196636)) {
+                            } else if (containsKeyCode(key, 196636)) {
                                 scrollText(2);
                                 handled = 1;
                             } else {
@@ -1925,31 +1920,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             continue;
                     }
                     if (!inGame) {
-                        int menuKey = key;
                         // While a start is pending, menu keys are ignored until the start switch
                         // on the next frame.
                         if (!startRequested) {
                             if (menuDialogOpen) {
-                                if (containsKeyCode(menuKey, 458783))
+                                if (containsKeyCode(key, 458783))
                                     handleAction(14, 1);
-                                if (containsKeyCode(menuKey, 43))
+                                if (containsKeyCode(key, 43))
                                     handleAction(15, 1);
                                 // Clamps at 0. The prefix decrement already ran, so the index
                                 // never stays negative.
-                                if (containsKeyCode(menuKey, 196633) && --listIndex < 0)
+                                if (containsKeyCode(key, 196633) && --listIndex < 0)
                                     listIndex = 0;
-                                // The upper bound clamps to listSize - 1 once the increment
+                                // The upper bound clamps to boxPageCount - 1 once the increment
                                 // reaches it.
-                                if (containsKeyCode(menuKey, 196636) && ++listIndex >= boxPageCount - 1)
+                                if (containsKeyCode(key, 196636) && ++listIndex >= boxPageCount - 1)
                                     listIndex = boxPageCount - 1;
                             } else if (introActive) {
                                 // The title screen accepts its confirm key only after titleReady
                                 // was set by the menu branch of a previous frame.
-                                if (titleReady && containsKeyCode(menuKey, 524328)) {
+                                if (titleReady && containsKeyCode(key, 524328)) {
                                     introActive = false;
                                     unloadSpriteGroup(1);
                                     clearStrings(1);
-                                    startGame();
+                                    openMenus();
                                     clearKeyLog();
                                 }
                             } else {
@@ -1959,9 +1953,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         // For menu types 0 and 5, up and down give step -1 or +1
                                         // and wrap around itemCount.
                                         int step = 0;
-                                        if (containsKeyCode(menuKey, 196633))
+                                        if (containsKeyCode(key, 196633))
                                             step = -1;
-                                        if (containsKeyCode(menuKey, 196636))
+                                        if (containsKeyCode(key, 196636))
                                             step = 1;
                                         // moves on until an item whose flag is 0
                                         while (step != 0) {
@@ -1975,16 +1969,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                 step = 0;
                                         }
                                         int item = menuItems[menuCursor];
-                                        if (!containsKeyCode(menuKey, 458783) && !containsKeyCode(menuKey, 196656)
-                                                && !containsKeyCode(menuKey, 196659))
+                                        if (!containsKeyCode(key, 458783) && !containsKeyCode(key, 196656)
+                                                && !containsKeyCode(key, 196659))
                                             break;
                                         // Mode 1 is the primary select key, 2 and 3 are two
                                         // alternate keys. The primary wins if several codes match.
                                         int mode = 1;
-                                        if (!containsKeyCode(menuKey, 458783)) {
-                                            if (containsKeyCode(menuKey, 196656)) {
+                                        if (!containsKeyCode(key, 458783)) {
+                                            if (containsKeyCode(key, 196656)) {
                                                 mode = 2;
-                                            } else if (containsKeyCode(menuKey, 196659)) {
+                                            } else if (containsKeyCode(key, 196659)) {
                                                 mode = 3;
                                             }
                                         }
@@ -1992,20 +1986,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         break;
                                     }
                                     case 2: {
-                                        /* ---- level-select menu ---- */
-                                        int menuValue = menuStack[menuDepth];
-                                        int selectKey = menuKey;
-                                        switch (menuValue) {
+                                        /* ---- list menus: level select (9, 10), award and score pages (11, 12) ---- */
+                                        int menuId = menuStack[menuDepth];
+                                        switch (menuId) {
                                             case 9:
                                             case 10:
-                                                if (containsKeyCode(selectKey, 458764)) {
-                                                    // In submenu 10, a column past the boundary cannot
-                                                    // be chosen.
-                                                    if (menuValue == 10 &&
+                                                if (containsKeyCode(key, 458764)) {
+                                                    // In submenu 10, a row past listLast cannot be
+                                                    // chosen.
+                                                    if (menuId == 10 &&
                                                             isPastBoundary(listCursor))
                                                         break;
-                                                    if (menuValue == 9) {
-                                                        // In submenu 9, only pages below unlockedCount can
+                                                    if (menuId == 9) {
+                                                        // In submenu 9, only pages below listPages can
                                                         // be opened.
                                                         if (listCursor + listScroll >= listPages)
                                                             break;
@@ -2022,18 +2015,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                 }
                                                 // Remembers whether back was pressed from the inner
                                                 // list, before popping.
-                                                if (containsKeyCode(selectKey, 43)) {
-                                                    if (menuValue == 10) {
+                                                if (containsKeyCode(key, 43)) {
+                                                    if (menuId == 10) {
                                                         fromLevelList = true;
                                                     } else {
                                                         fromLevelList = false;
                                                     }
                                                     popMenu();
                                                 }
-                                                if (containsKeyCode(selectKey, 196611)) {
+                                                if (containsKeyCode(key, 196611)) {
                                                     // Submenu 9 has 6 entries and submenu 10 has 10.
                                                     int limit = 10;
-                                                    if (menuValue == 9)
+                                                    if (menuId == 9)
                                                         limit = 6;
                                                     // The long expression is the number of rows that fit
                                                     // on a 240-pixel screen below the header, using
@@ -2050,7 +2043,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                         listCursor++;
                                                     }
                                                 }
-                                                if (containsKeyCode(selectKey, 196608)) {
+                                                if (containsKeyCode(key, 196608)) {
                                                     // Moving up scrolls the list while the cursor sits
                                                     // on row 0 or 1 and there is scrolled-off content.
                                                     if (listScroll > 0 && listCursor <= 1) {
@@ -2062,20 +2055,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                 break;
                                             case 11:
                                             case 12:
-                                                if (containsKeyCode(selectKey, 43)) {
+                                                if (containsKeyCode(key, 43)) {
                                                     popMenu();
-                                                    setTargetRow(0, true);
+                                                    setScrollMode(0, true);
                                                 }
-                                                if (containsKeyCode(selectKey, 196617)) {
-                                                    // repeatKey marks which direction is held, for
-                                                    // auto-repeat. A press while a repeat is already
-                                                    // running pushes the next repeat 400 ms out.
+                                                if (containsKeyCode(key, 196617)) {
+                                                    // slideMode holds the slide direction (1 forward,
+                                                    // 3 back). A press during a running slide holds
+                                                    // the slide 400 ms while the new page is taken.
                                                     if (slideMode > 0)
                                                         slideHoldUntil = animTimer + 400;
                                                     targetPage++;
                                                     slideMode = 1;
                                                 }
-                                                if (containsKeyCode(selectKey, 196614)) {
+                                                if (containsKeyCode(key, 196614)) {
                                                     if (slideMode > 0)
                                                         slideHoldUntil = animTimer + 400;
                                                     targetPage--;
@@ -2088,7 +2081,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         // Any up or down key in this menu counts as cursor
                                         // movement for the highlight timer. The back-key handling
                                         // below is skipped.
-                                        if (!containsKeyCode(menuKey, 196633) && !containsKeyCode(menuKey, 196636))
+                                        if (!containsKeyCode(key, 196633) && !containsKeyCode(key, 196636))
                                             continue;
                                         blinkOn = true;
                                         lastBlinkTime = animTimer;
@@ -2097,10 +2090,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     default:
                                         break;
                                 }
-                                // Back at the root leaves the game screen (action 11) if a game is
-                                // loaded, otherwise runs action 5. Deeper in the menus it pops one
-                                // level (action 13).
-                                if (containsKeyCode(menuKey, 43)) {
+                                // Back at the root returns to the loaded game (action 11) if there
+                                // is one, otherwise quits (action 5). Deeper in the menus it pops
+                                // one level (action 13).
+                                if (containsKeyCode(key, 43)) {
                                     if (menuDepth == 0) {
                                         if (gameLoaded) {
                                             handleAction(11, 1);
@@ -2114,67 +2107,65 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                         }
                     } else {
-                        int gameKey = key;
-                        int dialogKey = key;
                         // Dialog keys depend on gameState. States 22 and 27 close only once all
                         // score, bonus and timers are settled. States 19..23 use confirm to start
                         // the bonus sequence.
                         if (gameDialogOpen) {
                             if (gameState != 22 && gameState != 27) {
                                 if (gameState != 23 && (gameState < 19 || gameState > 22)) {
-                                    if (containsKeyCode(dialogKey, 458764)) {
+                                    if (containsKeyCode(key, 458764)) {
                                         dialogPhase = -1;
                                         dialogFade = 0;
-                                        // In state 12, confirming sets retryChosen to endlessMode;
-                                        // the back key sets it to true when not endless.
+                                        // In state 12, confirming sets demoMode to endlessMode, so a
+                                        // normal game retries; the back key sets it to true when not
+                                        // endless, which finishes the game.
                                         if (gameState == 12)
                                             demoMode = endlessMode;
                                     }
-                                    if (gameState == 12 && !endlessMode && containsKeyCode(dialogKey, 43)) {
+                                    if (gameState == 12 && !endlessMode && containsKeyCode(key, 43)) {
                                         dialogPhase = -1;
                                         dialogFade = 0;
                                         demoMode = true;
                                     }
-                                } else if (containsKeyCode(dialogKey, 458764)) {
+                                } else if (containsKeyCode(key, 458764)) {
                                     startBonus();
                                 }
                             } else if (pendingScore == 0 && flyerType == -1 && messageTime == 0) {
                                 closeDialog();
                                 setState(26);
-                            } else if (containsKeyCode(dialogKey, 458764)) {
+                            } else if (containsKeyCode(key, 458764)) {
                                 startBonus();
                             }
                         }
                         // During the credits scroll, confirm jumps to the credits fade-out phase.
                         if (creditsPhase >= 3) {
-                            if (containsKeyCode(gameKey, 458764))
+                            if (containsKeyCode(key, 458764))
                                 creditsPhase = 4;
-                        } else if (containsKeyCode(gameKey, 43) && 12 != gameState) {
+                        } else if (containsKeyCode(key, 43) && 12 != gameState) {
                             // On the final level (60), the pause is blocked during the end sequence
                             // (states 18..23 and 27, or while animMode is positive).
                             if (level != 60 || (gameState < 18 || gameState > 23) && gameState != 27 && animMode <= 0) {
                                 backPressed = true;
-                                restartLevel();
+                                openPauseMenu();
                             }
                         } else if (!gameDialogOpen && (gameState == 0 || 15 == gameState) && messageTime == 0) {
-                            int moveKey = gameKey;
                             if (11 != gameState) {
-                                if (15 == gameState && containsKeyCode(moveKey, 131095)) {
+                                if (15 == gameState && containsKeyCode(key, 131095)) {
                                     transition(15);
-                                } else if (!endlessMode && containsKeyCode(moveKey, 131095)) {
+                                } else if (!endlessMode && containsKeyCode(key, 131095)) {
                                     setState(10);
                                 } else if (!boardChanged && pieceCell > -1) {
-                                    if (containsKeyCode(moveKey, 196614))
+                                    if (containsKeyCode(key, 196614))
                                         moveLeft();
-                                    if (containsKeyCode(moveKey, 196617))
+                                    if (containsKeyCode(key, 196617))
                                         moveRight();
-                                    if (containsKeyCode(moveKey, 196611))
+                                    if (containsKeyCode(key, 196611))
                                         fastDrop = true;
-                                    if (containsKeyCode(moveKey, 196608)) {
+                                    if (containsKeyCode(key, 196608)) {
                                         reversePlayerDirection();
                                         lastMoveTime = accumMs;
                                     }
-                                    if (containsKeyCode(moveKey, 262163)) {
+                                    if (containsKeyCode(key, 262163)) {
                                         swapLanes();
                                         lastMoveTime = accumMs;
                                     }
@@ -2192,10 +2183,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return;
             // Held page keys scroll continuously at 48 units per ms, stopping at the first and
             // last page.
-            if (scrollMode != 0 && (scrollMode & 1) != 0) {
-                if (isKeyHeld(196633) && !isPageDone() && (topLine > 0 || scrollPosition > 0))
+            if ((scrollMode & 1) != 0) {
+                if (isKeyHeld(196633) && !isSliding() && (topLine > 0 || scrollPosition > 0))
                     advanceScroll(-frameDelta * 48);
-                if (isKeyHeld(196636) && !isPageDone() && topLine < scrollLines - 1)
+                if (isKeyHeld(196636) && !isSliding() && topLine < scrollLines - 1)
                     advanceScroll(frameDelta * 48);
             }
             if (inGame) {
@@ -2267,7 +2258,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         messageTime = 3000;
                         messageIcon = 19 + bonusSlot;
                         messageIndex = bonusSlot;
-                        // 491520 is 240 pixels in the << 11 fixed point that bonusY uses, so the
+                        // 491520 is 240 pixels in the << 11 fixed point that messageY uses, so the
                         // banner starts at the bottom edge.
                         messageY = 491520;
                         bonusSmokeTimer = 0;
@@ -2428,7 +2419,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         }
                                     }
                                     if (pieceShiftOffset > 0) {
-                                        // sideOffset is the visual slide in units where 32000 is
+                                        // pieceShiftOffset is the visual slide in units where 32000 is
                                         // one cell. It decays at 384 per ms.
                                         if ((pieceShiftOffset -= frameDelta * 384) < 0)
                                             pieceShiftOffset = 0;
@@ -2436,13 +2427,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         pieceShiftOffset = 0;
                                     }
                                     int divisor;
-                                    // The divisor is at least 1. For frames up to 83 ms it is 1
+                                    // The divisor is at least 1. For frames up to 166 ms it is 1
                                     // and the timer falls by frameDelta * dropSpeed; longer frames
                                     // divide the rate.
                                     if ((divisor = frameDelta * 384 / 32000) < 1)
                                         divisor = 1;
                                     pieceFallOffset -= frameDelta * dropSpeed / divisor;
-                                    // Each 32000 units of dropTimer is one row step of 16 cells. A
+                                    // Each 32000 units of pieceFallOffset is one row step of 16 cells. A
                                     // long frame may move several rows.
                                     while (pieceFallOffset <= 0) {
                                         pieceFallOffset += 32000;
@@ -2560,8 +2551,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                             case 34:
                                                                 // clears a diamond-shaped area around the cell
                                                                 for (int row = -2; row < 3; row++) {
-                                                                    // Columns span ±(4 - |row|): 9, 11 or 13 wide...
-                                                                    // actually widths 5, 7, 9, 7, 5 for rows -2..2. Each
+                                                                    // Columns span ±(4 - |row|), giving widths 5, 7, 9, 7, 5 for
+                                                                    // rows -2..2. Each
                                                                     // target is kept within its own row.
                                                                     for (int col = abs(row) - 4; col <= -(abs(row) - 4); col++) {
                                                                         int target = center + col + row * 16;
@@ -2683,7 +2674,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                     }
                                                     if (!endlessMode && !targetDefeated) {
                                                         int trailDelay = spawnSparkTrail(boardOriginX + ((cell & 0xf) << 4) / 2 + 8,
-                                                                boardOriginY + (cell >> 4) * 13 + 8, 0 + healthBarWidth - 9, 9, 100);
+                                                                boardOriginY + (cell >> 4) * 13 + 8, healthBarWidth - 9, 9, 100);
                                                         // Damage starts when the first spark of this batch
                                                         // arrives; later trails do not delay it.
                                                         if (damageStartTime == 0) {
@@ -2714,17 +2705,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                 if (cellShifts[cell] > 0)
                                                     cellShifts[cell] = 0;
                                             }
-                                            // A settled cell tries to fall straight, then two
-                                            // cells aside, then to a side step if the row and
+                                            // A settled cell tries to fall straight, then
+                                            // diagonally down, then to a side step if the row and
                                             // column parity agree. The side tried first mirrors
                                             // when the last piece landed in column 2.
                                             if (cellTimers[cell] == 0 && cellShifts[cell] == 0 && boardCells[cell] != 0 && popping == 0) {
-                                                int fallCell = cell;
-                                                int firstSide = -2;
-                                                int secondSide = 2;
+                                                int firstDiagonal = -2;
+                                                int secondDiagonal = 2;
                                                 if ((lastPieceCell & 0xf) == 2) {
-                                                    secondSide = -2;
-                                                    firstSide = 2;
+                                                    secondDiagonal = -2;
+                                                    firstDiagonal = 2;
                                                 }
                                                 int firstStep = -1;
                                                 int secondStep = 1;
@@ -2732,18 +2722,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                     secondStep = -1;
                                                     firstStep = 1;
                                                 }
-                                                if (canMove(fallCell, 0)) {
-                                                    moveCell(fallCell, 0);
-                                                } else if (canMove(fallCell, firstSide)) {
-                                                    moveCell(fallCell, firstSide);
-                                                } else if (canMove(fallCell, secondSide)) {
-                                                    moveCell(fallCell, secondSide);
-                                                } else if ((fallCell >> 4 & 1) == 0 && (fallCell & 1) == 0
-                                                        || (fallCell >> 4 & 1) == 1 && (fallCell & 1) == 1) {
-                                                    if (canMove(fallCell, firstStep)) {
-                                                        moveCell(fallCell, firstStep);
-                                                    } else if (canMove(fallCell, secondStep)) {
-                                                        moveCell(fallCell, secondStep);
+                                                if (canMove(cell, 0)) {
+                                                    moveCell(cell, 0);
+                                                } else if (canMove(cell, firstDiagonal)) {
+                                                    moveCell(cell, firstDiagonal);
+                                                } else if (canMove(cell, secondDiagonal)) {
+                                                    moveCell(cell, secondDiagonal);
+                                                } else if ((cell >> 4 & 1) == 0 && (cell & 1) == 0
+                                                        || (cell >> 4 & 1) == 1 && (cell & 1) == 1) {
+                                                    if (canMove(cell, firstStep)) {
+                                                        moveCell(cell, firstStep);
+                                                    } else if (canMove(cell, secondStep)) {
+                                                        moveCell(cell, secondStep);
                                                     }
                                                 }
                                             }
@@ -2753,20 +2743,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         // cleared is nonzero here, so the average is safe.
                                         clearCenterX = sumX / cleared;
                                         clearCenterY = sumY / cleared;
-                                        int clearedCount = cleared;
                                         comboCheck: {
                                             // Five or more cleared without a special queues a
                                             // combo of level 0..3 (5, 6, 7, 8+). Up to three can
                                             // be queued.
-                                            if (!specialTriggered && clearedCount >= 5 && queuedCombos < 3) {
+                                            if (!specialTriggered && cleared >= 5 && queuedCombos < 3) {
                                                 int comboLevel = 0;
-                                                if (clearedCount >= 8) {
+                                                if (cleared >= 8) {
                                                     comboLevel = 3;
-                                                } else if (clearedCount == 7) {
+                                                } else if (cleared == 7) {
                                                     comboLevel = 2;
-                                                } else if (clearedCount == 6) {
+                                                } else if (cleared == 6) {
                                                     comboLevel = 1;
-                                                } else if (clearedCount == 5) {
+                                                } else if (cleared == 5) {
                                                     comboLevel = 0;
                                                 }
                                                 // In endless mode, saveData[10] caps the level; 0
@@ -2792,16 +2781,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         if ((cellsRemaining -= cleared) < 1)
                                             cellsRemaining = 0;
                                         pendingDamage += cleared;
-                                        int points;
                                         // Score is cleared cells * 20 * chainStep * multiplier.
                                         // For example, 4 cells at step 2 and x3 gives 480.
-                                        // chainStep is 0 on the first resolve after landing.
-                                        int gained = points = cleared * 20 * chainStep * multiplier;
+                                        // chainStep is 1 for the first group popped after a landing.
+                                        int gained = cleared * 20 * chainStep * multiplier;
                                         pendingScore += gained;
                                         scoreTimer += gained * 5;
                                         int popupX = sumX / cleared;
                                         int popupY = sumY / cleared;
-                                        int popupPoints = points;
+                                        int popupPoints = gained;
                                         // The popup table holds at most 20; extra popups are
                                         // skipped.
                                         if (popupCount != 20) {
@@ -2971,25 +2959,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                 if (cellsRising && !riseStepped) {
                                                     riseStepped = true;
                                                     cellsRising = false;
-                                                    int done = 0;
+                                                    released = 0;
                                                     for (int cell = 0; cell < 240; cell++) {
                                                         if (boardCells[cell] > 1000) {
                                                             boardCells[cell] -= 8;
                                                             if (boardCells[cell] <= 1000) {
-                                                                done = 1;
+                                                                released = 1;
                                                             } else {
                                                                 cellsRising = true;
                                                             }
                                                         }
                                                     }
-                                                    released = done;
                                                 } else {
                                                     released = 0;
                                                 }
                                                 if (released != 0) {
                                                     releaseDelay = 700;
                                                 } else if (!busy) {
-                                                    // a filled top row ends the game, otherwise the next piece comes in
+                                                    // a filled cell in the top three rows ends the game, otherwise the next piece comes in
                                                     int topCell = 0;
                                                     while (true) {
                                                         if (topCell >= 48) {
@@ -3161,10 +3148,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                 bonusScore += (previousDrain - drainAmount) * 25 >> 10;
                                                 healthBarWidth = (targetHealth + (drainAmount >> 10)) * 135 / targetMaxHealth;
                                                 drainSparkTimer += frameDelta;
-                                                spawnJitteredPuff(0 + healthBarWidth, 9, nextRandom() % 5 - 2 << 9, nextRandom() % 5 - 3 << 10,
+                                                spawnJitteredPuff(healthBarWidth, 9, nextRandom() % 5 - 2 << 9, nextRandom() % 5 - 3 << 10,
                                                         700 + nextRandom() % 100);
                                                 if (drainSparkTimer > 128) {
-                                                    spawnSparkTrail(0 + healthBarWidth, 9, scoreMarkerX, scoreMarkerY + (fontHeight(1024) >> 1), 100);
+                                                    spawnSparkTrail(healthBarWidth, 9, scoreMarkerX, scoreMarkerY + (fontHeight(1024) >> 1), 100);
                                                     drainSparkTimer = 0;
                                                 }
                                             } else {
@@ -3203,7 +3190,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         // animMode 1 pops every remaining cell with a random delay, then lets goal
                         // cells rise out before the level ends.
-                        if (animMode > 0 && animMode == 1) {
+                        if (animMode == 1) {
                             int allGone = 1;
                             for (int cell = 0; cell < 240; cell++) {
                                 if (boardCells[cell] != 0 && boardCells[cell] != 100 && boardCells[cell] != 39) {
@@ -3240,12 +3227,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                             if (allGone != 0 && feverTime == 0 && blinkTimer == 0 && popupCount == 0) {
                                 int unlocked = 0;
-                                // Every 10th level (and level 60) checks the chapter achievements
+                                // Every 10th level checks the chapter achievements
                                 // by score; level 60 from a start at 0 also checks 34.
                                 if (level % 10 == 0 || level == 60) {
-                                    if (unlockAchievement(16 + ((level - 1) / 10 + 1) - 1, worldScore))
+                                    if (unlockAchievement(16 + (level - 1) / 10, worldScore))
                                         unlocked++;
-                                    if (unlockAchievement(22 + ((level - 1) / 10 + 1) - 1, worldScore))
+                                    if (unlockAchievement(22 + (level - 1) / 10, worldScore))
                                         unlocked++;
                                     if (startingLevel == 0 && level == 60 && unlockAchievement(34, 0))
                                         unlocked++;
@@ -3286,15 +3273,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         for (int popup = 0; popup < popupCount; popup++) {
                             scorePopups[popup] -= frameDelta;
                             if (scorePopups[popup] < 0) {
-                                int removed = popup;
                                 popupCount--;
                                 for (int column = 0; column < 7; column++) {
-                                    scorePopups[removed + column * 20] = scorePopups[popupCount + column * 20];
+                                    scorePopups[popup + column * 20] = scorePopups[popupCount + column * 20];
                                 }
                                 // the last popup was moved into this slot; update it too
                                 popup--;
                             } else {
-                                // Column 40 is y in << 16 units; popups drift up.
+                                // Column 2 (offset 40) is y in << 16 units; popups drift up.
                                 scorePopups[popup + 40] += frameDelta * -2048;
                             }
                         }
@@ -3317,14 +3303,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     for (int particle = 0; particle < particleCount; particle++) {
                         particles[particle + 2800] -= frameDelta;
                         if (particles[particle + 2800] < 1) {
-                            // removeParticle presumably moves another entry into this slot, so the
-                            // index is rechecked.
+                            // removeParticle moves the last particle into this slot, so the index is
+                            // rechecked.
                             removeParticle(particle);
                             particle--;
                         } else {
                             if (smokeTick != 0 && (particles[particle + 3200] == 6 || particles[particle + 3200] == 7)) {
-                                int life = nextRandom() % 100;
-                                spawnPuff(particles[particle] >> 16, particles[particle + 400] >> 16, life + 300);
+                                spawnPuff(particles[particle] >> 16, particles[particle + 400] >> 16, nextRandom() % 100 + 300);
                             }
                             particles[particle + 800] += frameDelta * particles[particle + 1600] >> 8;
                             particles[particle + 1200] += frameDelta * particles[particle + 2000] >> 8;
@@ -3365,8 +3350,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 }
                                 if (dialogPhase == 0) {
                                     dialogBounceTime += frameDelta;
-                                    // The bounce follows 512 sine steps: half a wave settles, then
-                                    // it damps.
+                                    // The bounce follows one sine period of 512 steps, then stops
+                                    // at 0.
                                     dialogOffsetY = bounce = sineTable[dialogBounceTime & 0x1ff] / (dialogBounceTime > 511 ? 6 : 2) >> 8;
                                     if (dialogBounceTime > 511) {
                                         bounce = 0;
@@ -3439,7 +3424,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     gameLoaded = false;
                     inGame = false;
                     justShown = false;
-                    startGame();
+                    openMenus();
                     clearKeyLog();
                 }
             } else {
@@ -3535,11 +3520,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         for (int bonus = 0; bonus < 19; bonus++)
                             newAchievements[bonus] = false;
 
-                        for (int trail = 0; trail < 8; trail++) {
-                            leftWallTiles[trail] = 0;
-                            rightWallTiles[trail] = 0;
-                            prevRightWallTiles[trail] = 4;
-                            prevLeftWallTiles[trail] = 1;
+                        for (int tile = 0; tile < 8; tile++) {
+                            leftWallTiles[tile] = 0;
+                            rightWallTiles[tile] = 0;
+                            prevRightWallTiles[tile] = 4;
+                            prevLeftWallTiles[tile] = 1;
                         }
                         comboQueue = new int[9];
                         for (int slot = 0; slot < 9; slot++)
@@ -3593,7 +3578,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             gameState = 6;
                         } else {
                             // Goal n starts in state n + 3.
-                            gameState = levelGoal + 4 - 1;
+                            gameState = levelGoal + 3;
                         }
                         setState(gameState);
                         newAward = -1;
@@ -3633,9 +3618,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         scrollPosition = scrollBase + slideDistance;
                     }
                     clampScroll();
-                    for (int page = 0; page < scrollLines; page++) {
-                        if (lineTops[page] <= scrollPosition >> 10 && lineTops[page + 1] > scrollPosition >> 10) {
-                            topLine = page;
+                    for (int line = 0; line < scrollLines; line++) {
+                        if (lineTops[line] <= scrollPosition >> 10 && lineTops[line + 1] > scrollPosition >> 10) {
+                            topLine = line;
                             break;
                         }
                     }
@@ -3654,7 +3639,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             if (justShown) {
                 instance.requestRepaint();
-                // Waits until paint has run and no repaint is pending before the next frame.
+                // Waits until paint has run and no key event came during the wait before the next frame.
                 do {
                     keyEventPending = false;
 
@@ -3673,8 +3658,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } catch (Exception exception) {
                 }
             }
-            // In menus, waits up to 10 s for a key when allowed, at most once every 10 s; an
-            // interrupt records the time.
+            // In menus, once no key has come for 10 s and sleeping is allowed, waits up to 10 s on
+            // keyLock, which a key press wakes; an interrupt records the time.
             if (!inGame & sleepAllowed & lastKeyMs + 10000 < (int) System.currentTimeMillis()) {
                 synchronized (keyLock) {
                     try {
@@ -3686,9 +3671,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
     }
-
-    // Menu tables: menu definitions start at 539 (indexed through 612 + menu id),
-    // item records start at 628 with four shorts each: type, value, state, label
 
     public static void stopGame() {
         // Clearing the thread reference is the stop signal. Settings are saved last, after sounds
@@ -3702,11 +3684,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         midlet.destroyApp(false);
     }
 
-    private static void restartLevel() {
-        int restartFlag = 1;
+    private static void openPauseMenu() {
         pauseAllSounds();
         inGame = false;
-        startGame();
+        openMenus();
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -3719,12 +3700,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void startGame() {
+    private static void openMenus() {
         if (introActive) {
             loadSpriteGroup(1);
             loadStrings(1);
             saveData[0] = 0;
-            showMessage(9);
+            confirmItem(9);
             return;
         }
         startRequested = false;
@@ -3743,9 +3724,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         loadStrings(2);
         startSoundGroup(0);
-        // Setup runs only once. On later calls the level list, level data and intro clip are kept,
-        // and the code goes straight to showing the menu.
-        if (!gameInitialized && !gameInitialized) {
+        // Setup runs only once. On later calls the level list, award goal table and intro clip are
+        // kept, and the code goes straight to showing the menu.
+        if (!gameInitialized) {
             hasBackgroundImage = true;
             menuEnterTime = animTimer;
             highlightItem = -1;
@@ -3774,17 +3755,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int lumpIndex = blockOffsets[43];
                 int start = blockOffsets[44];
                 int length = blockOffsets[45];
-                Object unusedSource = null;
-                // The level data is a run of big-endian 32-bit values, four bytes each. A length
-                // that is not a multiple of 4 would overrun the last value.
-                int[] values = new int[length >> 2];
+                // The award goal table is a run of big-endian 32-bit values, four bytes each. A
+                // length that is not a multiple of 4 would overrun the last value.
+                int[] goals = new int[length >> 2];
                 byte[] bytes = loadBlock(lumpIndex, start, length, null);
                 // Unpack big-endian 32-bit values
                 for (int pos = 0; pos < length; pos += 4) {
-                    values[pos >> 2] = ((bytes[pos] & 0xff) << 24) + ((bytes[pos + 1] & 0xff) << 16)
+                    goals[pos >> 2] = ((bytes[pos] & 0xff) << 24) + ((bytes[pos + 1] & 0xff) << 16)
                             + ((bytes[pos + 2] & 0xff) << 8) + (bytes[pos + 3] & 0xff);
                 }
-                awardGoals = values;
+                awardGoals = goals;
             }
             // A value of 1 in save slot 36 makes the game start straight away in normal mode.
             if (saveData[36] == 1) {
@@ -3802,7 +3782,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // Opens the confirmation dialog for an item that needs one; returns true when the action may proceed
-    private static boolean showMessage(int item) {
+    private static boolean confirmItem(int item) {
         // Item records are four shorts each: type, value, state, label. For this check, field 1
         // equal to 1 marks an item that needs confirmation.
         short confirm = dataTable[628 + ((item << 2) + 1)];
@@ -3811,9 +3791,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (!menuDialogOpen && confirm == 1) {
             menuDialogOpen = true;
             dialogItem = item;
-            // The text position is saved here so that closing the dialog, by either confirming or
-            // cancelling, restores the menu's scroll.
-            savedTextPosition = scrollMode;
+            // The scroll mode is saved here so that closing the dialog, by either confirming or
+            // cancelling, restores it for the menu.
+            scrollModeBeforeDialog = scrollMode;
             highlightItem = -1;
             if (item == 1) {
                 dialogText = stringTable[97];
@@ -3830,22 +3810,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // height.
             setupTextBox(1024, new StringBuffer().append("\u0016").append(dialogText).toString(), 10, listTop(), 300,
                     234 - fontHeight(1024) - 1 - listTop(), menuDialogOpen ? 17 : 0, menuDialogOpen ? 32 : 0, 15, false);
-            setTargetRow(-1, false);
+            setScrollMode(-1, false);
             listIndex = 0;
             return false;
         }
         return true;
     }
 
-    private static void handleAction(int item, int key) {
+    private static void handleAction(int item, int mode) {
         short type = dataTable[628 + (item << 2)];
         short value = dataTable[628 + ((item << 2) + 1)];
-        if (type == 1 && key == 1) {
+        if (type == 1 && mode == 1) {
             pushMenu(value);
         }
-        if (type == 4 && key == 1) {
+        if (type == 4 && mode == 1) {
             // Toggle items flip a 0/1 flag held in the save slot given by the item's value. Slot 0
-            // is the sound flag, so turning it off also stops all sounds at once.
+            // is the sound flag; toggling it pauses all sounds.
             saveData[value] = (byte) (1 - saveData[value]);
             saveOptions();
             if (value == 0) {
@@ -3853,13 +3833,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         if (type == 5) {
-            if (key == 1) {
+            if (mode == 1) {
                 adjustVolume(value, 100);
             }
-            if (key == 2) {
+            if (mode == 2) {
                 adjustVolume(value, 1);
             }
-            if (key == 3) {
+            if (mode == 3) {
                 adjustVolume(value, -1);
             }
             if (value == 0 && saveData[value] == 0) {
@@ -3867,37 +3847,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             saveOptions();
         }
-        // Action items go through showMessage first. When confirmation is needed, the first press
-        // only opens the dialog and returns false, and the action runs later through item 14.
-        if (type == 2 && key == 1 && showMessage(item)) {
-            int action = item;
+        // Action items go through confirmItem first. When confirmation is needed, the first press
+        // only opens the dialog and returns false, and the item runs later through item 14.
+        if (type == 2 && mode == 1 && confirmItem(item)) {
             if (item == 11) {
                 startRequested = true;
             }
-            if (action == 5) {
+            if (item == 5) {
                 quitApp();
             }
-            if (action == 13) {
+            if (item == 13) {
                 popMenu();
             }
-            if (action == 14) {
+            if (item == 14) {
                 // Confirming replays the item that opened the dialog. The dialog is still marked
-                // open at that point, so showMessage lets the replay through without asking again.
+                // open at that point, so confirmItem lets the replay through without asking again.
                 handleAction(dialogItem, 1);
                 menuDialogOpen = false;
-                setTargetRow(savedTextPosition, false);
+                setScrollMode(scrollModeBeforeDialog, false);
             }
-            if (action == 15) {
+            if (item == 15) {
                 menuDialogOpen = false;
-                setTargetRow(savedTextPosition, false);
+                setScrollMode(scrollModeBeforeDialog, false);
             }
-            if (action == 10) {
+            if (item == 10) {
                 deleteAllRecords();
             }
-            if (action == 7) {
+            if (item == 7) {
                 initScoreTables();
             }
-            if (action == 9) {
+            if (item == 9) {
                 // A default volume of 0 falls back to 16, so enabling sound never leaves the
                 // volume silent.
                 saveData[1] = defaultVolume;
@@ -3909,30 +3888,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 preloadSounds();
             }
         }
-        if (type == 3 && key == 1 && showMessage(item)) {
-            int action = item;
+        if (type == 3 && mode == 1 && confirmItem(item)) {
             fromLevelList = false;
-            if (action == 1) {
-                // Slot 3 divided by 10, plus 1, gives the level to preselect. For example, a
-                // stored 25 selects level 3.
+            if (item == 1) {
+                // Slot 3 divided by 10, plus 1, gives the number of level pages; for example, a
+                // stored 25 gives 3 pages.
                 listPages = saveData[3] / 10 + 1;
                 pushMenu(9);
             }
-            if (action == 0) {
+            if (item == 0) {
                 endlessMode = false;
                 resumeSaved = true;
                 startRequested = true;
             }
-            if (action == 19) {
+            if (item == 19) {
                 endlessMode = true;
                 resumeSaved = false;
                 startRequested = true;
             }
-            if (action == 12) {
+            if (item == 12) {
                 startRequested = true;
                 finishGame();
             }
-            if (action == 24) {
+            if (item == 24) {
                 // Save slots 3 through 35 hold progress and are cleared. Slots 0 to 2, used by the
                 // sound settings, are kept.
                 for (int k = 0; k < 33; k++) {
@@ -3957,7 +3935,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         titleIndex = dataTable[539 + (base + 1)];
         itemCount = 0;
         firstVisible = 0;
-        setTargetRow(0, false);
+        setScrollMode(0, false);
         int rowHeight = fontHeight(1024) + 2;
         if (menuType == 5) {
             rowHeight = lineHeight();
@@ -3980,35 +3958,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (menuType != 0 && menuType != 5) {
             if (menuType == 1) {
-                String str = "";
+                String pageText = "";
                 short source = dataTable[539 + (base + 2)];
                 short index = dataTable[539 + (base + 3)];
                 switch (source) {
                     case 1:
-                        str = stringTable[index];
+                        pageText = stringTable[index];
                         if (menu == 3) {
-                            str = new StringBuffer().append(str).append("\n\n").append(stringTable[52]).toString();
+                            pageText = new StringBuffer().append(pageText).append("\n\n").append(stringTable[52]).toString();
                         }
                         break;
                     case 2:
                         if (index < 256) {
-                            str = serializeScores(index);
+                            pageText = formatScores(index);
                         }
                         break;
                     default:
                         break;
                 }
-                setupTextBox(1024, str, 10, listTop(), 300, 234 - fontHeight(1024) - 1 - listTop(), 0, 0, 15, false);
-                setTargetRow(-1, false);
+                setupTextBox(1024, pageText, 10, listTop(), 300, 234 - fontHeight(1024) - 1 - listTop(), 0, 0, 15, false);
+                setScrollMode(-1, false);
                 itemCount++;
             } else if (menuType == 2) {
-                int screen = menu;
                 highlightItem = -1;
-                switch (screen) {
+                switch (menu) {
                     case 9:
                     case 10:
                         {
-                            int levels = 10;
+                            int rowCount = 10;
                             byte reached = saveData[35];
                             if (menuStack[menuDepth] == 9) {
                                 if (!fromLevelList) {
@@ -4019,7 +3996,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 } else {
                                     listCursor = (listPage * 10 + listScroll + listCursor) / 10;
                                 }
-                                levels = 6;
+                                rowCount = 6;
                             } else if (fromLevelList && (reached - 1) / 10 != listCursor + listScroll) {
                                 listCursor = 0;
                                 listScroll = 0;
@@ -4033,10 +4010,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 listScroll = listCursor - ((240 - (6 + fontHeight(1024)) - (12 + fontHeight(1024) + (6 + fontHeight(1024)) + 2 + 18 + 1) - 2)
                                         / (fontHeight(1024) + 2) - 2);
                                 if ((listCursor = (240 - (6 + fontHeight(1024)) - (12 + fontHeight(1024) + (6 + fontHeight(1024)) + 2 + 18 + 1) - 2)
-                                        / (fontHeight(1024) + 2) - 2) + listScroll >= levels - 1) {
+                                        / (fontHeight(1024) + 2) - 2) + listScroll >= rowCount - 1) {
                                     listCursor = (240 - (6 + fontHeight(1024)) - (12 + fontHeight(1024) + (6 + fontHeight(1024)) + 2 + 18 + 1) - 2)
                                             / (fontHeight(1024) + 2) - 1;
-                                    listScroll = levels - (240 - (6 + fontHeight(1024)) - (12 + fontHeight(1024) + (6 + fontHeight(1024)) + 2 + 18 + 1)
+                                    listScroll = rowCount - (240 - (6 + fontHeight(1024)) - (12 + fontHeight(1024) + (6 + fontHeight(1024)) + 2 + 18 + 1)
                                             - 2) / (fontHeight(1024) + 2);
                                 }
                             }
@@ -4110,19 +4087,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static int measureItemWidth(int font) {
-        int total = 0;
         int entry = menuItems[menuCursor] << 2;
         short value = dataTable[628 + (entry + 1)];
-        StringBuffer stringBuffer;
-        (stringBuffer = new StringBuffer()).append(stringTable[dataTable[628 + (entry + 3)]]);
+        StringBuffer label;
+        (label = new StringBuffer()).append(stringTable[dataTable[628 + (entry + 3)]]);
         if (dataTable[entry + 628] == 4) {
-            stringBuffer.append(" : ");
-            stringBuffer.append(saveData[value] != 0 ? stringTable[9] : stringTable[10]);
+            label.append(" : ");
+            label.append(saveData[value] != 0 ? stringTable[9] : stringTable[10]);
         } else if (dataTable[entry + 628] == 5) {
-            stringBuffer.append(" : ");
+            label.append(" : ");
             // Volume rows need the label width plus 80 pixels for the bar, plus 2 and 5 pixels of
             // spacing.
-            int width = measureText(1024, stringBuffer.toString()) + 80 + 2 + 5;
+            int width = measureText(1024, label.toString()) + 80 + 2 + 5;
             int arrow;
             // The arrow size is half the font height, rounded up to an odd number so the arrow has
             // a centre pixel. The total width leaves room for an arrow on each side.
@@ -4131,7 +4107,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             return width + arrow * 2;
         }
-        return measureText(1024, stringBuffer.toString());
+        return measureText(1024, label.toString());
     }
 
     private static void updateCursorY() {
@@ -4158,7 +4134,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawArrows(up, down);
     }
 
-    private static void drawHeaderFooter(int leftLabel, int rightLabel) {
+    private static void drawSoftKeyLabels(int leftLabel, int rightLabel) {
         if (showLoadingBox) {
             return;
         }
@@ -4176,14 +4152,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setClipRect(0, 0, 320, 240);
         if (menuDialogOpen) {
             drawBackground();
-            int top = textY;
             textOffset = 0;
             graphics.setColor(16777215);
-            paintText(1024, textX, top, scrollPosition >> 10);
+            paintText(1024, textX, textY, scrollPosition >> 10);
             // The up arrow shows when lines have been scrolled past, and the down arrow while
             // lines remain below. Scroll is kept in 22.10 fixed point.
             showArrows(topLine > 0 || scrollPosition > 0, topLine < scrollLines - 1);
-            drawHeaderFooter(1, 2);
+            drawSoftKeyLabels(1, 2);
             return;
         }
         if (introActive) {
@@ -4239,7 +4214,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 introPhase++;
                                 introTimer = 0;
                                 introStep = 0;
-                                drawHeaderFooter(49, -1);
+                                drawSoftKeyLabels(49, -1);
                                 return;
                             }
                         }
@@ -4249,7 +4224,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (introPhase >= 5) {
                     drawFrame(2, 160, 0, 17, 0);
                     if (introPhase == 5) {
-                        // In phase 5 the position moves upward by speed*frameTime, and the speed
+                        // In phase 5 the position moves upward by speed*frameDelta, and the speed
                         // grows by 64 per millisecond.
                         introY -= introSpeed * frameDelta;
                         introSpeed += frameDelta << 6;
@@ -4270,14 +4245,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     drawFrame(0, 160, introY >> 16, 3, 0);
                 }
             }
-            drawHeaderFooter(49, -1);
+            drawSoftKeyLabels(49, -1);
             return;
         }
         sleepAllowed = true;
         drawBackground();
         int rowY = listTop();
         int hint = -1;
-        int unusedOffset = 0;
         boolean canScrollUp = false;
         boolean canScrollDown = false;
         int backLabel;
@@ -4296,25 +4270,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     short value = dataTable[628 + (entry + 1)];
                     short state = dataTable[628 + (entry + 2)];
                     short label = dataTable[628 + (entry + 3)];
-                    String text = stringTable[label];
+                    String itemText = stringTable[label];
                     int color = 16777215;
                     if (type == 4) {
-                        String prefix = new StringBuffer().append(text).append(" : ").toString();
+                        String prefix = new StringBuffer().append(itemText).append(" : ").toString();
                         if (saveData[value] == 1) {
-                            text = new StringBuffer().append(prefix).append(stringTable[9]).toString();
+                            itemText = new StringBuffer().append(prefix).append(stringTable[9]).toString();
                         } else {
-                            text = new StringBuffer().append(prefix).append(stringTable[10]).toString();
+                            itemText = new StringBuffer().append(prefix).append(stringTable[10]).toString();
                         }
                     }
-                    int textX = 160;
+                    int labelX = 160;
                     if (type == 5) {
-                        text = new StringBuffer().append(text).append(" : ").toString();
+                        itemText = new StringBuffer().append(itemText).append(" : ").toString();
                         int labelWidth;
                         int barX;
                         // The label and the 80-pixel bar are centred together on x=160. barX is
-                        // where the label ends, and textX is the label's own centre, since the
+                        // where the label ends, and labelX is the label's own centre, since the
                         // text is drawn centre-anchored.
-                        textX = (barX = 160 - ((labelWidth = measureText(1024, text)) + 80 >> 1) + labelWidth) - (labelWidth >> 1);
+                        labelX = (barX = 160 - ((labelWidth = measureText(1024, itemText)) + 80 >> 1) + labelWidth) - (labelWidth >> 1);
                         if (value == 0) {
                             drawVolumeBar(barX, rowY + 1, 80, fontHeight(1024), saveData[1]);
                         } else {
@@ -4339,23 +4313,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     textOffset = 0;
                     graphics.setColor(color);
-                    drawStyledText(1024, text, textX, rowY + 1, 17);
+                    drawStyledText(1024, itemText, labelX, rowY + 1, 17);
                     if ((type == 5 || type == 6) && row == menuCursor) {
-                        int unusedEntry = entry;
-                        int arrowRow = rowY + 1;
-                        int unusedLeft = 1;
-                        int unusedRight = 1;
                         if (!showLoadingBox) {
-                            int arrowY = arrowRow;
-                            int showRight = 1;
-                            int showLeft = 1;
                             int itemWidth = measureItemWidth(1024);
-                            if (showLeft != 0) {
-                                drawFrame(5, 160 - itemWidth / 2, arrowY - 1, 17, 0);
-                            }
-                            if (showRight != 0) {
-                                drawFrame(6, 160 + itemWidth / 2, arrowY - 1, 17, 0);
-                            }
+                            drawFrame(5, 160 - itemWidth / 2, rowY, 17, 0);
+                            drawFrame(6, 160 + itemWidth / 2, rowY, 17, 0);
                         }
                     }
                     rowY += fontHeight(1024) + 2;
@@ -4367,14 +4330,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     canScrollDown = true;
                 }
                 showArrows(canScrollUp, canScrollDown);
-                drawHeaderFooter(hint, backLabel);
+                drawSoftKeyLabels(hint, backLabel);
                 return;
             case 1:
                 textOffset = 0;
                 graphics.setColor(16777215);
                 paintText(1024, 10, boxY, scrollPosition >> 10);
                 showArrows(topLine > 0 || scrollPosition > 0, topLine < scrollLines - 1);
-                drawHeaderFooter(-1, backLabel);
+                drawSoftKeyLabels(-1, backLabel);
                 return;
             case 2:
                 drawMenuScreen(menuStack[menuDepth]);
@@ -4392,18 +4355,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     }
                     int item = entry >> 2;
-                    int itemY = rowY;
-                    String text = stringTable[dataTable[628 + ((item << 2) + 3)]];
+                    String itemText = stringTable[dataTable[628 + ((item << 2) + 3)]];
                     int elapsed = animTimer - menuEnterTime;
                     int position = findItemIndex(menuStack[menuDepth], item);
-                    int textX = 160;
+                    int labelX = 160;
                     // Items slide in from the right one after another
                     if (elapsed < 500 + position * 50) {
-                        textX = lerp(320 + measureText(1024, text) / 2, 160, elapsed, 500 + position * 50);
+                        labelX = lerp(320 + measureText(1024, itemText) / 2, 160, elapsed, 500 + position * 50);
                     }
                     graphics.setColor(16777215);
                     textOffset = 0;
-                    drawStyledText(1024, text, textX, itemY + 1, 17);
+                    drawStyledText(1024, itemText, labelX, rowY + 1, 17);
                     rowY += lineHeight();
                 }
                 if (firstVisible > 0) {
@@ -4413,7 +4375,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     canScrollDown = true;
                 }
                 showArrows(canScrollUp, canScrollDown);
-                drawHeaderFooter(hint, backLabel);
+                drawSoftKeyLabels(hint, backLabel);
                 return;
             default:
                 break;
@@ -4456,14 +4418,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void drawVolumeBar(int x, int y, int width, int height, int level) {
+    private static void drawVolumeBar(int x, int y, int width, int height, int volume) {
         // The segment width is kept in 24.8 fixed point so that the division by 8 keeps its
         // fraction. With a width of 80, the segment is 2560 in fixed point, or 10 pixels.
         int segment = (width << 8) / 8;
         for (int i = 0; i < 8; i++) {
-            // level*8/64 is the number of lit segments. For example, level 64 lights all 8, level
-            // 24 lights 3, and level 0 lights none.
-            if (level << 3 >> 6 > i) {
+            // volume*8/64 is the number of lit segments. For example, volume 64 lights all 8,
+            // volume 24 lights 3, and volume 0 lights none.
+            if (volume << 3 >> 6 > i) {
                 graphics.setColor(-1);
             } else {
                 graphics.setColor(-12303292);
@@ -4549,10 +4511,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int prevScore = -1;
         for (int i = 0; i < 5; i++)
         {
-            // A rank is shared only when the score equals the previous entry's score and the value
-            // five slots later in that column group is nonzero; otherwise the rank is the 1-based
-            // position and becomes the new reference.
-            if (scoreData[0x0 + i] == prevScore && scoreData[0x14 + i] != 0)
+            // A rank is shared only when the score equals the previous entry's score and column 4
+            // of this entry is nonzero; otherwise the rank is the 1-based position and becomes the
+            // new reference.
+            if (scoreData[i + 0 * 5] == prevScore && scoreData[i + 4 * 5] != 0)
             {
                 scoreData[i + 1 * 5] = prevRank;
             }
@@ -4560,7 +4522,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
                 scoreData[i + 1 * 5] = i + 1;
                 prevRank = i + 1;
-                prevScore = scoreData[0x0 + i];
+                prevScore = scoreData[i + 0 * 5];
             }
         }
 
@@ -4572,7 +4534,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /** Resets both score tables to their defaults; the next use reads its table again. */
     private static void initScoreTables()
     {
-        // setDefaultScores changes loadedTable and saves each table. The rows left in memory are
+        // setDefaultScores changes loadedScoreTable and saves each table. The rows left in memory are
         // table 1's, so no table is marked loaded afterwards.
         for (int table = 0; table < 2; table++)
             setDefaultScores(table);
@@ -4655,7 +4617,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /** Turn a table into a string for display. */
-    private static String serializeScores(int table)
+    private static String formatScores(int table)
     {
         // Unlike addScore, this does not reload when scoreData is null; it relies on the index
         // check alone.
@@ -4763,7 +4725,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
     // True while the current page's slide is still running, before its duration has passed
-    private static boolean isPageDone()
+    private static boolean isSliding()
     {
         if (slideStart + slideDuration > animTimer)
         {
@@ -4772,22 +4734,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return false;
     }
 
-    // Records the start of a page: scroll position, time, duration and delay.
-    private static void startPage(int duration, int delay)
+    // Records the start of a slide: scroll position, time, duration and distance.
+    private static void startSlide(int duration, int distance)
     {
-        // The scroll position is saved so a page can be measured from where it began.
+        // The scroll position is saved so a slide can be measured from where it began.
         scrollBase = scrollPosition;
         slideStart = animTimer;
-        slideDistance = delay;
+        slideDistance = distance;
         slideDuration = duration;
-        // Starting a page discards any scroll amount queued for the previous one.
+        // Starting a slide discards any scroll amount queued for the previous one.
         scrollVelocity = 0;
     }
 
 
     private static void advanceScroll(int amount)
     {
-        // Queued amounts add up until the next startPage. Queuing also clears the page delay.
+        // Queued amounts add up until the next startSlide. Queuing also clears the slide distance.
         scrollVelocity += amount;
         slideDistance = 0;
     }
@@ -4807,27 +4769,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
 
-    private static void setTargetRow(int row, boolean perm)
+    private static void setScrollMode(int mode, boolean remember)
     {
-        // Only a permanent change updates savedRow; targetRow always takes the new row.
-        if (perm)
+        // Only a remembered change updates savedScrollMode; scrollMode always takes the new mode.
+        if (remember)
         {
-            savedScrollMode = row;
+            savedScrollMode = mode;
         }
-        scrollMode = row;
+        scrollMode = mode;
     }
-
-    /**
-     * lineRuns holds 6-short groups (start, length, x, y, width, height) for text runs, mixed with
-     * single negative shorts for font and colour codes. A reader tells them apart by sign.
-     */
-    /**
-     * itemRuns holds 4-short groups: icon id, x, y and height. Sixteen shorts allow four icons per
-     * layout.
-     */
-    /**
-     * markers holds 3-short groups: line index, top y and height of each marked region.
-     */
 
     /**
      * Lays out a block of text: word wraps it into lines, places inline and floating icons,
@@ -4848,7 +4798,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         clearKeyLog();
 
         scrollPosition = 0;
-        startPage(0, 0);
+        startSlide(0, 0);
 
         int startTime = (int) System.currentTimeMillis();
         // paintText draws nothing while this is false, so a frame shown part way through layout
@@ -5575,11 +5525,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean scrollText(int direction) {
         // The low 10 bits of scrollPos are the fractional part, so a nonzero value means the view
         // rests between two lines.
-        if (direction == 4 && (scrollPosition & 0x3ff) != 0 && !isPageDone()) {
+        if (direction == 4 && (scrollPosition & 0x3ff) != 0 && !isSliding()) {
             // Stopped between lines, scrolling up first snaps back to the top of the current line
             // instead of moving a line; the delta is negative because scrollPos is already past
             // lineOffsets[topLine] << 10.
-            startPage(250, -(scrollPosition - (lineTops[topLine] << 10)));
+            startSlide(250, -(scrollPosition - (lineTops[topLine] << 10)));
             return true;
         }
         // Moving down past lastTopLine is clamped and reports false so the caller can tell nothing
@@ -5595,7 +5545,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // Each step animates over 250 ms toward the target line's offset, converted to 22.10 fixed
         // point by shifting left 10.
-        startPage(250, (lineTops[topLine] << 10) - scrollPosition);
+        startSlide(250, (lineTops[topLine] << 10) - scrollPosition);
         return true;
     }
 
@@ -5941,7 +5891,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             default:
                 break;
         }
-        drawHeaderFooter(leftKey, rightKey);
+        drawSoftKeyLabels(leftKey, rightKey);
     }
 
     // Y position where the list content starts on the current screen.
@@ -6150,7 +6100,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setupTextBox(1024, buffer.toString(), 10, textTop + 1 + 18, 300,
                 240 - (6 + (fontHeight(1024) + 3) + awardBoxHeight + 2 + 18 + 1) - 6 - fontHeight(1024) - 1, 0, 0, 0, true);
         moveText(10, 6 + (fontHeight(1024) + 3) + awardBoxHeight + 2 + 18 + 1);
-        setTargetRow(-1, true);
+        setScrollMode(-1, true);
     }
 
     // Nine parallel blocks of 400 entries: x, y, vx, vy, extra, param, frame/life, timer, type
@@ -6177,7 +6127,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // the rest of the 240-pixel-high screen.
         setupTextBox(1024, s, 10, 12 + fontHeight(1024) + (6 + fontHeight(1024)) + 2 + 18 + 1, 300, 240 - (6 + fontHeight(1024)) - (12 + fontHeight(1024) + (6 + fontHeight(1024)) + 2 + 18 + 1) - 1, 0, 0, 0, true);
         moveText(10, 12 + fontHeight(1024) + (6 + fontHeight(1024)) + 2 + 18 + 1);
-        setTargetRow(-1, true);
+        setScrollMode(-1, true);
     }
 
     private static int computeSlideOffset(int i) {
@@ -8601,7 +8551,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 bottom = step;
             }
             setupTextBox(1024, message, 10, 55, 300, bottom, 17, 32, 15, true);
-            setTargetRow(-1, true);
+            setScrollMode(-1, true);
             // Same centring band as the score dialog, using the laid-out text box height. The box
             // starts above the screen at -textBoxHeight.
             dialogTargetY = 55 + (240 - fontHeight(0) - 3 - 55 - fontHeight(1024) >> 1) + fontHeight(1024) - boxHeight / 2;
@@ -8620,7 +8570,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         titleVisible = false;
         dialogFade = -1;
         dialogAlpha = 0;
-        setTargetRow(0, true);
+        setScrollMode(0, true);
     }
 
     // Tiles the screen with the given pattern frame
@@ -8768,7 +8718,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         graphics.setColor(16777215);
         textOffset = 0;
-        drawHeaderFooter(leftKey, intA2);
+        drawSoftKeyLabels(leftKey, intA2);
     }
 
     private static void saveGame() {
