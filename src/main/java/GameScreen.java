@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -206,7 +207,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static Command okCommand;
     private static Random random;
     private static boolean leaveGame;
-    private static int newAward;
+    private static int newScoreTable;
     private static int[] awardGoals;
 
     private static boolean backPressed;
@@ -3581,7 +3582,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             gameState = levelGoal + 3;
                         }
                         setState(gameState);
-                        newAward = -1;
+                        newScoreTable = -1;
                     } else if (savedText != null) {
                         layoutParagraph(savedStyle, savedFont, savedText, savedWidth, savedHeight, false, savedCentered);
 
@@ -4784,13 +4785,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * applies alignment codes and records line positions for scrolling.
      * @param style -- style id kept for the laid out text
      * @param font -- font used to measure the text
-     * @param s -- text to lay out
+     * @param paragraph -- text to lay out
      * @param maxWidth -- width available for a line
      * @param height -- visible height of the text area
      * @param store -- remember the arguments for a later layout
      * @param centered -- start with centred alignment
      */
-    private static void layoutParagraph(int style, int font, String s, int maxWidth, int height, boolean store, boolean centered)
+    private static void layoutParagraph(int style, int font, String paragraph, int maxWidth, int height, boolean store, boolean centered)
     {
         // Everything that depends on an earlier layout is reset before the new text is read.
         topLine = 0;
@@ -4800,7 +4801,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         scrollPosition = 0;
         startSlide(0, 0);
 
-        int startTime = (int) System.currentTimeMillis();
+        int lastFrameTime = (int) System.currentTimeMillis();
         // paintText draws nothing while this is false, so a frame shown part way through layout
         // skips the text.
         layoutReady = false;
@@ -4811,13 +4812,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             savedFont = font;
             savedWidth = maxWidth;
             savedHeight = height;
-            savedText = s;
+            savedText = paragraph;
             savedCentered = centered;
         }
 
         currentStyle = style;
-        text = null;
-        text = s;
+        text = paragraph;
         visibleHeight = height;
         lineRunLength = 0;
         scrollLines = 0;
@@ -4848,7 +4848,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int segmentStart = 0; // start x of the current alignment segment
         int segmentEnd = 0; // end x of the current alignment segment
         int nextAlign = align;
-        int length = s.length();
+        int length = paragraph.length();
         markerCount = 0;
         int markerOpen = 0;
         short markerLine = 0;
@@ -4857,14 +4857,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         while (p < length)
         {
             // Keep the screen alive while a long text is being laid out
-            if ((!textBoxVisible || !titleVisible && textBoxVisible) && (int) (System.currentTimeMillis() - startTime) > 250)
+            if ((!textBoxVisible || !titleVisible) && (int) (System.currentTimeMillis() - lastFrameTime) > 250)
             {
                 showLoadingBox = true;
                 syncFrame();
-                startTime = (int) System.currentTimeMillis();
+                lastFrameTime = (int) System.currentTimeMillis();
             }
 
-            char c = s.charAt(p);
+            char c = paragraph.charAt(p);
             p++;
             int lineCompleted = 0;
 
@@ -4887,13 +4887,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case '\u001b':
                 case '\u001c':
                 {
-                    int markerStart = p - 1;
-                    int markerIdx = 0;
+                    int codeStart = p - 1;
+                    int codeArg = 0;
                     // The digits after the code are read as a decimal number up to ':'. Text
                     // missing the ':' would read past the end and throw.
-                    for (; s.charAt(p) != ':'; p++)
+                    for (; paragraph.charAt(p) != ':'; p++)
                     {
-                        markerIdx = markerIdx * 10 + (s.charAt(p) - 48);
+                        codeArg = codeArg * 10 + (paragraph.charAt(p) - 48);
                     }
                     p++;
 
@@ -4902,11 +4902,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if (c == '\u001b')
                         {
                             // colour change
-                            lineRuns[lineRunCount++] = (short) -(markerIdx + 1 + 16383);
+                            lineRuns[lineRunCount++] = (short) -(codeArg + 1 + 16383);
                             break;
                         }
                         // font change
-                        lineRuns[lineRunCount++] = (short) -(markerIdx + 1);
+                        lineRuns[lineRunCount++] = (short) -(codeArg + 1);
                         // Any font code switches layout measurement to font 1024, whatever its
                         // number.
                         font = 1024;
@@ -4921,13 +4921,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
 
                     // icon size packed as width << 16 | height
-                    int iconSize = menuStack[menuDepth] == 6 ? markerIdx == 1 ? 1638416 : 1900560
+                    int iconSize = menuStack[menuDepth] == 6 ? codeArg == 1 ? 1638416 : 1900560
                             : gameState != 28 && gameState != 17 && menuStack[menuDepth] != 7 && (!endlessMode || gameState != 3)
-                            ? markerIdx == 10 ? frameWidth(65) << 16 | frameHeight(65) : 0 : frameWidth(65) << 16 | frameHeight(65);
+                            ? codeArg == 10 ? frameWidth(65) << 16 | frameHeight(65) : 0 : frameWidth(65) << 16 | frameHeight(65);
                     // The high 16 bits are the icon width and the low 16 bits its height. A size
                     // of 0 gives a zero-sized icon.
-                    int scaleX = iconSize >> 16 & 0xffff;
-                    int scaleY = iconSize & 0xffff;
+                    int iconWidth = iconSize >> 16 & 0xffff;
+                    int iconHeight = iconSize & 0xffff;
 
                     if (c == '\u0019')
                     {
@@ -4935,19 +4935,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         runX = cursorX;
                         // An inline icon that overflows the line is retried on the next line,
                         // unless it is wider than the whole line, where it is placed anyway.
-                        if ((cursorX += scaleX) > rightEdge && maxWidth >= scaleX)
+                        if ((cursorX += iconWidth) > rightEdge && maxWidth >= iconWidth)
                         {
-                            p = markerStart;
+                            p = codeStart;
                             lineCompleted = 1;
                             break;
                         }
-                        itemRuns[itemIdx++] = (short) markerIdx;
+                        itemRuns[itemIdx++] = (short) codeArg;
                         itemRuns[itemIdx++] = (short) runX;
                         itemRuns[itemIdx++] = (short) lineY;
-                        itemRuns[itemIdx++] = (short) scaleY;
-                        if (lineMaxH < scaleY)
+                        itemRuns[itemIdx++] = (short) iconHeight;
+                        if (lineMaxH < iconHeight)
                         {
-                            lineMaxH = scaleY;
+                            lineMaxH = iconHeight;
                         }
                         segmentEnd = cursorX;
                         // An icon that ends the text must close the line, because the end-of-text
@@ -4969,13 +4969,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 runX = 0;
                                 // A left float pushes both this line's cursor and the wrap margin
                                 // to the icon's right edge.
-                                wrapLeft = scaleX;
-                                cursorX = scaleX;
+                                wrapLeft = iconWidth;
+                                cursorX = iconWidth;
                                 break;
                             case 1:
                             {
                                 // on the right, text wraps to its left
-                                int right = maxWidth - scaleX;
+                                int right = maxWidth - iconWidth;
                                 runX = right;
                                 wrapRight = right;
                                 rightEdge = right;
@@ -4983,13 +4983,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                             case 2:
                                 // centred on a line of its own
-                                runX = (maxWidth - scaleX) / 2;
-                                lineMaxH = scaleY;
+                                runX = (maxWidth - iconWidth) / 2;
+                                lineMaxH = iconHeight;
                                 lineCompleted = 1;
                                 // A centred icon takes its own lines. Extra line tops are added
                                 // for each full line height it spans, so scrolling can stop inside
                                 // it.
-                                for (int i = lineHeight; i < scaleY; i += lineHeight)
+                                for (int i = lineHeight; i < iconHeight; i += lineHeight)
                                 {
                                     lineTops[lineIdx] = (short) (lineY + i);
                                     lineIdx++;
@@ -5000,11 +5000,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         segmentStart = cursorX;
                         // Lines wrap around the icon until it ends, with a 2-pixel gap below.
-                        wrapBottom = lineY + scaleY + 2;
-                        itemRuns[itemIdx++] = (short) markerIdx;
+                        wrapBottom = lineY + iconHeight + 2;
+                        itemRuns[itemIdx++] = (short) codeArg;
                         itemRuns[itemIdx++] = (short) runX;
                         itemRuns[itemIdx++] = (short) lineY;
-                        itemRuns[itemIdx++] = (short) scaleY;
+                        itemRuns[itemIdx++] = (short) iconHeight;
                         // The float's entry is already final, so later alignment passes start
                         // after it.
                         vAlignItemIdx = itemIdx;
@@ -5014,7 +5014,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                     // not at line start: retry this code on the next line
                     lineCompleted = 1;
-                    p = markerStart;
+                    p = codeStart;
                     break;
                 }
 
@@ -5041,8 +5041,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case '\u0018':
                     if (markerOpen != 0)
                     {
-                        markers[markerCount++] = (short) markerLine;
-                        markers[markerCount++] = (short) markerY;
+                        markers[markerCount++] = markerLine;
+                        markers[markerCount++] = markerY;
                         // A region's height runs from the line where it opened to the bottom of
                         // the current line, plus 2 pixels.
                         markers[markerCount++] = (short) (lineY - markerY + lineMaxH + 2);
@@ -5061,7 +5061,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     {
                         cursorX += spaceWidth;
                     }
-                    while (p < length && s.charAt(p) == ' ')
+                    while (p < length && paragraph.charAt(p) == ' ')
                         p++;
                     break;
 
@@ -5071,18 +5071,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int wordStart = p; // the start of the current word
                     int lastBreak = -1; // last break that still fits
                     int remainingLineSpace = rightEdge - cursorX;
-                    int shiftedBack = 0;
+                    int endLineAfterRun = 0;
                     int wrapWidth = wrapRight - wrapLeft;
 
                     for (; p <= length; p++)
                     {
-                        int ch = p == length ? -1 : (int) s.charAt(p);
+                        int ch = p == length ? -1 : (int) paragraph.charAt(p);
                         // A word ends at a space, newline, tab, any control code from 0x13 to
                         // 0x1c, or the end of the text. Several words can go in one run while they
                         // fit.
                         if (ch == 32 || ch == 10 || ch == 9 || ch >= 19 && ch <= 28 || ch == -1)
                         {
-                            int width = measureText(font, s.substring(wordStart, p));
+                            int width = measureText(font, paragraph.substring(wordStart, p));
                             if (width > remainingLineSpace)
                             {
                                 if (lastBreak >= 0)
@@ -5093,7 +5093,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     // after it.
                                     if (ch == 32 && width - wordWidth < wrapWidth)
                                     {
-                                        shiftedBack = 1;
+                                        endLineAfterRun = 1;
                                     }
                                     break;
                                 }
@@ -5109,26 +5109,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                                 // word longer than a line: cut it where it stops fitting
                                 p = wordStart + 1;
-                                int fitWidth;
-                                int lastCharWidth = fitWidth = measureText(font, s.substring(wordStart, p));
-                                for (; fitWidth < remainingLineSpace; fitWidth = measureText(font, s.substring(wordStart, p)))
+                                int prefixWidth;
+                                int fittedWidth = prefixWidth = measureText(font, paragraph.substring(wordStart, p));
+                                for (; prefixWidth < remainingLineSpace; prefixWidth = measureText(font, paragraph.substring(wordStart, p)))
                                 {
                                     p++;
-                                    lastCharWidth = fitWidth;
+                                    fittedWidth = prefixWidth;
                                 }
-                                wordWidth = lastCharWidth;
+                                wordWidth = fittedWidth;
                                 // If not even one character fits, the line is closed when a full
                                 // line can take it. Otherwise one character is placed anyway, so
                                 // layout always advances.
                                 if (wordStart == --p)
                                 {
-                                    if (fitWidth < wrapWidth)
+                                    if (prefixWidth < wrapWidth)
                                     {
                                         lineCompleted = 1;
                                         break;
                                     }
                                     p++;
-                                    wordWidth = measureText(font, s.substring(wordStart, p));
+                                    wordWidth = measureText(font, paragraph.substring(wordStart, p));
                                 }
                                 break;
                             }
@@ -5138,11 +5138,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if (ch != 32)
                             {
                                 // drop trailing spaces
-                                while (s.charAt(p - 1) == ' ')
+                                while (paragraph.charAt(p - 1) == ' ')
                                 {
                                     p--;
                                 }
-                                wordWidth = p > wordStart ? measureText(font, s.substring(wordStart, p)) : 0;
+                                wordWidth = p > wordStart ? measureText(font, paragraph.substring(wordStart, p)) : 0;
                                 break;
                             }
                         }
@@ -5162,7 +5162,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         lineRuns[lineRunCount++] = (short) wordWidth;
                         lineRuns[lineRunCount++] = (short) lineHeight;
 
-                        if (shiftedBack != 0)
+                        if (endLineAfterRun != 0)
                             lineCompleted = 1;
                         if (lineMaxH < lineHeight)
                             lineMaxH = lineHeight;
@@ -5187,9 +5187,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     // Right alignment shifts the segment by all the free space and centring by
                     // half, rounded up. For example, 31 free pixels centre by 16.
-                    int colSpan = rightEdge - segmentEnd;
+                    int alignShift = rightEdge - segmentEnd;
                     if (align == 2)
-                        colSpan = (colSpan + 1) / 2;
+                        alignShift = (alignShift + 1) / 2;
 
                     while (hAlignRunIdx < lineRunCount)
                     {
@@ -5197,7 +5197,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // are stepped over.
                         if (lineRuns[hAlignRunIdx] >= 0)
                         {
-                            lineRuns[hAlignRunIdx + 2] += colSpan;
+                            lineRuns[hAlignRunIdx + 2] += alignShift;
                             hAlignRunIdx += 6;
                             continue;
                         }
@@ -5206,7 +5206,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                     for (; hAlignItemIdx < itemIdx; hAlignItemIdx += 4)
                     {
-                        itemRuns[hAlignItemIdx + 1] += colSpan;
+                        itemRuns[hAlignItemIdx + 1] += alignShift;
                     }
 
                     if (align == 1)
@@ -5215,7 +5215,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         cursorX = segmentStart;
                         // After a right-aligned segment, the line's usable width ends where that
                         // segment began.
-                        rightEdge = segmentStart + colSpan;
+                        rightEdge = segmentStart + alignShift;
                     }
                     else if (nextAlign == 1)
                     {
@@ -5335,7 +5335,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         int originalColour = graphics.getColor();
         int defaultFont = font;
-        int m = 0;
+        int runIdx = 0;
         int savedClipX = clipX;
         int savedClipY = clipY;
         int savedClipW = clipW;
@@ -5346,60 +5346,60 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The clip covers the panel height less twice the margin-to-inset difference, plus 2
         // pixels, from one pixel above y. Its right edge is capped at 320.
         int bottom = top + boxHeight - ((textY - boxY) << 1) + 2;
-        int npX = 0 > savedClipX ? 0 : savedClipX;
-        int npY = top > savedClipY ? top : savedClipY;
-        setClipRect(npX, npY, (320 < clipRight ? 320 : clipRight) - npX, (bottom < clipBottom ? bottom : clipBottom) - npY);
+        int clipLeft = 0 > savedClipX ? 0 : savedClipX;
+        int clipTop = top > savedClipY ? top : savedClipY;
+        setClipRect(clipLeft, clipTop, (320 < clipRight ? 320 : clipRight) - clipLeft, (bottom < clipBottom ? bottom : clipBottom) - clipTop);
 
         // text runs and font/colour codes
-        while (m < lineRunLength)
+        while (runIdx < lineRunLength)
         {
-            if (lineRuns[m] >= 0)
+            if (lineRuns[runIdx] >= 0)
             {
                 int rowY;
                 // A run is drawn if any part of it lies in the visible height. The first run below
                 // the area ends the loop, since runs are stored top to bottom.
-                if ((rowY = lineRuns[m + 3] - scroll) > -lineRuns[m + 5] && rowY <= visibleHeight)
+                if ((rowY = lineRuns[runIdx + 3] - scroll) > -lineRuns[runIdx + 5] && rowY <= visibleHeight)
                 {
-                    short start = lineRuns[m];
-                    drawStyledText(font, text.substring(start, start + lineRuns[m + 1]), x + lineRuns[m + 2], rowY + y, 20);
+                    short start = lineRuns[runIdx];
+                    drawStyledText(font, text.substring(start, start + lineRuns[runIdx + 1]), x + lineRuns[runIdx + 2], rowY + y, 20);
                 }
                 else if (rowY >= 0)
                 {
                     break;
                 }
-                m += 6;
+                runIdx += 6;
                 continue;
             }
 
-            int testChar = -lineRuns[m] - 1;
+            int code = -lineRuns[runIdx] - 1;
             // Font codes are below 16383 and colour codes at or above it, as stored by
             // layoutParagraph. Code 0 restores the starting font or colour.
-            if (testChar < 16383)
+            if (code < 16383)
             {
                 // font code
-                font = testChar == 0 ? defaultFont : 1024;
+                font = code == 0 ? defaultFont : 1024;
             }
             else
             {
                 // colour code
-                testChar -= 16383;
-                graphics.setColor(testChar == 0 ? originalColour : testChar == 2 ? 5499391 : 16777215);
+                code -= 16383;
+                graphics.setColor(code == 0 ? originalColour : code == 2 ? 5499391 : 16777215);
             }
-            m++;
+            runIdx++;
         }
 
         // icons
-        for (int q = 0; q < itemRunLength; q += 4)
+        for (int itemIdx = 0; itemIdx < itemRunLength; itemIdx += 4)
         {
             int rowY;
             // Icons use the same visibility test, stopping at the first icon below the area.
-            if ((rowY = itemRuns[q + 2] - scroll) >= -itemRuns[q + 3] && rowY < visibleHeight)
+            if ((rowY = itemRuns[itemIdx + 2] - scroll) >= -itemRuns[itemIdx + 3] && rowY < visibleHeight)
             {
-                int iconX = x + itemRuns[q + 1];
-                short icon = itemRuns[q];
+                int iconX = x + itemRuns[itemIdx + 1];
+                short icon = itemRuns[itemIdx];
                 int iconY = rowY + y;
 
-                // Icon 10 always gets an extra tile picked by iconVariant, whatever mode is
+                // Icon 10 always gets an extra tile picked by trophyLevel, whatever mode is
                 // active.
                 if (icon == 10)
                 {
@@ -5435,24 +5435,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         graphics.setColor(originalColour);
     }
 
-    // scroll position in 22.10 fixed point
-
     // Wraps the text and lays out the box it is shown in; align bits: 1/2 horizontal, 4/8 vertical.
     private static void setupTextBox(int fontId, String text, int x, int y, int width, int height, int padX, int padY,
             int align, boolean save) {
-        boolean keepBox = save;
         int innerHeight = height - (padY << 1);
         int innerWidth = width - (padX << 1);
-        String content = text;
         int wrapFont = 1024;
-        layoutParagraph(-1, wrapFont, content, innerWidth - 2, innerHeight, keepBox, true);
+        layoutParagraph(-1, wrapFont, text, innerWidth - 2, innerHeight, save, true);
         if ((linesPerPage = innerHeight / fontHeight(wrapFont)) < 1) {
             linesPerPage = 1;
         }
         wrappedLines = lineCount;
         boxPageCount = 1;
         for (int line = 1; line < lineCount; line++) {
-            // A new page starts once a line lies a full pageHeight below the current page's top
+            // A new page starts once a line lies a full visibleHeight below the current page's top
             // line; topLine is only working state here and is set back to 0 further down.
             if (lineTops[line] - lineTops[topLine] >= visibleHeight) {
                 topLine = line - 1;
@@ -5523,12 +5519,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static boolean scrollText(int direction) {
-        // The low 10 bits of scrollPos are the fractional part, so a nonzero value means the view
+        // The low 10 bits of scrollPosition are the fractional part, so a nonzero value means the view
         // rests between two lines.
         if (direction == 4 && (scrollPosition & 0x3ff) != 0 && !isSliding()) {
             // Stopped between lines, scrolling up first snaps back to the top of the current line
-            // instead of moving a line; the delta is negative because scrollPos is already past
-            // lineOffsets[topLine] << 10.
+            // instead of moving a line; the delta is negative because scrollPosition is already
+            // past lineTops[topLine] << 10.
             startSlide(250, -(scrollPosition - (lineTops[topLine] << 10)));
             return true;
         }
@@ -5561,8 +5557,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // Shows a text box and blocks until its command is fired.
     private static String inputText(String title, String text, int maxSize, int constraints) {
         textInputOpen = true;
-        TextBox box = new TextBox(title, text, 8, 0);
-        okCommand = new Command(stringTable[99], 4, 0);
+        TextBox box = new TextBox(title, text, 8, TextField.ANY);
+        okCommand = new Command(stringTable[99], Command.OK, 0);
         box.addCommand(okCommand);
         box.setCommandListener(instance);
         MainMidlet.display.setCurrent(box);
@@ -5588,7 +5584,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static int glyphIndex(int fontId, char ch) {
-        // fontIndex from 63 holds a start offset per font id counting from 3, and the next id's
+        // dataTable from 63 holds a start offset per font id counting from 3, and the next id's
         // start marks the end, so each font's character list is the span between two neighbours.
         for (int i = 0; i < dataTable[63 + (fontId + 1 - 3)] - dataTable[63 + (fontId - 3)]; i++) {
             if (dataTable[65 + (dataTable[63 + (fontId - 3)] + i)] == ch) {
@@ -5609,7 +5605,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawFrame(image - 1, x + glyphData[258 + (dataTable[59 + (fontId - 3)] + glyph)],
                         y + glyphData[516 + (dataTable[61 + (fontId - 3)] + glyph)], 20, 0);
             }
-            x += glyphData[0 + (dataTable[57 + (fontId - 3)] + glyph)];
+            x += glyphData[dataTable[57 + (fontId - 3)] + glyph];
         }
     }
 
@@ -5693,24 +5689,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void finishGame() {
-        // The other branches read saveData[36] as a flag that decides whether the result is stored
-        // or the game goes back to the menu.
+        // saveData[36] is set while a saved game exists; only then is the game saved again on the
+        // way out.
         if (saveData[36] != 0) {
             if (animMode > 0 || gameState >= 19 && gameState <= 23) {
-                updateRecords();
+                completeLevel();
             }
             saveGame();
         } else {
             updateControlLabels();
         }
-        resetGame();
-        if (newAward > -1) {
+        closeGameDialog();
+        if (newScoreTable > -1) {
             targetPage = 1;
-            // A replay shows the award screen in mode 0 in place of mode 1.
+            // Endless-game scores are on page 0 of the high-score screen, normal-game scores on
+            // page 1.
             if (endlessMode) {
                 targetPage = 0;
             }
-            awardIndex = newAward;
+            awardIndex = newScoreTable;
             pendingMenu = 12;
         }
         leaveGame = true;
@@ -5718,13 +5715,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Leaving during the level-clear sequence: the level's bonus is paid as the confirm key pays
     // it, and the game moves on to the next level, so that the saved game resumes there.
-    private static void updateRecords() {
+    private static void completeLevel() {
         startBonus();
         initLevel();
     }
 
     // Every way out of a game ends here: the in-game dialog does not outlive the game.
-    private static void resetGame() {
+    private static void closeGameDialog() {
         closeDialog();
     }
 
@@ -7214,7 +7211,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         table = 1;
                     }
                     if (findThresholdIndex(table, score) != -1) {
-                        newAward = table;
+                        newScoreTable = table;
                         addScore(table, inputText(stringTable[54], "", 99, 8), score, 0, 0, null);
                     }
                     if (!demoMode) {
