@@ -234,7 +234,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int highlightStart;
     private static int menuEnterTime;
     private static boolean fromLevelList;
-    // Nine parallel blocks of 400 entries: x, y, vx, vy, extra, param, frame/life, timer, type
+    // Nine parallel blocks of 400 entries: x, y, vx, vy, ax, ay, frame/life, timer, type
     private static int[] particles;
     private static int particleCount;
 
@@ -3731,7 +3731,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             hasBackgroundImage = true;
             menuEnterTime = animTimer;
             highlightItem = -1;
-            updateControlLabels();
+            updateSavedGameMenuItems();
             highlightWidth = -1;
             highlightStart = 0;
             if (level < 1) {
@@ -5697,7 +5697,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             saveGame();
         } else {
-            updateControlLabels();
+            updateSavedGameMenuItems();
         }
         closeGameDialog();
         if (newScoreTable > -1) {
@@ -5750,9 +5750,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     graphics.setColor(16777215);
                     drawStyledText(1024, stringTable[23 + awardIndex], 160, fontHeight(1024) + 3 + 6 + 40 + 3, 17);
-                    int rowWidth = computeSlideOffset(slideMode);
-                    moveText(rowWidth + 10, 6 + (fontHeight(1024) + 3) + awardBoxHeight + 2 + 18 + 1);
-                    drawHeader(true, true, fontHeight(1024) + 3 + 6 + 40, 10, rowWidth);
+                    int slideOffset = updateSlide(slideMode);
+                    moveText(slideOffset + 10, 6 + (fontHeight(1024) + 3) + awardBoxHeight + 2 + 18 + 1);
+                    drawHeader(true, true, fontHeight(1024) + 3 + 6 + 40, 10, slideOffset);
                 }
             } else {
                 drawFrame(2, 160, 0, 17, 0);
@@ -5770,9 +5770,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 // The selection bar is held back for 500 ms after a menu is entered.
                 if ((menuType == 0 || menuType == 5) && animTimer - menuEnterTime >= 500) {
-                    int highlightY = cursorY - 1;
-                    fontHeight(1024);
-                    drawHighlight(highlightY);
+                    drawHighlight(cursorY - 1);
                 }
             }
         }
@@ -5780,8 +5778,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void drawMenuScreen(int screen) {
-        int leftKey = -1;
-        int rightKey = -1;
+        int leftLabel = -1;
+        int rightLabel = -1;
         switch (screen) {
             case 9:
             case 10:
@@ -5790,8 +5788,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // the highest cursor row on the list screens.
                     int maxCursor = (240 - (6 + fontHeight(1024)) - (12 + fontHeight(1024) + (6 + fontHeight(1024)) + 2 + 18 + 1) - 2)
                             / (fontHeight(1024) + 2) - 1;
-                    if (menuStack[menuDepth] == 9 && (240 - (6 + fontHeight(1024)) - (12 + fontHeight(1024) + (6 + fontHeight(1024)) + 2 + 18 + 1) - 2)
-                            / (fontHeight(1024) + 2) - 1 >= 6) {
+                    if (menuStack[menuDepth] == 9 && maxCursor >= 6) {
                         maxCursor = 5;
                     }
                     if (listCursor > maxCursor) {
@@ -5825,7 +5822,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     int highlightY = 12 + fontHeight(1024) + (6 + fontHeight(1024)) + 2 + 18 + 1
                             + listCursor * (fontHeight(1024) + 2) - 1 - 1;
-                    fontHeight(1024);
                     drawHighlight(highlightY);
                     graphics.setColor(16777215);
                     textOffset = 0;
@@ -5862,33 +5858,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     showArrows(canScrollUp, canScrollDown);
                     // The select key is shown only when the highlighted item is enabled.
                     if (lastEnabled >= listScroll + listCursor) {
-                        leftKey = 4;
+                        leftLabel = 4;
                     }
-                    rightKey = 5;
+                    rightLabel = 5;
                     break;
                 }
             case 11:
             case 12:
                 if (screen != 11) {
-                    int rowWidth = computeSlideOffset(slideMode);
-                    moveText(rowWidth + 10, 12 + fontHeight(1024) + (6 + fontHeight(1024)) + 2 + 18 + 1);
+                    int slideOffset = updateSlide(slideMode);
+                    moveText(slideOffset + 10, 12 + fontHeight(1024) + (6 + fontHeight(1024)) + 2 + 18 + 1);
                     drawBar(1);
                     graphics.setColor(16777215);
                     textOffset = 0;
                     drawStyledText(1024, stringTable[21 + awardIndex], 160,
                             12 + fontHeight(1024) + ((6 + fontHeight(1024) >> 1) - (fontHeight(1024) >> 1)), 17);
                     drawHeader(true, true, 12 + fontHeight(1024) + ((6 + fontHeight(1024) >> 1) - (fontHeight(1024) >> 1))
-                            + (fontHeight(1024) >> 1) - 12, 10, rowWidth);
+                            + (fontHeight(1024) >> 1) - 12, 10, slideOffset);
                 }
                 graphics.setColor(16777215);
                 paintText(textFont, textX, textY, scrollPosition >> 10);
                 showArrows(topLine > 0 || scrollPosition > 0, topLine < scrollLines - 1);
-                rightKey = 5;
+                rightLabel = 5;
                 break;
             default:
                 break;
         }
-        drawSoftKeyLabels(leftKey, rightKey);
+        drawSoftKeyLabels(leftLabel, rightLabel);
     }
 
     // Y position where the list content starts on the current screen.
@@ -5896,7 +5892,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (menuDialogOpen) {
             return 20;
         }
-        if (menuStack[menuDepth] == 0 && !menuDialogOpen) {
+        if (menuStack[menuDepth] == 0) {
             return 88;
         }
         if (menuStack[menuDepth] == 11) {
@@ -5927,7 +5923,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return fontHeight(1024) + 2;
     }
 
-    // Draws the selection bar, widening it briefly when the selection changes.
+    // Draws the selection bar; after the selection changes it grows from the item's width to the
+    // full screen width over 400 ms.
     private static void drawHighlight(int y) {
         boolean changed = false;
         if (menuStack[menuDepth] != 10 && menuStack[menuDepth] != 9) {
@@ -5962,21 +5959,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             highlightEnd = animTimer + 400;
         }
         boolean locked = false;
-        int itemWidth = measureItemWidth(1024);
+        int barWidth = measureItemWidth(1024);
         if (menuStack[menuDepth] == 9) {
-            itemWidth = measureText(1024, stringTable[60 + listScroll + listCursor]);
+            barWidth = measureText(1024, stringTable[60 + listScroll + listCursor]);
         }
         if (menuStack[menuDepth] == 9 && listScroll + listCursor >= listPages) {
             locked = true;
         }
         if (menuStack[menuDepth] == 10) {
-            itemWidth = measureText(1024,
+            barWidth = measureText(1024,
                     replacePlaceholder(stringTable[82], new StringBuffer().append("").append(listScroll + listCursor + 1).toString(), 1));
             if (isPastBoundary(listCursor)) {
                 locked = true;
             }
         }
-        int barWidth = itemWidth;
         if (animTimer >= highlightStart) {
             if (highlightStart != 0) {
                 // The bar widens by the full screen width across 400 ms; past 320 the animation
@@ -6100,11 +6096,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setScrollMode(-1, true);
     }
 
-    // Nine parallel blocks of 400 entries: x, y, vx, vy, extra, param, frame/life, timer, type
-
     private static void showHighScores() {
-        String s = "";
-        String s1 = "";
+        String scoresText = "";
+        String row = "";
         // Only two score pages exist, so the index wraps both ways between 0 and 1, and the page
         // counter takes the page shown.
         if (awardIndex >= 2) {
@@ -6117,44 +6111,45 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int i = 0; i < 5; i++) {
             // Placeholders 1, 2 and 3 in the row template take the rank, the name and the
             // separated score.
-            s1 = replacePlaceholder(replacePlaceholder(replacePlaceholder(stringTable[80], new StringBuffer().append("").append(i + 1).toString(), 1), labels[i], 2), (new StringBuffer()).append("").append(formatNumber(scoreData[i], stringTable[20])).toString(), 3);
-            s = (new StringBuffer()).append(s).append(s1).toString();
+            row = replacePlaceholder(replacePlaceholder(replacePlaceholder(stringTable[80], new StringBuffer().append("").append(i + 1).toString(), 1), labels[i], 2), (new StringBuffer()).append("").append(formatNumber(scoreData[i], stringTable[20])).toString(), 3);
+            scoresText = (new StringBuffer()).append(scoresText).append(row).toString();
         }
         // The text area starts below the title and a second header line plus margins, and fills
         // the rest of the 240-pixel-high screen.
-        setupTextBox(1024, s, 10, 12 + fontHeight(1024) + (6 + fontHeight(1024)) + 2 + 18 + 1, 300, 240 - (6 + fontHeight(1024)) - (12 + fontHeight(1024) + (6 + fontHeight(1024)) + 2 + 18 + 1) - 1, 0, 0, 0, true);
+        setupTextBox(1024, scoresText, 10, 12 + fontHeight(1024) + (6 + fontHeight(1024)) + 2 + 18 + 1, 300, 240 - (6 + fontHeight(1024)) - (12 + fontHeight(1024) + (6 + fontHeight(1024)) + 2 + 18 + 1) - 1, 0, 0, 0, true);
         moveText(10, 12 + fontHeight(1024) + (6 + fontHeight(1024)) + 2 + 18 + 1);
         setScrollMode(-1, true);
     }
 
-    private static int computeSlideOffset(int i) {
-        if (i == 0) {
+    private static int updateSlide(int mode) {
+        if (mode == 0) {
             return 0;
         }
-        int j = 18;
+        int lastPage = 18;
         if (menuStack[menuDepth] == 12) {
-            j = 1;
+            lastPage = 1;
         }
-        // The page index wraps within 0..j; with the count at 12 only pages 0 and 1 exist.
+        // The page index wraps within 0..lastPage; on screen 12 (high scores) only pages 0 and 1
+        // exist.
         if (targetPage < 0) {
-            targetPage = j;
-        } else if (targetPage > j) {
+            targetPage = lastPage;
+        } else if (targetPage > lastPage) {
             targetPage = 0;
         }
         if (slideStartTime == 0) {
-            slideMode = i;
+            slideMode = mode;
             slideBase = 0;
             slideStartTime = animTimer;
         }
         // Offset moves 320 pixels (one screen width) every 200 time units since the slide began.
-        int k = 320 * (animTimer - slideStartTime) / 200;
+        int offset = 320 * (animTimer - slideStartTime) / 200;
         // A timer that has gone backwards during the incoming half of a slide would give a
         // negative offset, so the slide is cancelled.
         if (animTimer < slideStartTime && (slideMode == 2 || slideMode == 4)) {
             slideMode = 0;
             slideStartTime = 0;
             slideBase = 0;
-            k = 0;
+            offset = 0;
         }
         if (animTimer > slideHoldUntil) {
             slideHoldUntil = 0;
@@ -6163,7 +6158,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (slideMode == 1) {
                 // Mode 1 slides out to the left; once fully off screen the new page is built and
                 // mode 2 brings it in from +320.
-                if (-k < -320) {
+                if (-offset < -320) {
                     awardIndex = targetPage;
                     if (menuStack[menuDepth] == 12) {
                         showHighScores();
@@ -6172,20 +6167,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     slideMode = 2;
                     slideBase = 320;
-                    k = 0;
+                    offset = 0;
                     slideStartTime = animTimer;
                 }
             } else if (slideMode == 2) {
-                if (-k < -320) {
+                if (-offset < -320) {
                     slideMode = 0;
                     slideStartTime = 0;
                     slideBase = 0;
-                    k = 0;
+                    offset = 0;
                 }
             } else if (slideMode == 3) {
                 // Mode 3 mirrors modes 1 and 2 in the other direction, bringing the page in from
                 // -320.
-                if (k > 320) {
+                if (offset > 320) {
                     awardIndex = targetPage;
                     if (menuStack[menuDepth] == 12) {
                         showHighScores();
@@ -6194,15 +6189,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     slideMode = 4;
                     slideBase = -320;
-                    k = 0;
+                    offset = 0;
                     slideStartTime = animTimer;
                 }
             } else if (slideMode == 4) {
-                if (k > 320) {
+                if (offset > 320) {
                     slideMode = 0;
                     slideStartTime = 0;
                     slideBase = 0;
-                    k = 0;
+                    offset = 0;
                 }
             }
         }
@@ -6212,12 +6207,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             awardIndex = targetPage;
         }
         if (slideMode == 1 || slideMode == 2) {
-            return slideBase - k;
+            return slideBase - offset;
         }
-        return slideBase + k;
+        return slideBase + offset;
     }
 
-    private static void updateControlLabels() {
+    private static void updateSavedGameMenuItems() {
         if (saveData[36] == 0) {
             dataTable[630] = 2;
             dataTable[633] = 0;
@@ -6227,107 +6222,108 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static boolean isPastBoundary(int i) {
-        if (i + listScroll > listLast) {
+    private static boolean isPastBoundary(int cursorRow) {
+        if (cursorRow + listScroll > listLast) {
             return true;
         }
         return false;
     }
 
-    private static void drawHeader(boolean flag, boolean flag1, int i, int j, int k) {
+    private static void drawHeader(boolean showLeft, boolean showRight, int y, int margin, int slideOffset) {
         // Only the size of the slide offset matters: the two header frames move apart by one pixel
         // per nine pixels of slide in either direction.
-        k = abs(k);
-        int l = k / 9;
-        drawFrame(5, 10 - l, i, 20, 0);
-        drawFrame(6, 310 + l, i, 24, 0);
+        slideOffset = abs(slideOffset);
+        int spread = slideOffset / 9;
+        drawFrame(5, 10 - spread, y, 20, 0);
+        drawFrame(6, 310 + spread, y, 24, 0);
     }
 
-    private static int lerp(int i, int j, int k, int l) {
-        // Linear blend with k running from 0 to l: k=0 gives i, k=l gives j; l must be nonzero.
-        return (i * (l - k) + j * k) / l;
+    private static int lerp(int from, int to, int elapsed, int duration) {
+        // Linear blend with elapsed running from 0 to duration: 0 gives from, duration gives to;
+        // duration must be nonzero.
+        return (from * (duration - elapsed) + to * elapsed) / duration;
     }
 
-    private static int easedLerp(int i, int j, int k, int l) {
-        // Reshapes k before blending: with l=100, k=50 becomes (100-50)/3 = 16 and k=100 becomes
-        // (400-100)/3 = 100, so it starts slowly and ends exactly on j.
-        return lerp(i, j, ((k * 4 * k) / l - k) / 3, l);
+    private static int easedLerp(int from, int to, int elapsed, int duration) {
+        // Reshapes elapsed before blending: with duration 100, 50 becomes (100-50)/3 = 16 and 100
+        // becomes (400-100)/3 = 100, so it starts slowly and ends exactly on to.
+        return lerp(from, to, ((elapsed * 4 * elapsed) / duration - elapsed) / 3, duration);
     }
 
-    private static void removeParticle(int i) {
-        // Removal is unordered: the last particle is copied into slot i across all nine blocks, so
-        // slot order is never stable and i must be below particleCount.
+    private static void removeParticle(int slot) {
+        // Removal is unordered: the last particle is copied into this slot across all nine blocks,
+        // so slot order is never stable and slot must be below particleCount.
         particleCount--;
-        for (int j = 0; j < 9; j++) {
-            particles[i + j * 400] = particles[particleCount + j * 400];
+        for (int block = 0; block < 9; block++) {
+            particles[slot + block * 400] = particles[particleCount + block * 400];
         }
     }
 
-    private static void removeParticlesOfType(int i) {
-        // Block 8 (offset 3200) holds the type, so j + 3200 reads the type of particle j.
-        for (int j = 0; j < particleCount; j++) {
-            if (particles[j + 3200] == i) {
-                removeParticle(j);
-                // the last particle was moved into slot j; check it too
-                j--;
+    private static void removeParticlesOfType(int type) {
+        // Block 8 (offset 3200) holds the type, so particle + 3200 reads the type of a particle.
+        for (int particle = 0; particle < particleCount; particle++) {
+            if (particles[particle + 3200] == type) {
+                removeParticle(particle);
+                // the last particle was moved into this slot; check it too
+                particle--;
             }
         }
     }
 
     private static void drawParticles() {
-        int i = 0;
-        for (int j = 0; j < particleCount; j++) {
-            switch (particles[j + 3200]) //type
+        int transform = 0;
+        for (int particle = 0; particle < particleCount; particle++) {
+            switch (particles[particle + 3200]) //type
             {
                 default:
                     break;
                 case 4:
-                    drawFrame(particles[j + 2400], particles[j] >> 16, particles[j + 400] >> 16, 3, 0);
+                    drawFrame(particles[particle + 2400], particles[particle] >> 16, particles[particle + 400] >> 16, 3, 0);
                     break;
                 case 6:
                     // Type 6 stays on frame 147 for the second half of its life and advances
                     // through up to four frames during the first half, since the timer counts down
                     // from full life.
-                    if (particles[j + 2800] > particles[j + 2400] >> 1) {
-                        drawFrame(147 + (4 * (particles[j + 2800] - (particles[j + 2400] >> 1))) / (particles[j + 2400] >> 1), particles[j] >> 16, particles[j + 400] >> 16, 3, 0);
+                    if (particles[particle + 2800] > particles[particle + 2400] >> 1) {
+                        drawFrame(147 + (4 * (particles[particle + 2800] - (particles[particle + 2400] >> 1))) / (particles[particle + 2400] >> 1), particles[particle] >> 16, particles[particle + 400] >> 16, 3, 0);
                         break;
                     }
-                    drawFrame(147, particles[j] >> 16, particles[j + 400] >> 16, 3, 0);
+                    drawFrame(147, particles[particle] >> 16, particles[particle + 400] >> 16, 3, 0);
                     break;
                 case 7:
-                    // Type 7 runs the reverse: it holds frame 147 while more than half its life
-                    // remains, then steps back from 150 as the timer drops.
-                    if (particles[j + 2800] >= particles[j + 2400] >> 1) {
-                        drawFrame(147, particles[j] >> 16, particles[j + 400] >> 16, 3, 0);
+                    // Type 7 holds frame 147 while more than half its life remains, then steps up
+                    // from 147 to 150 as the timer drops.
+                    if (particles[particle + 2800] >= particles[particle + 2400] >> 1) {
+                        drawFrame(147, particles[particle] >> 16, particles[particle + 400] >> 16, 3, 0);
                     } else {
                         // The divisor is half the life, so a life of 0 or 1 makes it zero and this
                         // division would throw.
-                        drawFrame(150 - (4 * particles[j + 2800]) / (particles[j + 2400] >> 1), particles[j] >> 16, particles[j + 400] >> 16, 3, 0);
+                        drawFrame(150 - (4 * particles[particle + 2800]) / (particles[particle + 2400] >> 1), particles[particle] >> 16, particles[particle + 400] >> 16, 3, 0);
                     }
                     break;
                 case 8:
-                    // Type 8 holds frame 59 for the first half and moves through up to three later
-                    // frames over the second half.
-                    if (particles[j + 2800] > particles[j + 2400] >> 1) {
-                        drawFrame(59, particles[j] >> 16, particles[j + 400] >> 16, 3, 0);
+                    // Type 8 holds frame 59 for the first half and steps down from 59 to 56 over
+                    // the second half.
+                    if (particles[particle + 2800] > particles[particle + 2400] >> 1) {
+                        drawFrame(59, particles[particle] >> 16, particles[particle + 400] >> 16, 3, 0);
                         break;
                     }
-                    drawFrame(59 + (3 * (particles[j + 2800] - (particles[j + 2400] >> 1))) / (particles[j + 2400] >> 1), particles[j] >> 16, particles[j + 400] >> 16, 3, 0);
+                    drawFrame(59 + (3 * (particles[particle + 2800] - (particles[particle + 2400] >> 1))) / (particles[particle + 2400] >> 1), particles[particle] >> 16, particles[particle + 400] >> 16, 3, 0);
                     break;
                 case 9:
-                    i = 0;
-                    // Any nonzero vertical velocity (block 3) draws the type 9 frame with
-                    // transform 5; a still particle uses transform 0.
-                    if (particles[j + 1200] > 0) {
-                        i = 5;
+                    transform = 0;
+                    // A downward (positive) vertical velocity (block 3) draws the type 9 frame with
+                    // transform 5; zero or upward velocity uses transform 0.
+                    if (particles[particle + 1200] > 0) {
+                        transform = 5;
                     }
-                    drawFrame(particles[j + 2400], particles[j] >> 16, particles[j + 400] >> 16, 3, i);
+                    drawFrame(particles[particle + 2400], particles[particle] >> 16, particles[particle + 400] >> 16, 3, transform);
                     break;
             }
         }
     }
 
-    private static boolean addParticle(int i, int j, int k, int l, int i1, int j1, int k1, int l1, int i2) {
+    private static boolean addParticle(int x, int y, int vx, int vy, int ax, int ay, int frameOrLife, int timer, int type) {
         // The pool is fixed at 400 slots per block; when full the new particle is dropped and
         // false is returned instead of overwriting one.
         if (particleCount == 400) {
@@ -6335,72 +6331,72 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // Positions are stored in 16.16 fixed point, so x=12 is kept as 12<<16 = 786432; drawing
         // shifts right by 16 to get pixels back.
-        particles[particleCount] = i << 16;
-        particles[particleCount + 400] = j << 16;
-        particles[particleCount + 800] = k;
-        particles[particleCount + 1200] = l;
-        particles[particleCount + 1600] = i1;
-        particles[particleCount + 2000] = j1;
-        particles[particleCount + 2400] = k1;
-        particles[particleCount + 2800] = l1;
-        particles[particleCount + 3200] = i2;
+        particles[particleCount] = x << 16;
+        particles[particleCount + 400] = y << 16;
+        particles[particleCount + 800] = vx;
+        particles[particleCount + 1200] = vy;
+        particles[particleCount + 1600] = ax;
+        particles[particleCount + 2000] = ay;
+        particles[particleCount + 2400] = frameOrLife;
+        particles[particleCount + 2800] = timer;
+        particles[particleCount + 3200] = type;
         particleCount++;
         return true;
     }
 
-    private static int spawnSparkTrail(int i, int j, int k, int l, int i1) {
-        int j1 = 0;
-        if (100 * (k - i) != 0) { //100*dx
-            // The result is the frame count for the trail to cover the distance at 100 units per
+    private static int spawnSparkTrail(int x1, int y1, int x2, int y2, int speed) {
+        int duration = 0;
+        if (100 * (x2 - x1) != 0) { //100*dx
+            // The result is the duration for the trail to cover the distance at 100 units per
             // step in 16.16: a move of dx=20 gives -((x1-x2)<<16)/(2000) = 20*65536/2000 = 655.
-            j1 = -((i << 16) - (k << 16)) / (100 * (k - i)); //100*dx
+            duration = -((x1 << 16) - (x2 << 16)) / (100 * (x2 - x1)); //100*dx
         } else {
             // A vertical move has dx=0, so the y distance is used instead; if both are zero there
             // is nothing to travel and no particle is added.
-            if (100 * (l - j) == 0) { //100*(y2-y1)
+            if (100 * (y2 - y1) == 0) { //100*(y2-y1)
                 return 0;
             }
-            j1 = -((j << 16) - (l << 16)) / (100 * (l - j));//100*(y2-y1)
+            duration = -((y1 << 16) - (y2 << 16)) / (100 * (y2 - y1));//100*(y2-y1)
         }
         // The random value is signed so the sideways drift spans -12000..11999; it is also fed
         // back into vx (shifted by 9) to offset the drift along the path.
-        int k1 = nextRandom() % 24000 - 12000;
+        int drift = nextRandom() % 24000 - 12000;
         // The computed duration is passed as both the lifetime and the timer, so type 6 starts at
         // its full life and counts down.
-        addParticle(i, j, (k - i) * 100 - (k1 * j1 >> 9), (l - j) * 100, k1, 0, j1, j1, 6);
-        return j1;
+        addParticle(x1, y1, (x2 - x1) * 100 - (drift * duration >> 9), (y2 - y1) * 100, drift, 0, duration, duration, 6);
+        return duration;
     }
 
-    private static int spawnTrail(int i, int j, int k, int l, int i1, int j1) {
-        int k1 = 0;
-        if (83 * (k - i) != 0) { //83*dx
-            k1 = -((i << 16) - (k << 16)) / (83 * (k - i)); // 83*dx
+    private static int spawnTrail(int x1, int y1, int x2, int y2, int frame, int speed) {
+        int duration = 0;
+        if (83 * (x2 - x1) != 0) { //83*dx
+            duration = -((x1 << 16) - (x2 << 16)) / (83 * (x2 - x1)); // 83*dx
         } else {
-            if (83 * (l - j) == 0) {
+            if (83 * (y2 - y1) == 0) {
                 return 0;
             }
-            k1 = -((j << 16) - (l << 16)) / (83 * (l - j));
+            duration = -((y1 << 16) - (y2 << 16)) / (83 * (y2 - y1));
         }
-        addParticle(i, j, 83 * (k - i), 83 * (l - j), 0, 0, 146, k1, 9);
-        return k1;
+        addParticle(x1, y1, 83 * (x2 - x1), 83 * (y2 - y1), 0, 0, 146, duration, 9);
+        return duration;
     }
 
-    private static void spawnBurst(int i, int j, int k, int l, int i1, int j1, int k1) {
-        addParticle(i, j, k, l, 0, j1, k1, k1, 7);
+    private static void spawnBurst(int x, int y, int vx, int vy, int ax, int ay, int life) {
+        addParticle(x, y, vx, vy, 0, ay, life, life, 7);
     }
 
-    private static void spawnPuff(int i, int j, int k) {
-        // Puffs get a random offset of up to about six pixels each way and a fixed param of 1024;
-        // the life is passed twice as total and remaining time.
-        addParticle(i + nextRandom() % 12 - 6, j + nextRandom() % 12 - 6, 0, 0, 0, 1024, k, k, 8);
+    private static void spawnPuff(int x, int y, int life) {
+        // Puffs get a random offset of up to about six pixels each way and a fixed vertical
+        // acceleration of 1024; the life is passed twice as total and remaining time.
+        addParticle(x + nextRandom() % 12 - 6, y + nextRandom() % 12 - 6, 0, 0, 0, 1024, life, life, 8);
     }
 
-    private static void spawnJitteredPuff(int i, int j, int k, int l, int i1) {
-        addParticle(i + nextRandom() % 6 - 3, j + nextRandom() % 6 - 3, k, l, 0, 1024, i1, i1, 8);
+    private static void spawnJitteredPuff(int x, int y, int vx, int vy, int life) {
+        addParticle(x + nextRandom() % 6 - 3, y + nextRandom() % 6 - 3, vx, vy, 0, 1024, life, life, 8);
     }
 
-    private static void spawnSpreadPuff(int i, int j, int k, int l, int i1, int j1, int k1) {
-        addParticle(i + nextRandom() % 7 - 3, j + nextRandom() % 7 - 3, k, l, 0, j1, k1, k1, 8);
+    private static void spawnSpreadPuff(int x, int y, int vx, int vy, int ax, int ay, int life) {
+        addParticle(x + nextRandom() % 7 - 3, y + nextRandom() % 7 - 3, vx, vy, 0, ay, life, life, 8);
     }
 
     private static void startLevelMusic() {
@@ -6421,7 +6417,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void initLevel() {
-        int j = 0;
+        int matches = 0;
         targetDefeated = false;
         for (int i = 0; i < 9; i += 3) {
             comboQueue[i] = -1;
@@ -6448,11 +6444,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         updateCooldown(true);
         animMode = 0;
         blinkTimer = 0;
-        // Speed grows by 4 per level: level 0 gives 100 + (1<<2) = 104. Shift binds looser than +,
-        // so this is (levelNumber+1)<<2.
+        // The target's full health grows by 4 per level: level 0 gives 100 + (1<<2) = 104. Shift
+        // binds looser than +, so this is (level+1)<<2.
         targetMaxHealth = 100 + (level + 1 << 2);
         wallPatternAlt = wallPatternDefault;
-        wallPatternDefault = 0x7fffffff - nextRandom() % 65535;
+        wallPatternDefault = Integer.MAX_VALUE - nextRandom() % 65535;
         cellsRemaining = targetMaxHealth;
         targetHealth = targetMaxHealth;
         healthBarWidth = 135;
@@ -6470,8 +6466,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (resumeSaved && !endlessMode) {
             loadGame();
             resumeSaved = false;
-            for (int l = 0; l < 240; l++) {
-                if (boardCells[l] > 0 && boardCells[l] < 100) {
+            for (int cell = 0; cell < 240; cell++) {
+                if (boardCells[cell] > 0 && boardCells[cell] < 100) {
                     resumeSaved = true;
                     break;
                 }
@@ -6484,8 +6480,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             targetMaxHealth = 100 + (level + 1 << 2);
             if (resumeSaved) {
-                // Height scales with the saved speed relative to the level speed: saved 104
-                // against base 112 gives 104*135/112 = 125.
+                // The health bar width scales with the saved health relative to the level's full
+                // health: saved 104 against 112 gives 104*135/112 = 125.
                 healthBarWidth = targetHealth * 135 / targetMaxHealth;
                 cellsRemaining = targetHealth;
             } else {
@@ -6497,7 +6493,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (!endlessMode) {
             // Level layouts repeat every 60 levels, and each layout takes 140 bytes: type, colour
             // count, drop interval, then cell and row data.
-            int i1 = level % 60 + 1;
+            int layout = level % 60 + 1;
             for (int i = 0; i < 240; i++) {
                 if (!resumeSaved) {
                     boardCells[i] = 0;
@@ -6506,138 +6502,139 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 cellTimers[i] = 0;
             }
 
-            for (int j1 = 0; j1 < 8; j1++) {
-                colorPool[j1] = j1 + 1;
+            for (int i = 0; i < 8; i++) {
+                colorPool[i] = i + 1;
             }
 
-            levelGoal = levelData[(i1 - 1) * 140];
-            colorCount = levelData[(i1 - 1) * 140 + 1];
-            baseDropSpeed = levelData[(i1 - 1) * 140 + 2];
+            levelGoal = levelData[(layout - 1) * 140];
+            colorCount = levelData[(layout - 1) * 140 + 1];
+            baseDropSpeed = levelData[(layout - 1) * 140 + 2];
 
-            int k = 1;
+            int layoutPos = 1;
             if (!resumeSaved) {
-                for (int k1 = 0; k1 < 240; k1++) {
+                for (int cell = 0; cell < 240; cell++) {
                     // The board is 16 wide in a checkerboard; cells whose row parity equals their
                     // column parity are skipped and never read from the layout.
-                    if (((k1 >> 4 & 0x1) == 0 && (k1 & 0x1) == 0) || ((k1 >> 4 & 0x1) == 1 && (k1 & 0x1) == 1)) {
+                    if (((cell >> 4 & 0x1) == 0 && (cell & 0x1) == 0) || ((cell >> 4 & 0x1) == 1 && (cell & 0x1) == 1)) {
                         continue;
                     }
-                    boardCells[k1] = levelData[(i1 - 1) * 140 + 3 + k];
-                    if (boardCells[k1] < 0) {
+                    boardCells[cell] = levelData[(layout - 1) * 140 + 3 + layoutPos];
+                    if (boardCells[cell] < 0) {
                         // Negative layout bytes are mapped to codes above 1000, keeping them apart
                         // from ordinary colours.
-                        boardCells[k1] = 1000 - boardCells[k1];
+                        boardCells[cell] = 1000 - boardCells[cell];
                     }
 
-                    if (boardCells[k1] < 17 && boardCells[k1] >= 9) {
-                        boardCells[k1] -= 9;
+                    if (boardCells[cell] < 17 && boardCells[cell] >= 9) {
+                        boardCells[cell] -= 9;
                     }
-                    if (boardCells[k1] < 25 && boardCells[k1] >= 17) {
-                        boardCells[k1] -= 17;
+                    if (boardCells[cell] < 25 && boardCells[cell] >= 17) {
+                        boardCells[cell] -= 17;
                     }
-                    k++;
+                    layoutPos++;
                 }
 
             }
-            // Row piece data follows the 118 board bytes, with the top row at 121 and the bottom
-            // row eight bytes later.
-            int i2 = 121;
-            for (int j2 = 0; j2 < 8; j2++) {
-                leftWallTiles[j2] = levelData[(i1 - 1) * 140 + 3 + i2];
-                rightWallTiles[j2] = levelData[(i1 - 1) * 140 + 3 + i2 + 8];
-                i2++;
+            // Wall tile data follows the 120 board bytes: the eight left-wall tiles at 121 and the
+            // eight right-wall tiles eight bytes later.
+            int wallPos = 121;
+            for (int tile = 0; tile < 8; tile++) {
+                leftWallTiles[tile] = levelData[(layout - 1) * 140 + 3 + wallPos];
+                rightWallTiles[tile] = levelData[(layout - 1) * 140 + 3 + wallPos + 8];
+                wallPos++;
             }
 
-            int l2 = 0;
-            int k3 = 0;
+            int leftDepth = 0;
+            int rightDepth = 0;
 
-            // l2 and k3 track a running depth across columns: pieces 2 and 5 step it up, 3 and 6
-            // step it down, and nearby cells are marked at that depth.
-            for (int l3 = 0; l3 < 8; l3++) {
-                if (leftWallTiles[l3] == 1 && l2 != 0) {
-                    markRow((l3 << 1 << 4) - 16 + (l2 << 1) - 1, -1);
-                    markRow((l3 << 1 << 4) + (l2 << 1) - 1, -1);
+            // leftDepth and rightDepth track a running depth down the wall tiles: tiles 2 and 5 step
+            // it up, 3 and 6 step it down, and nearby cells are marked at that depth.
+            for (int tile = 0; tile < 8; tile++) {
+                if (leftWallTiles[tile] == 1 && leftDepth != 0) {
+                    markRow((tile << 1 << 4) - 16 + (leftDepth << 1) - 1, -1);
+                    markRow((tile << 1 << 4) + (leftDepth << 1) - 1, -1);
                 }
-                if (leftWallTiles[l3] == 2) {
-                    markRow((l3 << 1 << 4) - 16 + (l2 << 1), -1);
-                    markRow((l3 << 1 << 4) + (l2 << 1) + 1, -1);
-                    l2++;
+                if (leftWallTiles[tile] == 2) {
+                    markRow((tile << 1 << 4) - 16 + (leftDepth << 1), -1);
+                    markRow((tile << 1 << 4) + (leftDepth << 1) + 1, -1);
+                    leftDepth++;
                 }
-                if (leftWallTiles[l3] == 3) {
-                    l2--;
-                    if (l2 != 0) {
-                        markRow((l3 << 1 << 4) - 16 + (l2 << 1), -1);
-                        markRow((l3 << 1 << 4) + (l2 << 1) - 1, -1);
+                if (leftWallTiles[tile] == 3) {
+                    leftDepth--;
+                    if (leftDepth != 0) {
+                        markRow((tile << 1 << 4) - 16 + (leftDepth << 1), -1);
+                        markRow((tile << 1 << 4) + (leftDepth << 1) - 1, -1);
                     }
                 }
-                if (rightWallTiles[l3] == 4 && k3 != 0) {
-                    markRow((l3 << 1 << 4) - 16 + (k3 << 1) - 1, 1);
-                    markRow((l3 << 1 << 4) + (k3 << 1) - 1, 1);
+                if (rightWallTiles[tile] == 4 && rightDepth != 0) {
+                    markRow((tile << 1 << 4) - 16 + (rightDepth << 1) - 1, 1);
+                    markRow((tile << 1 << 4) + (rightDepth << 1) - 1, 1);
                 }
-                if (rightWallTiles[l3] == 5) {
-                    markRow((l3 << 1 << 4) - 16 + (k3 << 1), 1);
-                    markRow((l3 << 1 << 4) + (k3 << 1) + 1, 1);
-                    k3++;
+                if (rightWallTiles[tile] == 5) {
+                    markRow((tile << 1 << 4) - 16 + (rightDepth << 1), 1);
+                    markRow((tile << 1 << 4) + (rightDepth << 1) + 1, 1);
+                    rightDepth++;
                 }
-                if (rightWallTiles[l3] == 6) {
-                    k3--;
-                    if (k3 != 0) {
-                        markRow((l3 << 1 << 4) - 16 + (k3 << 1), 1);
-                        markRow((l3 << 1 << 4) + (k3 << 1) - 1, 1);
+                if (rightWallTiles[tile] == 6) {
+                    rightDepth--;
+                    if (rightDepth != 0) {
+                        markRow((tile << 1 << 4) - 16 + (rightDepth << 1), 1);
+                        markRow((tile << 1 << 4) + (rightDepth << 1) - 1, 1);
                     }
                 }
             }
 
-            j = 0;
-            int k2 = 0;
-            for (int j3 = 0; j3 < 8; j3++) {
-                if (leftWallTiles[j3] == 1) {
-                    // Each piece takes a variant 0..2 (piece 1 or 4) or 0..1, never the same as
-                    // the column before; since k2 starts equal to j, a new value is always drawn.
-                    while (j == k2) {
-                        k2 = nextRandom() % 3;
+            int prevLeftVariant = 0;
+            int variant = 0;
+            for (int tile = 0; tile < 8; tile++) {
+                if (leftWallTiles[tile] == 1) {
+                    // Each wall tile takes a variant 0..2 (tile 1 or 4) or 0..1, never the same as
+                    // the tile above; since variant starts equal to prevLeftVariant, a new value
+                    // is always drawn.
+                    while (prevLeftVariant == variant) {
+                        variant = nextRandom() % 3;
                     }
                 } else {
-                    while (j == k2) {
-                        k2 = nextRandom() % 2;
+                    while (prevLeftVariant == variant) {
+                        variant = nextRandom() % 2;
                     }
                 }
-                leftWallTiles[j3] += 6 * k2;
-                j = k2;
+                leftWallTiles[tile] += 6 * variant;
+                prevLeftVariant = variant;
             }
 
-            int i3 = 0;
-            k2 = 0;
-            for (int i4 = 0; i4 < 8; i4++) {
-                if (rightWallTiles[i4] == 4) {
-                    while (i3 == k2) {
-                        k2 = nextRandom() % 3;
+            int prevRightVariant = 0;
+            variant = 0;
+            for (int tile = 0; tile < 8; tile++) {
+                if (rightWallTiles[tile] == 4) {
+                    while (prevRightVariant == variant) {
+                        variant = nextRandom() % 3;
                     }
                 } else {
-                    while (i3 == k2) {
-                        k2 = nextRandom() % 2;
+                    while (prevRightVariant == variant) {
+                        variant = nextRandom() % 2;
                     }
                 }
-                rightWallTiles[i4] += 6 * k2;
-                i3 = k2;
+                rightWallTiles[tile] += 6 * variant;
+                prevRightVariant = variant;
             }
 
             if (!resumeSaved) {
                 // Every other row starts with a 100 cell in column 0, and the fill loop below
                 // extends each marker by one cell past the last one found.
-                for (int j4 = 16; j4 < 240; j4 += 32) {
-                    boardCells[j4] = 100;
+                for (int rowStart = 16; rowStart < 240; rowStart += 32) {
+                    boardCells[rowStart] = 100;
                 }
 
-                for (int k4 = 16; k4 < 240; k4 += 32) {
-                    int k5 = 8;
-                    while (k5 >= 0) {
-                        if (boardCells[k4 + k5] != 100) {
-                            k5--;
+                for (int rowStart = 16; rowStart < 240; rowStart += 32) {
+                    int col = 8;
+                    while (col >= 0) {
+                        if (boardCells[rowStart + col] != 100) {
+                            col--;
                             continue;
                         }
-                        if (hasMatchingParity(k4 + k5 + 1)) {
-                            boardCells[k4 + k5 + 1] = 100;
+                        if (hasMatchingParity(rowStart + col + 1)) {
+                            boardCells[rowStart + col + 1] = 100;
                         }
                         break;
                     }
@@ -6648,8 +6645,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             rebalanceSlots();
 
             // Levels ending in 4, 5 or 6 in each group of ten are always type 2, and a fresh board
-            // gets cell 40 set to 39.
-            if (i1 % 10 == 4 || i1 % 10 == 5 || i1 % 10 == 6) {
+            // that was not already type 2 gets cell 40 set to 39.
+            if (layout % 10 == 4 || layout % 10 == 5 || layout % 10 == 6) {
                 if (!resumeSaved) {
                     if (levelGoal != 2) {
                         boardCells[40] = 39;
@@ -6658,118 +6655,117 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 levelGoal = 2;
             }
 
-            int l4 = 0;
-            int i5 = 0;
-            for (int l5 = 0; l5 < 240; l5++) {
-                if (boardCells[l5] < 40 || boardCells[l5] > 43) {
+            int color = 0;
+            for (int cell = 0; cell < 240; cell++) {
+                if (boardCells[cell] < 40 || boardCells[cell] > 43) {
                     continue;
                 }
                 // With four or more colours a random colour is redrawn until it matches none of
                 // three neighbours, so no match exists at the start; with fewer colours that could
                 // loop forever, so one draw is taken.
                 if (colorCount >= 4) {
-                    j = 4;
-                    while (j > 0) {
-                        i5 = colorPool[nextRandom() % colorCount];
-                        j = 0;
-                        if ((boardCells[l5 - 2] - 1) % 8 == (i5 - 1) % 8) {
-                            j++;
+                    matches = 4;
+                    while (matches > 0) {
+                        color = colorPool[nextRandom() % colorCount];
+                        matches = 0;
+                        if ((boardCells[cell - 2] - 1) % 8 == (color - 1) % 8) {
+                            matches++;
                         }
-                        if ((boardCells[l5 - 1 - 16] - 1) % 8 == (i5 - 1) % 8) {
-                            j++;
+                        if ((boardCells[cell - 1 - 16] - 1) % 8 == (color - 1) % 8) {
+                            matches++;
                         }
-                        if ((boardCells[l5 + 1 - 16] - 1) % 8 == (i5 - 1) % 8) {
-                            j++;
+                        if ((boardCells[cell + 1 - 16] - 1) % 8 == (color - 1) % 8) {
+                            matches++;
                         }
                     }
                 } else {
-                    i5 = colorPool[nextRandom() % colorCount];
+                    color = colorPool[nextRandom() % colorCount];
                 }
-                if (boardCells[l5] == 43) {
+                if (boardCells[cell] == 43) {
                     // Code 43 marks a cell that keeps its random colour but moved up by 24 into a
                     // separate range.
-                    i5 += 24;
+                    color += 24;
                 }
-                boardCells[l5] = i5;
+                boardCells[cell] = color;
             }
 
         } else {
             wallPatternAlt = wallPatternDefault;
-            wallPatternDefault = 0x7fffffff - nextRandom() % 65535;
+            wallPatternDefault = Integer.MAX_VALUE - nextRandom() % 65535;
             survivalTime = 0;
             speedLevel = 0;
-            for (int j2 = 0; j2 < 240; j2++) {
-                boardCells[j2] = 0;
-                cellShifts[j2] = 0;
-                cellTimers[j2] = 0;
+            for (int cell = 0; cell < 240; cell++) {
+                boardCells[cell] = 0;
+                cellShifts[cell] = 0;
+                cellTimers[cell] = 0;
             }
 
             levelGoal = 0;
             colorCount = 5;
             baseDropSpeed = 64;
-            for (int k1 = 0; k1 < 8; k1++) {
-                colorPool[k1] = 0;
+            for (int i = 0; i < 8; i++) {
+                colorPool[i] = 0;
             }
-            for (int k3 = 0; k3 < colorCount; k3++) {
-                colorPool[k3] = k3 + 1;
+            for (int i = 0; i < colorCount; i++) {
+                colorPool[i] = i + 1;
             }
 
-            int l1 = 0;
+            int color = 0;
             // Endless mode fills only the bottom four rows (cells 176..239), using the same
             // no-match redraw against earlier neighbours.
-            for (int l3 = 176; l3 < 240; l3++) {
-                if (((l3 >> 4 & 0x1) == 0 && (l3 & 0x1) == 0) || ((l3 >> 4 & 0x1) == 1 && (l3 & 0x1) == 1)) {
+            for (int cell = 176; cell < 240; cell++) {
+                if (((cell >> 4 & 0x1) == 0 && (cell & 0x1) == 0) || ((cell >> 4 & 0x1) == 1 && (cell & 0x1) == 1)) {
                     continue;
                 }
-                j = 4;
-                while (j > 0) {
-                    l1 = colorPool[nextRandom() % colorCount];
-                    j = 0;
-                    if (boardCells[l3 - 2] == l1) {
-                        j++;
+                matches = 4;
+                while (matches > 0) {
+                    color = colorPool[nextRandom() % colorCount];
+                    matches = 0;
+                    if (boardCells[cell - 2] == color) {
+                        matches++;
                     }
-                    if (boardCells[l3 - 1 - 16] == l1) {
-                        j++;
+                    if (boardCells[cell - 1 - 16] == color) {
+                        matches++;
                     }
-                    if (boardCells[l3 + 1 - 16] == l1) {
-                        j++;
+                    if (boardCells[cell + 1 - 16] == color) {
+                        matches++;
                     }
                 }
 
-                boardCells[l3] = l1;
+                boardCells[cell] = color;
             }
 
-            for (int i2 = 0; i2 < 8; i2++) {
-                leftWallTiles[i2] = 1;
-                rightWallTiles[i2] = 4;
+            for (int tile = 0; tile < 8; tile++) {
+                leftWallTiles[tile] = 1;
+                rightWallTiles[tile] = 4;
             }
 
-            for (int j4 = 16; j4 < 240; j4 += 32) {
-                boardCells[j4] = 100;
+            for (int rowStart = 16; rowStart < 240; rowStart += 32) {
+                boardCells[rowStart] = 100;
             }
 
         }
 
         if (prevLeftWallTiles != null) {
-            int byte0 = 0;
-            int l = 0;
-            for (int j1 = 0; j1 < 8; j1++) {
-                if (prevLeftWallTiles[j1] == 2) {
-                    byte0++;
-                } else if (prevLeftWallTiles[j1] == 3) {
-                    byte0--;
+            int prevLeftDepth = 0;
+            int prevRightDepth = 0;
+            for (int tile = 0; tile < 8; tile++) {
+                if (prevLeftWallTiles[tile] == 2) {
+                    prevLeftDepth++;
+                } else if (prevLeftWallTiles[tile] == 3) {
+                    prevLeftDepth--;
                 }
-                if (prevRightWallTiles[j1] == 5) {
-                    l++;
-                } else if (prevRightWallTiles[j1] == 6) {
-                    l--;
+                if (prevRightWallTiles[tile] == 5) {
+                    prevRightDepth++;
+                } else if (prevRightWallTiles[tile] == 6) {
+                    prevRightDepth--;
                 }
             }
 
-            if (l > byte0) {
-                extraRows = l;
+            if (prevRightDepth > prevLeftDepth) {
+                extraRows = prevRightDepth;
             } else {
-                extraRows = byte0;
+                extraRows = prevLeftDepth;
             }
             minShift = 1;
             if (1 > extraRows) {
@@ -6781,48 +6777,47 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 extraRows += 12;
             }
 
-            int i2 = 0;
-            int i3 = 0;
-            for (int k4 = 0; k4 < 8; k4++) {
-                if (leftWallTiles[k4] == 2) {
-                    i2++;
+            int leftDepth = 0;
+            int rightDepth = 0;
+            for (int tile = 0; tile < 8; tile++) {
+                if (leftWallTiles[tile] == 2) {
+                    leftDepth++;
                 }
-                if (leftWallTiles[k4] == 3) {
-                    i2--;
+                if (leftWallTiles[tile] == 3) {
+                    leftDepth--;
                 }
-                if (rightWallTiles[k4] == 5) {
-                    i3++;
-                } else if (rightWallTiles[k4] == 6) {
-                    i3--;
+                if (rightWallTiles[tile] == 5) {
+                    rightDepth++;
+                } else if (rightWallTiles[tile] == 6) {
+                    rightDepth--;
                 }
             }
 
-            topShift = i2 << 4;
-            bottomShift = -i3 << 4;
-            int l4 = frameWidth(109);
-            int k5 = topShift + 96 - l4 - l4 / 2;
-            int i6 = (bottomShift + 96 + 128) - l4 / 2;
+            topShift = leftDepth << 4;
+            bottomShift = -rightDepth << 4;
+            int itemWidth = frameWidth(109);
+            int itemX = topShift + 96 - itemWidth - itemWidth / 2;
+            int lastX = (bottomShift + 96 + 128) - itemWidth / 2;
             bonusItemCount = 0;
             // Bonus items are laid in steps of three ints (x<<9, y, frame), with the frame
             // alternating between 109 and 112, until x passes the bottom-row limit.
-            for (int j6 = 0; j6 < ((bonusItems.length)); j6 += 3) {
-                bonusItems[j6] = k5 << 9;
-                bonusItems[j6 + 1] = 218;
+            for (int slot = 0; slot < bonusItems.length; slot += 3) {
+                bonusItems[slot] = itemX << 9;
+                bonusItems[slot + 1] = 218;
                 bonusItemCount++;
-                if ((j6 & 1) == 0) {
-                    bonusItems[j6 + 2] = 109;
+                if ((slot & 1) == 0) {
+                    bonusItems[slot + 2] = 109;
                 } else {
-                    bonusItems[j6 + 2] = 112;
+                    bonusItems[slot + 2] = 112;
                 }
-                if (k5 > i6) {
+                if (itemX > lastX) {
                     break;
                 }
-                k5 += l4;
+                itemX += itemWidth;
             }
         }
-        byte l2 = saveData[3];
         // saveData[3] records the highest level reached; it is stored before the increment.
-        if (level > l2) {
+        if (level > saveData[3]) {
             saveData[3] = (byte) level;
         }
         level++;
@@ -6851,14 +6846,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         saveGame();
     }
 
-    private static void markRow(int row, int side) {
-        if (row < 0) {
+    private static void markRow(int startCell, int side) {
+        if (startCell < 0) {
             return;
         }
       if (side == -1) {
-         // Board cells are indexed as row * 16 + column, so (cell & 15) is the column. The loop
+         // Board cells are indexed as startCell * 16 + column, so (cell & 15) is the column. The loop
          // stops once it reaches column 0, so that column is never written.
-         for(int cell = row; (cell & 15) > 0; --cell) {
+         for(int cell = startCell; (cell & 15) > 0; --cell) {
             boardCells[cell] = 100;
          }
          return;
@@ -6868,10 +6863,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          int count = 0;
 
          // Mirrors the left-side fill. The loop counts the same number of cells, but writes them
-         // from column 15 of the same row downward. For row 37 (row 2, column 5) it marks cells
+         // from column 15 of the same startCell downward. For startCell 37 (startCell 2, column 5) it marks cells
          // 47, 46, 45, 44 and 43.
-         for(int cell = row; (cell & 15) > 0; --cell) {
-            boardCells[(row / 16 << 4) + 15 - count] = 100;
+         for(int cell = startCell; (cell & 15) > 0; --cell) {
+            boardCells[(startCell / 16 << 4) + 15 - count] = 100;
             ++count;
          }
       }
@@ -8761,7 +8756,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // so levels above 127 wrap. clearSavedGame resets only the flag.
         saveData[36] = 1;
         saveData[35] = (byte) level;
-        updateControlLabels();
+        updateSavedGameMenuItems();
         saveOptions();
     }
 
@@ -8802,7 +8797,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void clearSavedGame() {
         saveData[36] = 0;
-        updateControlLabels();
+        updateSavedGameMenuItems();
         saveOptions();
     }
 
