@@ -6851,7 +6851,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
       if (side == -1) {
-         // Board cells are indexed as startCell * 16 + column, so (cell & 15) is the column. The loop
+         // Board cells are indexed as row * 16 + column, so (cell & 15) is the column. The loop
          // stops once it reaches column 0, so that column is never written.
          for(int cell = startCell; (cell & 15) > 0; --cell) {
             boardCells[cell] = 100;
@@ -6863,8 +6863,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          int count = 0;
 
          // Mirrors the left-side fill. The loop counts the same number of cells, but writes them
-         // from column 15 of the same startCell downward. For startCell 37 (startCell 2, column 5) it marks cells
-         // 47, 46, 45, 44 and 43.
+         // from column 15 of the same row downward. For start cell 37 (row 2, column 5) it marks
+         // cells 47, 46, 45, 44 and 43.
          for(int cell = startCell; (cell & 15) > 0; --cell) {
             boardCells[(startCell / 16 << 4) + 15 - count] = 100;
             ++count;
