@@ -314,7 +314,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int levelGoal;
     private static int gameState;
     private static int drainSparkTimer;
-    private static boolean demoMode;
+    private static boolean gameFinishing;
     private static int dropSpeed;
     private static int baseDropSpeed;
 
@@ -1622,11 +1622,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (fadeTime == 0)
 				pickPalette();
 			fillGradient(96, 0, 128, 240, primaryColor, secondaryColor, colorStep);
-			drawPieces();
+			drawBackgroundItems();
 			drawBonusItems();
 			drawStatusBar();
 			drawCells();
-			drawItems();
+			drawScorePopups();
 			if ((level != 60)
 					|| (((gameState < 18) || (gameState > 23))
 							&& (gameState != 27) && (animMode <= 0))) {
@@ -2117,25 +2117,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     if (containsKeyCode(key, 458764)) {
                                         dialogPhase = -1;
                                         dialogFade = 0;
-                                        // In state 12, confirming sets demoMode to endlessMode, so a
+                                        // In state 12, confirming sets gameFinishing to endlessMode, so a
                                         // normal game retries; the back key sets it to true when not
                                         // endless, which finishes the game.
                                         if (gameState == 12)
-                                            demoMode = endlessMode;
+                                            gameFinishing = endlessMode;
                                     }
                                     if (gameState == 12 && !endlessMode && containsKeyCode(key, 43)) {
                                         dialogPhase = -1;
                                         dialogFade = 0;
-                                        demoMode = true;
+                                        gameFinishing = true;
                                     }
                                 } else if (containsKeyCode(key, 458764)) {
-                                    startBonus();
+                                    payBonus();
                                 }
                             } else if (pendingScore == 0 && flyerType == -1 && messageTime == 0) {
                                 closeDialog();
                                 setState(26);
                             } else if (containsKeyCode(key, 458764)) {
-                                startBonus();
+                                payBonus();
                             }
                         }
                         // During the credits scroll, confirm jumps to the credits fade-out phase.
@@ -2163,11 +2163,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     if (containsKeyCode(key, 196611))
                                         fastDrop = true;
                                     if (containsKeyCode(key, 196608)) {
-                                        reversePlayerDirection();
+                                        flipPiece();
                                         lastMoveTime = accumMs;
                                     }
                                     if (containsKeyCode(key, 262163)) {
-                                        swapLanes();
+                                        swapPieceSides();
                                         lastMoveTime = accumMs;
                                     }
                                 }
@@ -2255,7 +2255,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                         }
                         pendingBonuses--;
-                        applyLevelTheme(3);
+                        startColorFade(3);
                         messageTime = 3000;
                         messageIcon = 19 + bonusSlot;
                         messageIndex = bonusSlot;
@@ -2343,14 +2343,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if (fadeTime < 1) {
                                 fadeTime = 0;
                                 if (messageTime > 0)
-                                    applyLevelTheme(3);
+                                    startColorFade(3);
                             }
                             if (fadeTime < 1) {
                                 fadeTime = 0;
                                 if (creditsPhase > 0)
-                                    applyLevelTheme(4);
+                                    startColorFade(4);
                                 if (gameState == 12)
-                                    applyLevelTheme(5);
+                                    startColorFade(5);
                             }
                         }
                         if (chainFadeTime > 0) {
@@ -2365,7 +2365,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         // Fever lasts 768 ms before the cooldown.
                         if (feverActive && (feverTime += frameDelta) >= 768)
-                            updateCooldown(false);
+                            endFever(false);
                         if (blinkTimer > 0 && (blinkTimer -= frameDelta) < 1)
                             blinkTimer = 0;
                         boardUpdate: {
@@ -2397,11 +2397,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         fastDrop = true;
                                     // Held rotate and swap repeat at most every 150 ms.
                                     if (isKeyHeld(196608) && accumMs > lastMoveTime + 150) {
-                                        reversePlayerDirection();
+                                        flipPiece();
                                         lastMoveTime = accumMs;
                                     }
                                     if (isKeyHeld(262163) && accumMs > lastMoveTime + 150) {
-                                        swapLanes();
+                                        swapPieceSides();
                                         lastMoveTime = accumMs;
                                     }
                                 }
@@ -2559,7 +2559,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                                         int target = center + col + row * 16;
                                                                         int rowStart = (center + row * 16) / 16 << 4;
                                                                         if (target >= rowStart && target < rowStart + 16 && target < 240
-                                                                                && hasMatchingParity(target) && boardCells[target] != 100
+                                                                                && parityDiffers(target) && boardCells[target] != 100
                                                                                 && (boardCells[target] < 33 || boardCells[target] >= 37)) {
                                                                             int far = 1;
                                                                             // The inner core pops 80 ms sooner than the rim.
@@ -2595,7 +2595,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                                 for (int target = center; target < 240; target += 16) {
                                                                     downDistance++;
                                                                     for (int col = firstCol; col <= lastCol; col++) {
-                                                                        if (hasMatchingParity(target + col) && boardCells[target + col] != 100
+                                                                        if (parityDiffers(target + col) && boardCells[target + col] != 100
                                                                                 && (boardCells[target + col] < 33
                                                                                 || boardCells[target + col] >= 37)) {
                                                                             if (boardCells[target + col] != 0)
@@ -2613,7 +2613,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                                 for (int target = center; target > 32; target -= 16) {
                                                                     upDistance++;
                                                                     for (int col = firstCol; col <= lastCol; col++) {
-                                                                        if (hasMatchingParity(target + col) && boardCells[target + col] != 100
+                                                                        if (parityDiffers(target + col) && boardCells[target + col] != 100
                                                                                 && (boardCells[target + col] < 33
                                                                                 || boardCells[target + col] >= 37)) {
                                                                             if (boardCells[target + col] != 0)
@@ -2835,7 +2835,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                     if (-boardCells[other] < 37 && -boardCells[other] >= 33) {
                                                         if (-boardCells[other] != 33)
                                                             bigSpecial = 1;
-                                                        applyLevelTheme(2);
+                                                        startColorFade(2);
                                                         specialTriggered = true;
                                                         boardCells[other] = -boardCells[other];
                                                         specialsFound = 1;
@@ -2858,7 +2858,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                     // multiplier, capped at 8.
                                                     if (++chainCount >= 4 && !feverActive) {
                                                         blinkTimer = 0;
-                                                        applyLevelTheme(7);
+                                                        startColorFade(7);
                                                         feverTime = 0;
                                                         chainDisplay = 4;
                                                         feverActive = true;
@@ -2910,7 +2910,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         // Goal levels may refill slots, which reopens board
                                         // resolution.
                                         if (levelGoal != 0)
-                                            boardChanged = rebalanceSlots();
+                                            boardChanged = updateColorPool();
                                         if (!boardChanged && gameState != 2) {
                                             int levelCleared;
                                             goalCheck: {
@@ -3019,7 +3019,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                             // level.
                                                             level--;
                                                             boardCollapsing = true;
-                                                            applyLevelTheme(5);
+                                                            startColorFade(5);
                                                             setState(12);
                                                             break;
                                                         }
@@ -3076,10 +3076,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         // respawned.
                                         if ((backgroundItems[item + 2] >> 14) + frameHeight(backgroundItems[item]) < 0) {
                                             backgroundItems[item] = 0;
-                                            spawnEntities(false);
+                                            spawnBackgroundItems(false);
                                         }
                                     } else {
-                                        spawnEntities(false);
+                                        spawnBackgroundItems(false);
                                     }
                                 }
                                 if (endlessMode) {
@@ -3574,7 +3574,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                         worldScore = 0;
                         initLevel();
-                        spawnEntities(true);
+                        spawnBackgroundItems(true);
                         if (endlessMode) {
                             gameState = 6;
                         } else {
@@ -5716,7 +5716,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // Leaving during the level-clear sequence: the level's bonus is paid as the confirm key pays
     // it, and the game moves on to the next level, so that the saved game resumes there.
     private static void completeLevel() {
-        startBonus();
+        payBonus();
         initLevel();
     }
 
@@ -6437,11 +6437,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         busy = false;
         messageTime = 0;
         lastSmokeTime = 0;
-        demoMode = false;
+        gameFinishing = false;
         popupCount = 0;
         scoreMarkerX = 0;
         boardCollapsing = false;
-        updateCooldown(true);
+        endFever(true);
         animMode = 0;
         blinkTimer = 0;
         // The target's full health grows by 4 per level: level 0 gives 100 + (1<<2) = 104. Shift
@@ -6633,7 +6633,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             col--;
                             continue;
                         }
-                        if (hasMatchingParity(rowStart + col + 1)) {
+                        if (parityDiffers(rowStart + col + 1)) {
                             boardCells[rowStart + col + 1] = 100;
                         }
                         break;
@@ -6642,7 +6642,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             }
 
-            rebalanceSlots();
+            updateColorPool();
 
             // Levels ending in 4, 5 or 6 in each group of ten are always type 2, and a fresh board
             // that was not already type 2 gets cell 40 set to 39.
@@ -6873,7 +6873,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
    }
 
-    private static void applyLevelTheme(int variation) {
+    private static void startColorFade(int variation) {
         fadeMode = 1;
         switch (variation) {
             case 1:
@@ -6924,8 +6924,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 fadeMode = 3;
                 break;
         }
-        // The palette seed is set from themeDuration before pickPalette runs. For variations that
-        // don't assign themeDuration, the value left over from the previous theme is used.
+        // The fade timer is set from fadeDuration before pickPalette runs. For variations that
+        // don't assign fadeDuration, the value left over from the previous fade is used.
         fadeTime = fadeDuration;
         pickPalette();
         fadeFromA = primaryColor;
@@ -6933,19 +6933,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         blendFactor = 0;
     }
 
-    private static void updateCooldown(final boolean skip) {
+    private static void endFever(final boolean resetOnly) {
         feverActive = false;
         chainDisplay = 0;
         feverTime = 0;
-        if (!skip) {
-         // bestScore2 drops by 4 on each call and is clamped at zero.
+        if (!resetOnly) {
+         // chainCount drops by 4 on each call and is clamped at zero.
          if ((chainCount -= 4) < 0) {
             chainCount = 0;
          }
             if (multiplier == awardGoals[6]) {
-               // A multiplier equal to the seventh entry of choiceCounts unlocks achievement 28;
+               // A multiplier equal to the seventh entry of awardGoals unlocks achievement 28;
                // if it instead equals the eighth, achievement 29 unlocks. The check happens only
-               // when skip is false.
+               // when resetOnly is false.
                unlockAchievement(28, multiplier);
             } else if (multiplier == awardGoals[7]) {
                unlockAchievement(29, multiplier);
@@ -6953,7 +6953,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void drawItems() {
+    private static void drawScorePopups() {
         if (!targetDefeated) {
             graphics.setColor(0xffffff);
          textOffset = 0;
@@ -6968,7 +6968,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
    }
 
-   private static void spawnEntities(final boolean initial) {
+   private static void spawnBackgroundItems(final boolean initial) {
       // Sets the scenery variant for the previous level's ten-level block. During scrolling, the
       // block switches once the view has moved past half of the screen height plus the extra rows.
       int variant = ((level - 1) / 10 % 3 + 1) % 3;
@@ -6979,26 +6979,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
          }
         }
-        int unusedCount = 0;
       int offset = 0;
         // Entities take three ints per slot: type, x, and y in 18.14 fixed point. There are six
         // slots in total.
         for (int slot = 0; slot < 18; slot += 3) {
          if (backgroundItems[slot] == 0 || initial) {
-            int bit = 0;
+            int alternate = 0;
                if ((nextRandom() & 1) == 0) {
-                  bit = 1;
+                  alternate = 1;
                }
 
                switch (variant) {
                   case 0:
-                     backgroundItems[slot] = bit + 151;
+                     backgroundItems[slot] = alternate + 151;
                      break;
                   case 1:
-                     backgroundItems[slot] = bit + 163;
+                     backgroundItems[slot] = alternate + 163;
                      break;
                   case 2:
-                     backgroundItems[slot] = bit + 175;
+                     backgroundItems[slot] = alternate + 175;
                      break;
                }
 
@@ -7068,12 +7067,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             flyerType = -1;
             if (gameState == 20) {
             bonusScore *= multiplier;
-            int x = scoreMarkerX + (measureText(1024, "" + bonusScore) >> 1);
+            int burstX = scoreMarkerX + (measureText(1024, "" + bonusScore) >> 1);
                 for (int i = 0; i < 12; ++i) {
-                    spawnBurst(x, scoreMarkerY + (fontHeight(1024) >> 1), (nextRandom() % 7 - 3) << 11, (nextRandom() % 7 - 4) << 11, 0, 512, 600 + nextRandom() % 300);
+                    spawnBurst(burstX, scoreMarkerY + (fontHeight(1024) >> 1), (nextRandom() % 7 - 3) << 11, (nextRandom() % 7 - 4) << 11, 0, 512, 600 + nextRandom() % 300);
                 }
                 for (int i = 0; i < 16; ++i) {
-                    spawnJitteredPuff(x, scoreMarkerY + (fontHeight(1024) >> 1), (nextRandom() % 5 - 2) << 9, (nextRandom() % 5 - 3) << 11, 700 + nextRandom() % 100);
+                    spawnJitteredPuff(burstX, scoreMarkerY + (fontHeight(1024) >> 1), (nextRandom() % 5 - 2) << 9, (nextRandom() % 5 - 3) << 11, 700 + nextRandom() % 100);
                 }
                 setState(21);
             } else if (gameState == 22) {
@@ -7094,17 +7093,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 gameState = 0;
             // Each achievement bit is recorded only once. Adding the mask sets the bit only
-            // because the check above has confirmed it was clear.
+            // because the check below has confirmed it was clear.
             final int mask = 1 << comboType + 1;
                 if ((saveData[11] & mask) != mask) {
-                    saveData[11] += (byte)mask;
+                    saveData[11] += mask;
                     setState(28);
                 }
             }
         }
     }
 
-    private static void startBonus() {
+    private static void payBonus() {
         gameState = 27;
         flyerType = -1;
         drainDelay = 0;
@@ -7130,10 +7129,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Reapplies the theme only when the previous level and this level fall in
                 // different ten-level blocks.
                 if (((level - 1) / 10 % 3 + 1) % 3 != (level / 10 % 3 + 1) % 3) {
-                    applyLevelTheme(6);
+                    startColorFade(6);
                 }
                 // The view starts one screen above and scrolls down to this target. The 26 px per
-                // extra row matches the scroll limits in spawnEntities.
+                // extra row matches the scroll limits in spawnBackgroundItems.
                 boardYOffset = (backgroundOffset -= 240 * frameDelta) >> 10;
                 boardYOffset += 240 + 26 * (extraRows + 1) - 6;
                 initLevel();
@@ -7176,16 +7175,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 5:
             case 6:
                 {
-                    boolean unlocked;
+                    boolean introShown;
                     // saveData[4..6] record whether each mode's intro has been shown. The dialog
                     // appears once, and later calls go straight to transition.
                     if (saveData[scene] == 1) {
-                        unlocked = true;
+                        introShown = true;
                     } else {
                         saveData[scene] = 1;
-                        unlocked = false;
+                        introShown = false;
                     }
-                    if (unlocked) {
+                    if (introShown) {
                         transition(scene);
                         return;
                     }
@@ -7209,7 +7208,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         newScoreTable = table;
                         addScore(table, inputText(stringTable[54], "", 99, 8), score, 0, 0, null);
                     }
-                    if (!demoMode) {
+                    if (!gameFinishing) {
                         gameScore = 0;
                         initLevel();
                         gameState = 0;
@@ -7225,12 +7224,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 12:
                 playClip(9, 1, 1);
                 if (endlessMode) {
-                    demoMode = true;
+                    gameFinishing = true;
                     openDialog(stringTable[132]);
-                    applyLevelTheme(5);
+                    startColorFade(5);
                     return;
                 }
-                demoMode = false;
+                gameFinishing = false;
                 openDialog(stringTable[131]);
                 return;
             case 13:
@@ -7275,7 +7274,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 setState(3);
                 return;
             case 15:
-                demoMode = true;
+                gameFinishing = true;
                 showFinalMessage(false);
                 return;
             case 18:
@@ -7299,8 +7298,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     final int startY = scoreMarkerY;
                     final int endX = scoreTargetX - measureText(1024, "" + bonusScore);
                     final int endY = scoreTargetY - fontHeight(1024) / 2;
-                    final String text = formatNumber(bonusScore, stringTable[20]);
-                    currentText = text;
+                    currentText = formatNumber(bonusScore, stringTable[20]);
                     initPath(startX, startY, endX, endY, 0);
                     return;
                 }
@@ -7322,7 +7320,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 overlayFirst = true;
                 if (level == 60) {
                     creditsPhase = 1;
-                    applyLevelTheme(4);
+                    startColorFade(4);
                 }
                 return;
             case 26:
@@ -7347,18 +7345,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void transition(int op) {
-        if (op == 0) {
+    private static void transition(int finishedState) {
+        if (finishedState == 0) {
             return;
         }
-        switch (op) {
+        switch (finishedState) {
             case 3:
                 gameState = 0;
                 startLevelMusic();
                 break;
             case 14:
                 // Game modes 1 to 3 map to intro scenes 4 to 6.
-                setState(gameState = levelGoal + 4 - 1);
+                setState(levelGoal + 3);
                 break;
             case 2:
                 backgroundOffset = 0;
@@ -7372,7 +7370,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     setState(14);
                     break;
                 }
-                setState(gameState = levelGoal + 4 - 1);
+                setState(levelGoal + 3);
                 break;
             case 1:
                 setState(2);
@@ -7435,7 +7433,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void moveLeft() {
         if (!isBlocked(pieceCell - 1)) {
             pieceCell--;
-            // cursorOffset moves 32000 per column step in the opposite direction to the cursor,
+            // pieceShiftOffset moves 32000 per column step in the opposite direction to the cursor,
             // which lets the display slide into place.
             pieceShiftOffset += 32000;
         }
@@ -7448,7 +7446,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void swapLanes() {
+    private static void swapPieceSides() {
         final int temp = nextPieces[1];
         nextPieces[1] = nextPieces[2];
         nextPieces[2] = temp;
@@ -7456,7 +7454,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         pieceOffsets[2] = -300;
     }
 
-    private static void reversePlayerDirection() {
+    private static void flipPiece() {
         // The direction flips and the cursor moves one row of 16 cells. If the new cell is
         // blocked, the second flip restores both the direction and the row.
         if ((pieceOrientation = -pieceOrientation) == -1) {
@@ -7495,7 +7493,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             boolean unlock = true;
             if (id > 21 && id != 34) {
-                // Achievements above 21 require value to reach the threshold in choiceCounts[id -
+                // Achievements above 21 require value to reach the threshold in awardGoals[id -
                 // 22]. Achievement 34 always unlocks.
                 if (awardGoals[id - 22] > value) {
                     unlock = false;
@@ -7512,16 +7510,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return false;
     }
 
-    private static void collectScore(boolean skip) {
+    private static void collectScore(boolean payAll) {
         if (targetDefeated) {
             pendingScore = 0;
         }
         if (pendingScore > 0) {
             scoreTimer -= frameDelta;
          int step;
-         // The pending score drains over about five times its size in milliseconds. When skip is
+         // The pending score drains over about five times its size in milliseconds. When payAll is
          // set, or the timer overshoots, everything left is paid out at once.
-         if ((step = (pendingScore * 5 - scoreTimer) / 5) > pendingScore || pendingScore * 5 < scoreTimer || skip) {
+         if ((step = (pendingScore * 5 - scoreTimer) / 5) > pendingScore || pendingScore * 5 < scoreTimer || payAll) {
             step = pendingScore;
                scoreTimer = 0;
             }
@@ -7533,80 +7531,80 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static boolean rebalanceSlots() {
-        int n = 0;
+    private static boolean updateColorPool() {
+        int changed = 0;
         for (int i = 0; i < 8; ++i) {
             colorCounts[i] = 0;
         }
-        for (int j = 0; j < 240; ++j) {
+        for (int cell = 0; cell < 240; ++cell) {
             // Cell values 1..32 and values above 1000 both hold colors. Color = (value - 1) % 8,
             // with the 1000 offset removed first.
-            if (boardCells[j] > 0 && boardCells[j] < 33) {
-                final int color = (boardCells[j] - 1) % 8;
+            if (boardCells[cell] > 0 && boardCells[cell] < 33) {
+                final int color = (boardCells[cell] - 1) % 8;
                 ++colorCounts[color];
-            } else if (boardCells[j] > 1000) {
-                final int color = (boardCells[j] - 1 - 1000) % 8;
+            } else if (boardCells[cell] > 1000) {
+                final int color = (boardCells[cell] - 1 - 1000) % 8;
                 ++colorCounts[color];
             }
         }
         colorCount = 8;
-        // activeColors is packed with zero as the terminator, so its length is the index of the
+        // colorPool is packed with zero as the terminator, so its length is the index of the
         // first zero.
-        for (int k = 0; k < 8; ++k) {
-            if (colorPool[k] == 0) {
-                colorCount = k;
+        for (int poolIndex = 0; poolIndex < 8; ++poolIndex) {
+            if (colorPool[poolIndex] == 0) {
+                colorCount = poolIndex;
                 break;
             }
         }
         // remove colors that no longer appear on the board
-        for (int l = 0; l < 8; ++l) {
-            for (int n5 = 0; n5 < 8; ++n5) {
-                if (colorPool[n5] == l + 1) {
-                    if (colorCounts[l] == 0) {
+        for (int colorIndex = 0; colorIndex < 8; ++colorIndex) {
+            for (int poolIndex = 0; poolIndex < 8; ++poolIndex) {
+                if (colorPool[poolIndex] == colorIndex + 1) {
+                    if (colorCounts[colorIndex] == 0) {
                         --colorCount;
-                        final int removed = colorPool[n5];
+                        final int removed = colorPool[poolIndex];
                         // The removed color is swapped with the last active entry to keep the list
-                        // packed. Decrementing l checks the moved entry again in the next pass.
-                        colorPool[n5] = colorPool[colorCount];
+                        // packed. Decrementing colorIndex repeats the scan for the same color.
+                        colorPool[poolIndex] = colorPool[colorCount];
                         colorPool[colorCount] = 0;
                         if (colorCount <= 0) {
                             break;
                         }
-                        for (int n7 = 3; n7 < 6; ++n7) {
+                        for (int slot = 3; slot < 6; ++slot) {
                             // Queued slot pieces in the removed color are cleared so they get
                             // refilled with a color still on the board.
-                            if (nextPieces[n7] < 33 && (nextPieces[n7] - 1) % 8 == removed - 1) {
-                                nextPieces[n7] = 0;
+                            if (nextPieces[slot] < 33 && (nextPieces[slot] - 1) % 8 == removed - 1) {
+                                nextPieces[slot] = 0;
                             }
                         }
-                        --l;
-                        n5 = 8;
+                        --colorIndex;
+                        poolIndex = 8;
                     }
                 }
             }
         }
         if (colorCount > 0) {
-            for (int n8 = 3; n8 < 6; ++n8) {
-                if (nextPieces[n8] == 0) {
-                    nextPieces[n8] = colorPool[nextRandom() % colorCount];
+            for (int slot = 3; slot < 6; ++slot) {
+                if (nextPieces[slot] == 0) {
+                    nextPieces[slot] = colorPool[nextRandom() % colorCount];
                 }
             }
         } else {
-            for (int n9 = 3; n9 < 6; ++n9) {
-                nextPieces[n9] = 0;
+            for (int slot = 3; slot < 6; ++slot) {
+                nextPieces[slot] = 0;
             }
         }
         // With two or fewer colors left, cells in 25..32 are negated and flagged -400.
         if (colorCount <= 2) {
-            for (int n10 = 0; n10 < 240; ++n10) {
-                if (boardCells[n10] >= 25 && boardCells[n10] < 33) {
-                    boardCells[n10] = -boardCells[n10];
-                    cellTimers[n10] = -400;
-               n = 1;
+            for (int cell = 0; cell < 240; ++cell) {
+                if (boardCells[cell] >= 25 && boardCells[cell] < 33) {
+                    boardCells[cell] = -boardCells[cell];
+                    cellTimers[cell] = -400;
+               changed = 1;
                 }
             }
         }
-        return n != 0;
+        return changed != 0;
 
     }
 
@@ -7633,7 +7631,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int i = 16; i < 240; i += 32) {
             for (int j = 8; j >= 0; --j) {
                 if (boardCells[i + j] == 100) {
-                    if (hasMatchingParity(i + j)) {
+                    if (parityDiffers(i + j)) {
                         boardCells[i + j] = 0;
                     }
                     if (i + j + 16 + 1 < 240 && boardCells[i + j + 16 + 1] == 100) {
@@ -7656,7 +7654,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int i = 16; i < 240; i += 32) {
             for (int j = 8; j >= 0; --j) {
                 if (boardCells[i + j] == 100) {
-                    if (hasMatchingParity(i + j + 1)) {
+                    if (parityDiffers(i + j + 1)) {
                         boardCells[i + j + 1] = 100;
                         break;
                     }
@@ -7668,18 +7666,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // Counts the cells linked to index that share its colour; visited cells are marked by negating them.
-    private static int countConnected(int index, int type) {
+    private static int countConnected(int index, int color) {
         int cells = 1;
-        // Negating the cell marks it visited, so later neighbour checks (which require p_ > 0 for
-        // colours) skip it; callers must restore the signs after counting.
+        // Negating the cell marks it visited, so later neighbour checks (which require neighbour > 0
+        // for colours) skip it; callers must restore the signs after counting.
         boardCells[index] = -boardCells[index];
-        // Only the colour part of type (0..7) is compared; a neighbour joins when its value mod 8
+        // Only the colour part (0..7) is compared; a neighbour joins when its value mod 8
         // equals this and lies in 1..32, or when it is any of 33..36, which join every colour.
-        type = (type % 8);
+        color = (color % 8);
         // Reaching a 36 cell records the colour of the group it joined; a colour of 0 is stored as
-        // 8 so that wildcardColor is never zero once set.
+        // 8 so that specialColor is never zero once set.
         if (abs(boardCells[index]) == 36) {
-            specialColor = (byte) type;
+            specialColor = (byte) color;
             if (specialColor == 0) {
                 specialColor = 8;
             }
@@ -7687,44 +7685,44 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Cells are indexed row * 16 + column; same-row neighbours lie two columns apart, so this
         // check keeps index - 2 inside the row.
         if ((index & 0xf) > 1) {
-            int p_ = boardCells[index - 2];
-            if ((p_ % 8 == type && p_ > 0 && p_ < 33) || (p_ >= 33 && p_ < 37)) {
-                cells += countConnected(index - 2, type);
+            int neighbour = boardCells[index - 2];
+            if ((neighbour % 8 == color && neighbour > 0 && neighbour < 33) || (neighbour >= 33 && neighbour < 37)) {
+                cells += countConnected(index - 2, color);
             }
         }
         if ((index & 0xf) < 14) {
-            int p_ = boardCells[index + 2];
-            if ((p_ % 8 == type && p_ > 0 && p_ < 33) || (p_ >= 33 && p_ < 37)) {
-                cells += countConnected(index + 2, type);
+            int neighbour = boardCells[index + 2];
+            if ((neighbour % 8 == color && neighbour > 0 && neighbour < 33) || (neighbour >= 33 && neighbour < 37)) {
+                cells += countConnected(index + 2, color);
             }
         }
         // The diagonal neighbours sit one column over and one row up or down, which gives the
         // hexagonal-style layout: up-left is index - 17, up-right is index - 15.
         if ((index & 0xf) > 0 && index > 17) {
-            int p_ = boardCells[index - 1 - 16];
-            if ((p_ % 8 == type && p_ > 0 && p_ < 33) || (p_ >= 33 && p_ < 37)) {
-                cells += countConnected(index - 1 - 16, type);
+            int neighbour = boardCells[index - 1 - 16];
+            if ((neighbour % 8 == color && neighbour > 0 && neighbour < 33) || (neighbour >= 33 && neighbour < 37)) {
+                cells += countConnected(index - 1 - 16, color);
             }
         }
         if ((index & 0xf) < 15 && index > 15) {
-            int p_ = boardCells[index + 1 - 16];
-            if ((p_ % 8 == type && p_ > 0 && p_ < 33) || (p_ >= 33 && p_ < 37)) {
-                cells += countConnected(index + 1 - 16, type);
+            int neighbour = boardCells[index + 1 - 16];
+            if ((neighbour % 8 == color && neighbour > 0 && neighbour < 33) || (neighbour >= 33 && neighbour < 37)) {
+                cells += countConnected(index + 1 - 16, color);
             }
         }
         // The bound keeps index + 15 below 240, the size of the 15-row board; index 224 is the
         // first cell of the last row.
         if ((index & 0xf) > 0 && index < (224 + 1)) {
-            int p_ = boardCells[index - 1 + 16];
-            if ((p_ % 8 == type && p_ > 0 && p_ < 33) || (p_ >= 33 && p_ < 37)) {
-                cells += countConnected(index - 1 + 16, type);
+            int neighbour = boardCells[index - 1 + 16];
+            if ((neighbour % 8 == color && neighbour > 0 && neighbour < 33) || (neighbour >= 33 && neighbour < 37)) {
+                cells += countConnected(index - 1 + 16, color);
             }
         }
         // index + 17 must stay below 240, so index must be under 223.
         if ((index & 0xf) < 15 && index < (224 - 1)) {
-            int p_ = boardCells[index + 1 + 16];
-            if ((p_ % 8 == type && p_ > 0 && p_ < 33) || (p_ >= 33 && p_ < 37)) {
-                cells += countConnected(index + 1 + 16, type);
+            int neighbour = boardCells[index + 1 + 16];
+            if ((neighbour % 8 == color && neighbour > 0 && neighbour < 33) || (neighbour >= 33 && neighbour < 37)) {
+                cells += countConnected(index + 1 + 16, color);
             }
         }
         return cells;
@@ -7777,15 +7775,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The cell is cleared for a moment so that a sideways move does not count the cell itself
         // as a neighbour of its new spot; it is put back before returning.
         boardCells[index] = 0;
-        boolean left = true;
+        boolean clear = true;
         if ((newIndex & 0xf) > 0 && boardCells[newIndex - 1] != 0) {
-            left = false;
+            clear = false;
         }
         if ((newIndex & 0xf) < 15 && boardCells[newIndex + 1] != 0) {
-            left = false;
+            clear = false;
         }
         boardCells[index] = piece;
-        return left;
+        return clear;
     }
 
     /**
@@ -7795,40 +7793,40 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void moveCell(int index, int direction) {
         int newIndex = 0;
-        int newDamp = 0;
-        int newVel = 0;
+        int rowStep = 0;
+        int sideStep = 0;
         // The flag is raised before the switch, so it is set even when an unknown direction
         // returns early.
         boardChanged = true;
         switch (direction) {
             case 0:
                 newIndex = index + 16;
-                newDamp = 1;
+                rowStep = 1;
                 break;
             case 2:
                 newIndex = index + 1 + 16;
-                newDamp = 1;
-                newVel = -1;
+                rowStep = 1;
+                sideStep = -1;
                 break;
             case 1:
                 newIndex = index + 1;
-                newVel = -1;
+                sideStep = -1;
                 break;
             case -2:
                 newIndex = index - 1 + 16;
-                newDamp = 1;
-                newVel = 1;
+                rowStep = 1;
+                sideStep = 1;
                 break;
             case -1:
                 newIndex = index - 1;
-                newVel = 1;
+                sideStep = 1;
                 break;
             default:
                 return;
         }
         boardCells[newIndex] = boardCells[index];
-        cellTimers[newIndex] = cellTimers[index] + newDamp * 150;
-        cellShifts[newIndex] = cellShifts[index] + newVel * 112;
+        cellTimers[newIndex] = cellTimers[index] + rowStep * 150;
+        cellShifts[newIndex] = cellShifts[index] + sideStep * 112;
         boardCells[index] = 0;
         cellTimers[index] = 0;
         cellShifts[index] = 0;
@@ -7838,8 +7836,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Returns true when row parity and column parity differ, e.g. index 17 (row 1, column 1) gives
      * false and index 16 (row 1, column 0) gives true.
      */
-    private static boolean hasMatchingParity(int i) {
-        if (((i >> 4) & 1) == 0 && (i & 1) == 0 || ((i >> 4) & 1) == 1 && (i & 1) == 1) {
+    private static boolean parityDiffers(int index) {
+        if (((index >> 4) & 1) == 0 && (index & 1) == 0 || ((index >> 4) & 1) == 1 && (index & 1) == 1) {
             return false;
         }
         return true;
@@ -7867,7 +7865,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         colorStep = 64;
     }
 
-    private static void drawPieces() {
+    private static void drawBackgroundItems() {
         // Entities are stored as triples; even-tagged entries are drawn first so that odd-tagged
         // ones always appear on top of them.
         for (int i = 0; i < 18; i += 3) {
@@ -8170,7 +8168,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int passes = 1;
         // State 2 and the full-screen demo draw two stacked passes: the incoming board above the
         // current one.
-        if (0x2 == gameState || demoMode && !endlessMode) {
+        if (0x2 == gameState || gameFinishing && !endlessMode) {
             passes = 2;
         }
         for (int k = 0; k < passes; k++) {
@@ -8241,7 +8239,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             wallPattern = wallPatternDefault;
             altTileAnim = false;
         }
-        if (demoMode && !endlessMode) {
+        if (gameFinishing && !endlessMode) {
             backgroundOffset -= 1000;
             // The demo scroll wraps after half the height that was drawn, keeping backgroundOffset
             // bounded.

@@ -41,7 +41,7 @@ public class SessionTest {
         assertEquals(colours + 1, p.num("colorCount"));
 
         p.loseGame(40000);
-        assertEquals(1, p.num("demoMode")); // the endless box has no retry
+        assertEquals(1, p.num("gameFinishing")); // the endless box has no retry
         p.press(Phone.FIRE);
         p.enterName("End");
         p.waitFor("the endless table", 8000, () -> p.num("inGame") == 0 && p.menu() == 12);
