@@ -300,7 +300,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int[] cellTimers;
     private static int[] cellShifts;
     private static boolean[] newAchievements;
-    private static int[] nextPieces;
+    private static int[] pieceTiles;
     private static int[] pieceOffsets;
     private static int[] colorPool;
 
@@ -1624,7 +1624,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			fillGradient(96, 0, 128, 240, primaryColor, secondaryColor, colorStep);
 			drawBackgroundItems();
 			drawBonusItems();
-			drawStatusBar();
+			drawWalls();
 			drawCells();
 			drawScorePopups();
 			if ((level != 60)
@@ -1636,9 +1636,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					drawFrame(17, 318, 238, 40, 0);
 			}
 
-			drawSideIcons();
+			drawNextPiece();
 			if (!endlessMode) {
-				drawBorder();
+				drawHealthBar();
 			}
 			drawHud();
 			if (overlayFirst)
@@ -1667,7 +1667,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 								flyerY >> 16, 20, 0);
 					}
 			}
-			drawPlayerIcons();
+			drawCurrentPiece();
 			drawParticles();
 			if (messageTime > 0) {
 				graphics.setColor(16777215);
@@ -2454,7 +2454,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                             }
                                             // the piece lands: its three parts go onto the board
                                             pieceCell -= 16;
-                                            boardCells[pieceCell] = nextPieces[0];
+                                            boardCells[pieceCell] = pieceTiles[0];
                                             cellShifts[pieceCell] = pieceShiftOffset * 112 / 32000;
                                             cellTimers[pieceCell] = 0;
                                             cellShifts[pieceCell + pieceOrientation * 15] = pieceShiftOffset * 112 / 32000;
@@ -2465,11 +2465,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                 // When the piece is flipped, the order of the side
                                                 // colours is swapped so they keep their screen
                                                 // positions.
-                                                boardCells[pieceCell + pieceOrientation * 15] = nextPieces[2];
-                                                boardCells[pieceCell + pieceOrientation * 17] = nextPieces[1];
+                                                boardCells[pieceCell + pieceOrientation * 15] = pieceTiles[2];
+                                                boardCells[pieceCell + pieceOrientation * 17] = pieceTiles[1];
                                             } else {
-                                                boardCells[pieceCell + pieceOrientation * 15] = nextPieces[1];
-                                                boardCells[pieceCell + pieceOrientation * 17] = nextPieces[2];
+                                                boardCells[pieceCell + pieceOrientation * 15] = pieceTiles[1];
+                                                boardCells[pieceCell + pieceOrientation * 17] = pieceTiles[2];
                                             }
                                             // lastPieceCell's column later decides which side
                                             // loose cells fall to first.
@@ -2942,9 +2942,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                 }
                                             }
                                             if (levelCleared != 0) {
-                                                nextPieces[3] = 0;
-                                                nextPieces[4] = 0;
-                                                nextPieces[5] = 0;
+                                                pieceTiles[3] = 0;
+                                                pieceTiles[4] = 0;
+                                                pieceTiles[5] = 0;
                                                 animMode = 1;
                                                 flyerType = -1;
                                                 for (int slot = 0; slot < 9; slot += 3) {
@@ -2995,10 +2995,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                             dropSpeed = baseDropSpeed;
                                                             fastDrop = false;
                                                             for (int part = 0; part < 3; part++) {
-                                                                nextPieces[part] = nextPieces[part + 3];
+                                                                pieceTiles[part] = pieceTiles[part + 3];
                                                                 // The preview queue shifts: parts 3..5 move to 0..2,
                                                                 // and three new random colours come from the pool.
-                                                                nextPieces[part + 3] = colorPool[nextRandom() % colorCount];
+                                                                pieceTiles[part + 3] = colorPool[nextRandom() % colorCount];
                                                             }
                                                             // Only a spawn without a continued chain resets the
                                                             // chain counter, showing it fading over 1024 ms.
@@ -3412,7 +3412,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     boardCells = null;
                     cellTimers = null;
                     cellShifts = null;
-                    nextPieces = null;
+                    pieceTiles = null;
                     pieceOffsets = null;
                     colorPool = null;
                     boardCells = null;
@@ -3500,10 +3500,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         gameScore = 0;
                         level = 0;
                         pendingScore = 0;
-                        nextPieces = new int[6];
+                        pieceTiles = new int[6];
                         pieceOffsets = new int[6];
                         for (int part = 0; part < 3; part++)
-                            nextPieces[part] = 0;
+                            pieceTiles[part] = 0;
 
                         backgroundItems = new int[42];
                         for (int item = 0; item < 42; item++)
@@ -6824,14 +6824,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // With no colours no next pieces can be drawn, and the % would divide by zero, so they are
         // cleared and resume is turned off.
         if (colorCount < 1) {
-            nextPieces[3] = 0;
-            nextPieces[4] = 0;
-            nextPieces[5] = 0;
+            pieceTiles[3] = 0;
+            pieceTiles[4] = 0;
+            pieceTiles[5] = 0;
             resumeSaved = false;
         } else {
-            nextPieces[3] = colorPool[nextRandom() % colorCount];
-            nextPieces[4] = colorPool[nextRandom() % colorCount];
-            nextPieces[5] = colorPool[nextRandom() % colorCount];
+            pieceTiles[3] = colorPool[nextRandom() % colorCount];
+            pieceTiles[4] = colorPool[nextRandom() % colorCount];
+            pieceTiles[5] = colorPool[nextRandom() % colorCount];
         }
 
         chainCount = 0;
@@ -7086,7 +7086,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 gameState = 0;
                 --queuedCombos;
-            nextPieces[comboSlot + 3] = comboQueue[comboSlot * 3];
+            pieceTiles[comboSlot + 3] = comboQueue[comboSlot * 3];
                 comboQueue[comboSlot * 3] = 0;
                 if (queuedCombos < 1) {
                     busy = false;
@@ -7161,13 +7161,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         } else {
                             text = replacePlaceholder(text, stringTable[143], 2);
                         }
-                        setMessage(stringTable[145]);
+                        setDialogTitle(stringTable[145]);
                         openDialog(text);
                         return;
                     }
                     // The level is shown as stage (level - 1) / 10 + 1 and step (level - 1) % 10 +
                     // 1. Level 23 appears as step 3 of stage 3.
-                    setMessage(replacePlaceholder(replacePlaceholder(stringTable[114], "" + ((level - 1) % 10 + 1), 1), "" + ((level - 1) / 10 + 1), 2));
+                    setDialogTitle(replacePlaceholder(replacePlaceholder(stringTable[114], "" + ((level - 1) % 10 + 1), 1), "" + ((level - 1) / 10 + 1), 2));
                     openDialog(replacePlaceholder(stringTable[135 + levelGoal - 1], "" + level, 2));
                     return;
                 }
@@ -7188,12 +7188,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         transition(scene);
                         return;
                     }
-                    setMessage(stringTable[138]);
+                    setDialogTitle(stringTable[138]);
                     openDialog(stringTable[139 + (scene - 4)]);
                     return;
                 }
             case 10:
-                setMessage(stringTable[113]);
+                setDialogTitle(stringTable[113]);
                 openDialog(stringTable[135 + levelGoal - 1]);
                 return;
             case 11:
@@ -7259,7 +7259,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if (trophy > saveData[10]) {
                                 saveData[10] = (byte)trophyLevel;
                                 setState(17);
-                                setMessage(stringTable[145]);
+                                setDialogTitle(stringTable[145]);
                                 openDialog(replacePlaceholder(stringTable[123], stringTable[124 + (trophyLevel - 1)], 1));
                                 return;
                             }
@@ -7311,10 +7311,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     pauseAllSounds();
                     musicPending = true;
                     playClip(12, 1, 1);
-                    setMessage(stringTable[130]);
+                    setDialogTitle(stringTable[130]);
                 } else {
                     playClip(11, 1, 1);
-                    setMessage(stringTable[128]);
+                    setDialogTitle(stringTable[128]);
                 }
                 openDialog("");
                 overlayFirst = true;
@@ -7336,7 +7336,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     } else {
                         text = stringTable[118 + comboType];
                     }
-                    setMessage(stringTable[138]);
+                    setDialogTitle(stringTable[138]);
                     openDialog(text);
                     return;
                 }
@@ -7447,9 +7447,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void swapPieceSides() {
-        final int temp = nextPieces[1];
-        nextPieces[1] = nextPieces[2];
-        nextPieces[2] = temp;
+        final int temp = pieceTiles[1];
+        pieceTiles[1] = pieceTiles[2];
+        pieceTiles[2] = temp;
         pieceOffsets[1] = 300;
         pieceOffsets[2] = -300;
     }
@@ -7463,16 +7463,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             pieceCell -= 16;
         }
         if (!isBlocked(pieceCell)) {
-            final int temp = nextPieces[0];
+            final int temp = pieceTiles[0];
             if (pieceOrientation == -1) {
-                nextPieces[0] = nextPieces[2];
-                nextPieces[2] = temp;
+                pieceTiles[0] = pieceTiles[2];
+                pieceTiles[2] = temp;
                 pieceOffsets[0] = 150;
                 pieceOffsets[4] = 150;
                 pieceOffsets[2] = -150;
             } else {
-                nextPieces[0] = nextPieces[1];
-                nextPieces[1] = temp;
+                pieceTiles[0] = pieceTiles[1];
+                pieceTiles[1] = temp;
                 pieceOffsets[0] = -150;
                 pieceOffsets[5] = -150;
                 pieceOffsets[1] = 150;
@@ -7573,8 +7573,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         for (int slot = 3; slot < 6; ++slot) {
                             // Queued slot pieces in the removed color are cleared so they get
                             // refilled with a color still on the board.
-                            if (nextPieces[slot] < 33 && (nextPieces[slot] - 1) % 8 == removed - 1) {
-                                nextPieces[slot] = 0;
+                            if (pieceTiles[slot] < 33 && (pieceTiles[slot] - 1) % 8 == removed - 1) {
+                                pieceTiles[slot] = 0;
                             }
                         }
                         --colorIndex;
@@ -7585,13 +7585,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (colorCount > 0) {
             for (int slot = 3; slot < 6; ++slot) {
-                if (nextPieces[slot] == 0) {
-                    nextPieces[slot] = colorPool[nextRandom() % colorCount];
+                if (pieceTiles[slot] == 0) {
+                    pieceTiles[slot] = colorPool[nextRandom() % colorCount];
                 }
             }
         } else {
             for (int slot = 3; slot < 6; ++slot) {
-                nextPieces[slot] = 0;
+                pieceTiles[slot] = 0;
             }
         }
         // With two or fewer colors left, cells in 25..32 are negated and flagged -400.
@@ -7889,47 +7889,48 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return false;
     }
 
-    private static void drawBorder() {
+    private static void drawHealthBar() {
         if (0xF == gameState) {
             return;
         }
-        // Once the meter height reaches 135 pixels the top cap switches to the pulsing variant.
-        if (0 + healthBarWidth >= 135) {
+        // Once the bar is full (135 pixels wide) the right end cap switches to the filled variant,
+        // pulsing while damage is pending.
+        if (healthBarWidth >= 135) {
             if (isPulsing()) {
-                drawFrame(130 - 90, 144, 9, 24, 0);
+                drawFrame(40, 144, 9, 24, 0);
             } else {
-                drawFrame(129 - 90, 144, 9, 24, 0);
+                drawFrame(39, 144, 9, 24, 0);
             }
         } else if (isAlertPhase()) {
-            drawFrame(131 - 90, 144, 9, 24, 0);
+            drawFrame(41, 144, 9, 24, 0);
         } else {
-            drawFrame(128 - 90, 144, 9, 24, 0);
+            drawFrame(38, 144, 9, 24, 0);
         }
         for (int i = 0; i < 15; i++) {
             if (isAlertPhase()) {
-                drawFrame(135 - 90, 0 + i * 9, 9, 20, 0);
+                drawFrame(45, i * 9, 9, 20, 0);
             } else {
-                drawFrame(132 - 90, 0 + i * 9, 9, 20, 0);
+                drawFrame(42, i * 9, 9, 20, 0);
             }
         }
         if (isAlertPhase()) {
-            drawFrame(135 - 90, 135, 9, 24, 0);
+            drawFrame(45, 135, 9, 24, 0);
         } else {
-            drawFrame(132 - 90, 135, 9, 24, 0);
+            drawFrame(42, 135, 9, 24, 0);
         }
-        // One 9-pixel segment is drawn for each full 9 pixels of height, then a cap at the exact
-        // height.
+        // One 9-pixel segment is drawn for each full 9 pixels of width, then a cap at the exact
+        // width.
         for (int i = 0; i < healthBarWidth / 9; i++) {
             if (isPulsing()) {
-                drawFrame(134 - 90, 0 + i * 9, 9, 20, 0);
+                drawFrame(44, i * 9, 9, 20, 0);
             } else {
-                drawFrame(133 - 90, 0 + i * 9, 9, 20, 0);
+                drawFrame(43, i * 9, 9, 20, 0);
             }
         }
         if (isPulsing()) {
-            drawFrame(134 - 90, 0 + healthBarWidth, 9, 24, 0);
+            drawFrame(44, healthBarWidth, 9, 24, 0);
         } else {
-            drawFrame(133 - 90, 0 + healthBarWidth, 9, 24, 0);
+            drawFrame(43, healthBarWidth, 9, 24, 0);
         }
     }
 
@@ -7950,7 +7951,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static boolean isPulsing() {
-        // Pulsing starts only after pulseStartMs, and pulseStartMs of 0 means no pulse; it then
+        // Pulsing starts only after damageStartTime, and damageStartTime of 0 means no pulse; it then
         // toggles every 100 ms.
         if (pendingDamage > 0 && accumMs >= damageStartTime && damageStartTime != 0) {
             if (accumMs % 200 > 100) {
@@ -7964,7 +7965,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * blinkTimer takes priority over blinkCounter; the counter blinks on the low byte, lit for
+     * blinkTimer takes priority over feverTime; the counter blinks on the low byte, lit for
      * values 129..255.
      */
     private static boolean isBlinking() {
@@ -7990,27 +7991,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         if (endlessMode) {
-            drawFrame(151 - 91, 144, 52, 40, 0);
+            drawFrame(60, 144, 52, 40, 0);
         } else {
-            drawFrame(151 - 105, 144, 52, 40, 0);
+            drawFrame(46, 144, 52, 40, 0);
         }
-        drawFrame(151 - 91, 176, 52, 36, 4);
-        int startY = 135;
+        drawFrame(60, 176, 52, 36, 4);
+        int rightX = 135;
         if (!endlessMode) {
-            startY = 136;
+            rightX = 136;
         }
 
         int i;
         for (i = 0; i < 16; i++) {
             if (endlessMode) {
-                drawFrame(150 - 89, startY - i * 9, 52, 40, 0);
+                drawFrame(61, rightX - i * 9, 52, 40, 0);
             } else {
-                drawFrame(151 - 104, startY - i * 9, 52, 40, 0);
+                drawFrame(47, rightX - i * 9, 52, 40, 0);
             }
-            drawFrame(150 - 89, 185 + i * 9, 52, 36, 0);
+            drawFrame(61, 185 + i * 9, 52, 36, 0);
         }
 
-        scoreTargetX = startY;
+        scoreTargetX = rightX;
         scoreTargetY = 37;
         int x;
         int y;
@@ -8020,44 +8021,44 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawStyledText(3, formatNumber(gameScore, stringTable[20]), scoreTargetX, scoreTargetY - fontHeight(3) / 2,
                     Graphics.TOP | Graphics.RIGHT);
         }
-        int shownLives = chainCount;
-        // At most four life icons are shown.
-        if (shownLives >= 4) {
-            shownLives = 4;
+        int shownChain = chainCount;
+        // At most four chain lights are shown.
+        if (shownChain >= 4) {
+            shownChain = 4;
         }
         for (i = 0; i < 4; i++) {
-            // Meter level 8 shows all four slots as lit, whatever the lives or bonus lights are.
+            // Multiplier 8 shows all four slots as lit, whatever the chain count is.
             if (0x8 == multiplier) {
-                drawFrame(150 - 87, 185 + i * 10 + i, scoreTargetY, 6, 0);
+                drawFrame(63, 185 + i * 10 + i, scoreTargetY, 6, 0);
                 continue;
             } else if (chainDisplay > 0) {
                 if (chainDisplay > i) {
                     if (feverTime > 0 && isBlinking()) {
-                        drawFrame(150 - 86, 185 + i * 10 + i - 1, scoreTargetY, 6, 0);
+                        drawFrame(64, 185 + i * 10 + i - 1, scoreTargetY, 6, 0);
                     } else {
-                        drawFrame(150 - 87, 185 + i * 10 + i, scoreTargetY, 6, 0);
+                        drawFrame(63, 185 + i * 10 + i, scoreTargetY, 6, 0);
                     }
                 } else {
-                    drawFrame(150 - 88, 185 + i * 10 + i, scoreTargetY, 6, 0);
+                    drawFrame(62, 185 + i * 10 + i, scoreTargetY, 6, 0);
                 }
                 continue;
-            } else if (shownLives > i) {
-                if (isBlinking() && blinkTimer > 0 && (i == shownLives - 1 || shownLives == 4)) {
-                    drawFrame(150 - 86, 185 + i * 10 + i - 1, scoreTargetY, 6, 0);
+            } else if (shownChain > i) {
+                if (isBlinking() && blinkTimer > 0 && (i == shownChain - 1 || shownChain == 4)) {
+                    drawFrame(64, 185 + i * 10 + i - 1, scoreTargetY, 6, 0);
                 } else {
-                    drawFrame(150 - 87, 185 + i * 10 + i, scoreTargetY, 6, 0);
+                    drawFrame(63, 185 + i * 10 + i, scoreTargetY, 6, 0);
                 }
                 continue;
             } else {
-                drawFrame(150 - 88, 185 + i * 10 + i, scoreTargetY, 6, 0);
+                drawFrame(62, 185 + i * 10 + i, scoreTargetY, 6, 0);
             }
         }
         // After the loop i is 4, so the meter icon sits just right of the fourth slot.
         x = 185 + i * 10 + i;
-        y = (scoreTargetY + 6);
-        drawFrame(150 - 94, x, y, 36, 0);
-        meterIconX = (x - 3 + 14);
-        meterIconY = (scoreTargetY + fontHeight(3) / 2);
+        y = scoreTargetY + 6;
+        drawFrame(56, x, y, 36, 0);
+        meterIconX = x + 11;
+        meterIconY = scoreTargetY + fontHeight(3) / 2;
         // While a transition runs, the old meter icon and the new one are drawn at their moving
         // positions.
         if (multiplierFlyTime > -1) {
@@ -8075,28 +8076,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             String time = replacePlaceholder(
                 replacePlaceholder(stringTable[144], "" + (survivalTime / 1000) / 60, 1),
                 seconds < 10 ? ("0" + seconds) : ("" + seconds), 2);
-            fontHeight(3);
             drawStyledText(3, time, 1, 239, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
-    private static void drawSideIcons() {
+    private static void drawNextPiece() {
         int x = 152;
         int y = 20;
         for (int i = 0; i < 3; i++) {
-            if (nextPieces[i + 3] != 0) {
+            if (pieceTiles[i + 3] != 0) {
                 if (i == 1) {
                     x -= 8;
                     y += 13;
                 } else if (i == 2) {
                     x += 16;
                 }
-                drawTile(nextPieces[i + 3], x, y);
+                drawTile(pieceTiles[i + 3], x, y);
             }
         }
     }
 
-    private static void drawScrollingTile(int t, int x, int y) {
+    private static void drawWallRow(int type, int x, int y) {
         int offset = (((level - 1) / 10) % 3 + 1) % 3;
         // During state 2, rows above the seam of the incoming pass keep the previous level's art,
         // so the palette changes only where the new screen begins.
@@ -8105,35 +8105,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             offset = (((level - 2) / 10) % 3 + 1) % 3;
         }
         offset = offset * 12;
-        int width = 16;
+        int step = 16;
         int anchor = 20;
         int transform = 0;
-        int neon = 0;
-        // Types 7-12 and 13-18 fold back to 1-6, with neon choosing the frame variant 1 or 2.
-        if (t > 12) {
-            t = (t - 1) % 6 + 1;
-            neon = 2;
-        } else if (t > 6) {
-            t = (t - 1) % 6 + 1;
-            neon = 1;
+        int frameVariant = 0;
+        // Types 7-12 and 13-18 fold back to 1-6, with frameVariant 1 or 2.
+        if (type > 12) {
+            type = (type - 1) % 6 + 1;
+            frameVariant = 2;
+        } else if (type > 6) {
+            type = (type - 1) % 6 + 1;
+            frameVariant = 1;
         }
         // Types 4-6 are mirrored copies of 1-3: the frame is flipped and repeats step the other
         // way.
-        if (t > 3) {
-            t -= 3;
-            width = -16;
+        if (type > 3) {
+            type -= 3;
+            step = -16;
             anchor = 24;
             transform = 4;
         }
-        switch (t) {
+        switch (type) {
             case 1:
-                drawFrame(153 + offset + neon, x, y, anchor, transform);
+                drawFrame(153 + offset + frameVariant, x, y, anchor, transform);
                 break;
             case 3:
-                drawFrame(161 + offset + neon, x, y, anchor, transform);
+                drawFrame(161 + offset + frameVariant, x, y, anchor, transform);
                 break;
             case 2:
-                drawFrame(159 + offset + neon, x, y, anchor, transform);
+                drawFrame(159 + offset + frameVariant, x, y, anchor, transform);
                 break;
             default:
                 return;
@@ -8141,12 +8141,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Repeat the segment outward until it leaves the screen; the pattern bits pick each variant.
         int tileX = x;
         while (true) {
-            tileX -= width;
+            tileX -= step;
             // Repeats continue until the tile leaves the 320-pixel-wide screen on either side.
-            if (tileX >= -width && tileX <= 320 - width) {
+            if (tileX >= -step && tileX <= 320 - step) {
                 // One bit is consumed per repeat; when the pattern runs out it is reloaded, so the
                 // variants repeat with a period set by the pattern.
-                int addOffset = wallPattern % 3;
+                int patternVariant = wallPattern % 3;
                 wallPattern >>= 1;
                 if (wallPattern == 0) {
                     if (0x2 == gameState && altTileAnim) {
@@ -8155,83 +8155,83 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         wallPattern = wallPatternDefault;
                     }
                 }
-                drawFrame(156 + offset + addOffset, tileX, y, anchor, transform);
+                drawFrame(156 + offset + patternVariant, tileX, y, anchor, transform);
             } else {
                 return;
             }
         }
     }
 
-    private static void drawStatusBar() {
+    private static void drawWalls() {
         int row = 0;
         wallPattern = wallPatternDefault;
         int passes = 1;
-        // State 2 and the full-screen demo draw two stacked passes: the incoming board above the
-        // current one.
+        // State 2 and the ending scroll draw two stacked passes; in state 2 the previous level's
+        // walls (pass 0) sit above the incoming ones (pass 1).
         if (0x2 == gameState || gameFinishing && !endlessMode) {
             passes = 2;
         }
-        for (int k = 0; k < passes; k++) {
-            if (k == 0 && 0x2 == gameState) {
+        for (int pass = 0; pass < passes; pass++) {
+            if (pass == 0 && 0x2 == gameState) {
                 wallPattern = wallPatternAlt;
                 altTileAnim = true;
             }
             int scrollY = 7;
             while ((scrollY + 20) > 0) {
                 scrollY -= 26;
-                drawScrollingTile(1, 80, scrollY + (backgroundOffset >> 10) + (240 + 26 * (extraRows + 1) - 6) * k);
-                drawScrollingTile(4, 240, scrollY + (backgroundOffset >> 10) + (240 + 26 * (extraRows + 1) - 6) * k);
+                drawWallRow(1, 80, scrollY + (backgroundOffset >> 10) + (240 + 26 * (extraRows + 1) - 6) * pass);
+                drawWallRow(4, 240, scrollY + (backgroundOffset >> 10) + (240 + 26 * (extraRows + 1) - 6) * pass);
                 row++;
             }
             int currentLeft = 80;
             int currentRight = 240;
             int rowY = 7;
             for (int i = 0; i < 8; i++) {
-                int scrollT;
-                if (0x2 == gameState && k == 0) {
-                    scrollT = prevLeftWallTiles[i];
+                int wallType;
+                if (0x2 == gameState && pass == 0) {
+                    wallType = prevLeftWallTiles[i];
                 } else {
-                    scrollT = leftWallTiles[i];
+                    wallType = leftWallTiles[i];
                 }
                 // Slant type 3 steps the left wall inward before it is drawn and type 2 steps it
                 // after, so neighbouring rows join up.
-                if ((scrollT - 1) % 6 + 1 == 3) {
+                if ((wallType - 1) % 6 + 1 == 3) {
                     currentLeft -= 16;
                 }
-                drawScrollingTile(scrollT, currentLeft, rowY + (backgroundOffset >> 10) + (240 + 26 * (extraRows + 1) - 6) * k);
-                if ((scrollT - 1) % 6 + 1 == 2) {
+                drawWallRow(wallType, currentLeft, rowY + (backgroundOffset >> 10) + (240 + 26 * (extraRows + 1) - 6) * pass);
+                if ((wallType - 1) % 6 + 1 == 2) {
                     currentLeft += 16;
                 }
-                if (0x2 == gameState && k == 0) {
-                    scrollT = prevRightWallTiles[i];
+                if (0x2 == gameState && pass == 0) {
+                    wallType = prevRightWallTiles[i];
                 } else {
-                    scrollT = rightWallTiles[i];
+                    wallType = rightWallTiles[i];
                 }
-                if ((scrollT - 1) % 6 + 1 == 6) {
+                if ((wallType - 1) % 6 + 1 == 6) {
                     currentRight += 16;
                 }
-                drawScrollingTile(scrollT, currentRight, rowY + (backgroundOffset >> 10) + (240 + 26 * (extraRows + 1) - 6) * k);
-                if ((scrollT - 1) % 6 + 1 == 5) {
+                drawWallRow(wallType, currentRight, rowY + (backgroundOffset >> 10) + (240 + 26 * (extraRows + 1) - 6) * pass);
+                if ((wallType - 1) % 6 + 1 == 5) {
                     currentRight -= 16;
                 }
                 rowY += 26;
                 row++;
             }
-            int passOffset = (240 + 26 * (extraRows + 1) - 6) * k;
+            int passOffset = (240 + 26 * (extraRows + 1) - 6) * pass;
             // The extra rows walk each wall back to its home column (80 or 240), one 16-pixel step
             // per row.
             for (int i = 0; i < extraRows + 1; i++) {
                 if (80 == currentLeft) {
-                    drawScrollingTile(1, currentLeft, rowY + (backgroundOffset >> 10) + passOffset);
+                    drawWallRow(1, currentLeft, rowY + (backgroundOffset >> 10) + passOffset);
                 } else if (80 < currentLeft) {
                     currentLeft -= 16;
-                    drawScrollingTile(3, currentLeft, rowY + (backgroundOffset >> 10) + passOffset);
+                    drawWallRow(3, currentLeft, rowY + (backgroundOffset >> 10) + passOffset);
                 }
                 if (240 == currentRight) {
-                    drawScrollingTile(4, currentRight, rowY + (backgroundOffset >> 10) + passOffset);
+                    drawWallRow(4, currentRight, rowY + (backgroundOffset >> 10) + passOffset);
                 } else if (240 > currentRight) {
                     currentRight += 16;
-                    drawScrollingTile(6, currentRight, rowY + (backgroundOffset >> 10) + passOffset);
+                    drawWallRow(6, currentRight, rowY + (backgroundOffset >> 10) + passOffset);
                 }
                 rowY += 26;
                 row++;
@@ -8241,7 +8241,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (gameFinishing && !endlessMode) {
             backgroundOffset -= 1000;
-            // The demo scroll wraps after half the height that was drawn, keeping backgroundOffset
+            // The ending scroll wraps after half the height that was drawn, keeping backgroundOffset
             // bounded.
             if (-backgroundOffset >= (row * 13) << 10) {
                 backgroundOffset += (row * 13) << 10;
@@ -8249,17 +8249,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void drawTile(int t, int x, int y) {
+    private static void drawTile(int type, int x, int y) {
         int offset = 0;
-        if (t == 0) {
+        if (type == 0) {
             return;
-        } else if (t < 0) {
-            t = -t;
+        } else if (type < 0) {
+            type = -type;
         }
-        if (t < 9) {
-            drawFrame(115 + t - 1, x, y, 20, 0);
+        if (type < 9) {
+            drawFrame(115 + type - 1, x, y, 20, 0);
             return;
-        } else if (t == 39) {
+        } else if (type == 39) {
             if (animTimer % 1200 >= 600) {
                 // The idle animation runs only in the second half of each 1200 ms cycle; animMode
                 // 1 loops it every 200 ms.
@@ -8280,19 +8280,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawFrame(58 + i - 1, x + 8, y + 4, 3, 0);
             }
             return;
-        } else if (t < 33) {
-            drawFrame(115 + t - 25, x, y, 20, 0);
-            drawFrame(124 - 1, x + 4, y + 4, 20, 0);
+        } else if (type < 33) {
+            drawFrame(115 + type - 25, x, y, 20, 0);
+            drawFrame(123, x + 4, y + 4, 20, 0);
             return;
-        } else if (t < 37) {
-            switch (t) {
+        } else if (type < 37) {
+            switch (type) {
                 case 33:
                     drawFrame(6 * (animTimer % 1200) / 1200 + 65, x, y, 20, 0);
                     break;
                 case 34:
                     offset = 5 * (animTimer % 400) / 400;
                     if ((animTimer % 800) > 400) {
-                        offset = (5 - 1) - offset;
+                        offset = 4 - offset;
                     }
                     drawFrame(72 + offset - 1, x, y, 20, 0);
                     break;
@@ -8307,13 +8307,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
             }
             return;
-        } else if (t > 997 - 5) {
+        } else if (type > 992) {
             // Values around 1000 encode a colour together with a countdown digit; the digit blinks
-            // only while dist is 0.
-            int dist = (t - 1000 - 1 + 8) / 8;
-            drawFrame(116 + (t - 1000 - 1 + 8) % 8 - 1, x, y, 20, 0);
-            if (((accumMs >> 8) & 1) == 0 || dist != 0) {
-                drawFrame(130 + dist, x + 8, y + 8, 3, 0);
+            // only while countdown is 0.
+            int countdown = (type - 993) / 8;
+            drawFrame(115 + (type - 993) % 8, x, y, 20, 0);
+            if (((accumMs >> 8) & 1) == 0 || countdown != 0) {
+                drawFrame(130 + countdown, x + 8, y + 8, 3, 0);
             }
         }
     }
@@ -8322,26 +8322,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int x;
         int y;
         int type = 0;
-        int offset = 0;
-        int extraOffset = 0;
-        int only = -1;
-        boolean draw = true;
-        int val = 0;
+        int offsetY = 0;
+        int offsetX = 0;
+        int overlayFrame = -1;
+        boolean visible = true;
+        int savedTimer = 0;
         for (int i = 0; i < 240; i++) {
             if (boardCells[i] == 0 || boardCells[i] == 100) {
                 continue;
             }
-            draw = true;
-            only = -1;
-            offset = 0;
-            extraOffset = 0;
+            visible = true;
+            overlayFrame = -1;
+            offsetY = 0;
+            offsetX = 0;
             type = boardCells[i];
-            val = cellTimers[i];
-            // Values at or below -20000 carry a second state; it is unpacked here, and the saved
-            // val is written back to cellFlags at the end of the loop.
+            savedTimer = cellTimers[i];
+            // Values at or below -20000 carry a second state; it is unpacked here, and savedTimer is
+            // written back to cellTimers at the end of the loop.
             if (type <= -20000) {
                 type += 20000;
-                val = cellTimers[i];
+                savedTimer = cellTimers[i];
                 if (cellTimers[i] >= -400) {
                     type -= 10000;
                 } else {
@@ -8352,15 +8352,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (cellTimers[i] >= -400) {
                     // A flag from -1 to -400 steps through six frames, 5 down to 0, as it
                     // approaches -400.
-                    only = (5 - 6 * (-cellTimers[i] - 1) / 400);
-                    if (only > 2) {
+                    overlayFrame = (5 - 6 * (-cellTimers[i] - 1) / 400);
+                    if (overlayFrame > 2) {
                         if (type > -10000) {
-                            only = 5 - only;
+                            overlayFrame = 5 - overlayFrame;
                         }
                         if (boardCells[i] > -20000) {
-                            draw = false;
-                        } else if (val >= -400 && val != 0) {
-                            draw = false;
+                            visible = false;
+                        } else if (savedTimer >= -400 && savedTimer != 0) {
+                            visible = false;
                         }
                     }
                 }
@@ -8368,44 +8368,44 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (type <= -10000) {
                         type += 10000;
                         if (type == 0) {
-                            draw = false;
+                            visible = false;
                         }
                     }
                     type = -type;
                 }
             } else if (type > 0) {
-                offset = cellTimers[i];
-                extraOffset = cellShifts[i];
+                offsetY = cellTimers[i];
+                offsetX = cellShifts[i];
                 // Upper rows jitter slightly
                 if (i < 96 && type != 39) {
-                    offset += ((nextRandom() % 13) - 13) * 150 / (13 * (8 + i / 16));
-                    extraOffset += ((nextRandom() % 16) - 16) * 150 / (16 * (4 + i / 16));
+                    offsetY += ((nextRandom() % 13) - 13) * 150 / (13 * (8 + i / 16));
+                    offsetX += ((nextRandom() % 16) - 16) * 150 / (16 * (4 + i / 16));
                 }
             }
             if (boardCollapsing) {
-                y = boardOriginY + (i >> 4) * 13 + (offset >> 12) + boardYOffset;
+                y = boardOriginY + (i >> 4) * 13 + (offsetY >> 12) + boardYOffset;
                 x = boardOriginX + ((i & 0xF) << 4) / 2;
             } else {
                 // Offsets are scaled from cell units (112 across, 150 down) to pixels (16 and 13).
-                x = boardOriginX + (((i & 0xF) << 4) + extraOffset * 16 / 112 >> 1);
-                y = boardOriginY + (i >> 4) * 13 - offset * 13 / 150 + boardYOffset;
+                x = boardOriginX + (((i & 0xF) << 4) + offsetX * 16 / 112 >> 1);
+                y = boardOriginY + (i >> 4) * 13 - offsetY * 13 / 150 + boardYOffset;
             }
-            if (draw) {
+            if (visible) {
                 drawTile(type, x, y);
             }
-            if (only != -1) {
-                drawFrame(140 + only, x + 8, y + 8, 3, 0);
+            if (overlayFrame != -1) {
+                drawFrame(140 + overlayFrame, x + 8, y + 8, 3, 0);
             }
             if (cellTimers[i] < -400 && type < 37 && type >= 33 && !isBlinking()) {
-                drawFrame(140 + 2, x + 8, y + 8, 3, 0);
+                drawFrame(142, x + 8, y + 8, 3, 0);
             }
             if (boardCells[i] <= -20000) {
-                cellTimers[i] = val;
+                cellTimers[i] = savedTimer;
             }
         }
     }
 
-    private static void drawPlayerIcons() {
+    private static void drawCurrentPiece() {
         if (scoreDialog) {
             return;
         }
@@ -8413,21 +8413,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         int x;
-        int offset = 0;
-        // The shift offset is in 1/32000 of a cell; x is worked out at double scale and halved at
+        int cellStep = 0;
+        // The shift cellStep is in 1/32000 of a cell; x is worked out at double scale and halved at
         // the end.
         x = 16 * pieceShiftOffset / 32000 + (boardOriginX << 1) + ((pieceCell & 0xF) << 4) >> 1;
         for (int i = 0; i < 3; i++) {
-            if (nextPieces[i] != 0) {
+            if (pieceTiles[i] != 0) {
                 if (i == 1) {
-                    offset = 15;
+                    cellStep = 15;
                     x -= 8;
                 } else if (i == 2) {
-                    offset = 17;
+                    cellStep = 17;
                     x += 16;
                 }
-                drawTile(nextPieces[i], x + 16 * pieceOffsets[i] / 150 / 2,
-                        13 * pieceOffsets[i + 3] / 150 + boardOriginY + (pieceCell + pieceOrientation * offset >> 4) * 13
+                drawTile(pieceTiles[i], x + 16 * pieceOffsets[i] / 150 / 2,
+                        13 * pieceOffsets[i + 3] / 150 + boardOriginY + (pieceCell + pieceOrientation * cellStep >> 4) * 13
                                 - 13 * pieceFallOffset / 32000 + boardYOffset);
             }
         }
@@ -8435,22 +8435,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void showFinalMessage(boolean flag) {
         gameDialogOpen = false;
-        String message;
-        // The score fills argument 1 of texts[122] and texts[111] fills argument 2. The box is
-        // laid out over the whole 320 px width.
-        String fullMessage = replacePlaceholder(message = replacePlaceholder(stringTable[122], formatNumber(gameScore, stringTable[20]), 1), stringTable[111], 2);
+        // The score fills argument 1 of stringTable[122] and stringTable[111] fills argument 2. The
+        // box is laid out over the whole 320 px width.
+        String fullMessage = replacePlaceholder(replacePlaceholder(stringTable[122], formatNumber(gameScore, stringTable[20]), 1), stringTable[111], 2);
         creditsLine = 0;
         creditsPhase = 3;
-        // 491520 is 30 in the 14-bit fixed point also used for titleEffectY, assuming endTimer
-        // uses the same scale.
+        // 491520 is 240 in the 11-bit fixed point of creditsScroll, so the credits start at the
+        // bottom of the screen.
         creditsScroll = 491520;
 
-        int n = 0;
-        while (n < 3) {
-            // The first six effect counters are cleared, as two groups of three.
-            nextPieces[n] = 0;
-            nextPieces[n + 3] = 0;
-            n++;
+        int part = 0;
+        while (part < 3) {
+            // The current piece (pieceTiles[0..2]) and the next piece (pieceTiles[3..5]) are
+            // cleared.
+            pieceTiles[part] = 0;
+            pieceTiles[part + 3] = 0;
+            part++;
         }
 
         creditsFade = 0;
@@ -8460,18 +8460,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Centre of a board cell: low nibble is the column, the rest the row
     private static int cellCenterX(int cell) {
-        // Cell columns are 16 px apart and the centre sits 8 px in, e.g. cell 0x23 gives column 3
-        // and boardX + 56.
+        // Cell columns are 8 px apart (16 px tiles, half overlapping) and the centre sits 8 px in,
+        // e.g. cell 0x23 gives column 3 and boardOriginX + 32.
         return boardOriginX + (((cell & 0xf) << 4) + 16 >> 1);
     }
 
     private static int cellCenterY(int cell) {
-        // Rows are 13 px apart with the centre 8 px down, e.g. cell 0x23 gives row 2 and boardY +
-        // 34.
+        // Rows are 13 px apart with the centre 8 px down, e.g. cell 0x23 gives row 2 and
+        // boardOriginY + 34.
         return boardOriginY + (cell >> 4) * 13 + 8;
     }
 
-    private static void setMessage(String newTitle) {
+    private static void setDialogTitle(String newTitle) {
         titleVisible = true;
         title = newTitle;
     }
@@ -8486,10 +8486,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         compactScoreDialog = false;
         overlayFirst = false;
         if (gameState == 23) {
-            int index = 0;
-            int roundWidth = measureText(0, formatNumber(scoreGain, stringTable[20]));
-            int previousWidth = measureText(0, formatNumber(cellsRemaining, stringTable[20]));
-            int widest = roundWidth < previousWidth ? previousWidth : roundWidth;
+            int gainWidth = measureText(0, formatNumber(scoreGain, stringTable[20]));
+            int remainingWidth = measureText(0, formatNumber(cellsRemaining, stringTable[20]));
+            int widest = gainWidth < remainingWidth ? remainingWidth : gainWidth;
             int firstLabelWidth = measureText(0, stringTable[115]);
             int secondLabelWidth = measureText(0, stringTable[116]);
             int labelWidth;
@@ -8533,17 +8532,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             scoreDialog = true;
         }
         if (!scoreDialog) {
-            int bottom = 240 - fontHeight(0) - 3 - 55 - fontHeight(1024);
+            int bandHeight = 240 - fontHeight(0) - 3 - 55 - fontHeight(1024);
             // The text box is given at least two lines plus padding in height, even when the free
             // band is shorter.
-            int step = (fontHeight(1024) << 1) + 28 + 36 + 18;
-            if (bottom < step) {
-                bottom = step;
+            int minHeight = (fontHeight(1024) << 1) + 28 + 36 + 18;
+            if (bandHeight < minHeight) {
+                bandHeight = minHeight;
             }
-            setupTextBox(1024, message, 10, 55, 300, bottom, 17, 32, 15, true);
+            setupTextBox(1024, message, 10, 55, 300, bandHeight, 17, 32, 15, true);
             setScrollMode(-1, true);
             // Same centring band as the score dialog, using the laid-out text box height. The box
-            // starts above the screen at -textBoxHeight.
+            // starts above the screen at -boxHeight.
             dialogTargetY = 55 + (240 - fontHeight(0) - 3 - 55 - fontHeight(1024) >> 1) + fontHeight(1024) - boxHeight / 2;
             dialogY = -boxHeight;
             moveText(27, dialogY);
@@ -8565,31 +8564,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Tiles the screen with the given pattern frame
     private static void drawBackgroundPattern(int pattern) {
-        // Patterns of 0 or below draw nothing. Frames 106 and up are used, one every 78 px in both
+        // Patterns of 0 or below draw nothing. Frames 107 and up are used, one every 78 px in both
         // directions.
         if (gameLoaded && pattern > 0) {
-            int n = 0;
-            while (n < 320) {
-                int m = 0;
-                while (m < 240) {
-                    drawFrame(pattern + 106, n, m, 20, 0);
-                    m += 78;
+            int tileX = 0;
+            while (tileX < 320) {
+                int tileY = 0;
+                while (tileY < 240) {
+                    drawFrame(pattern + 106, tileX, tileY, 20, 0);
+                    tileY += 78;
                 }
 
-                n += 78;
+                tileX += 78;
             }
         }
     }
 
     private static void drawDialogFrame(int x, int y, int width, int height) {
         if (!scoreDialog && boxPageCount <= 1) {
-            // In screen modes 0 and 1 the text frame is pulled in by 18 px at the top and the
-            // bottom. drawDialog moves the title down to match.
+            // A text box that fits on one page is pulled in by 18 px at the top and the bottom.
+            // drawDialog moves the title down to match.
             y += 18;
             height -= 36;
         }
 
-        // backgroundPattern is stored one higher than the frame offset, so a stored 0 or 1 draws
+        // dialogAlpha is stored one higher than the frame offset, so a stored 0 or 1 draws
         // nothing.
         drawBackgroundPattern(dialogAlpha - 1);
         drawFrame(7, x, y, 20, 0);
@@ -8600,34 +8599,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // between the 14 px corners.
         setClipRect(x + 14, y, width - 28, height);
 
-        int n = x + 14;
-        while (n < x + width - 14) {
-            drawFrame(11, n, y, 20, 0);
-            drawFrame(13, n, y + height, 36, 0);
-            n += 14;
+        int tileX = x + 14;
+        while (tileX < x + width - 14) {
+            drawFrame(11, tileX, y, 20, 0);
+            drawFrame(13, tileX, y + height, 36, 0);
+            tileX += 14;
         }
 
         setClipRect(0, y, 320, height);
         setClipRect(x, y + 14, width, height - 28);
 
-        int m = y + 14;
-        while (m < y + height - 14) {
-            drawFrame(12, x, m, 20, 0);
-            drawFrame(14, x + width, m, 24, 0);
-            m += 14;
+        int tileY = y + 14;
+        while (tileY < y + height - 14) {
+            drawFrame(12, x, tileY, 20, 0);
+            drawFrame(14, x + width, tileY, 24, 0);
+            tileY += 14;
         }
 
         // The fill tiles start at the frame corner, and this clip keeps them inside the border.
         setClipRect(x + 14, y + 14, width - 28, height - 28);
-        n = x;
-        while (n < x + width) {
-            int row = y;
-            while (row < y + height) {
-                drawFrame(15, n, row, 20, 0);
-                row += 14;
+        tileX = x;
+        while (tileX < x + width) {
+            int fillY = y;
+            while (fillY < y + height) {
+                drawFrame(15, tileX, fillY, 20, 0);
+                fillY += 14;
             }
 
-            n += 14;
+            tileX += 14;
         }
 
         setClipRect(0, 0, 320, 240);
@@ -8643,9 +8642,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
 
-        int intA = 0;
-
-        int intA2 = -1;
+        int rightKey = -1;
         if (scoreDialog) {
             drawDialogFrame(scoreDialogX, dialogY + dialogOffsetY, dialogWidth, dialogHeight);
         } else if (textBoxVisible) {
@@ -8653,7 +8650,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         if (titleVisible) {
-            int n0 = boxX + boxWidth / 2;
+            int titleX = boxX + boxWidth / 2;
             graphics.setColor(16552455);
             textOffset = 0;
             int titleY = boxY;
@@ -8661,14 +8658,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 graphics.setColor(16552455);
                 textOffset = 0;
                 titleY = dialogY + dialogOffsetY;
-                n0 = scoreDialogX + dialogWidth / 2;
+                titleX = scoreDialogX + dialogWidth / 2;
             }
 
             if (!scoreDialog && boxPageCount <= 1) {
                 titleY += 18;
             }
 
-            drawStyledText(1024, title, n0, titleY, 33);
+            drawStyledText(1024, title, titleX, titleY, 33);
             // On every tenth level of the state-23 score dialog, the title position is kept in
             // 14-bit fixed point for an effect.
             if (23 == gameState && level % 10 == 0) {
@@ -8690,7 +8687,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawStyledText(1024, formatNumber(bonusScore, stringTable[20]), 160, top + fontHeight(1024), 17);
             }
         } else {
-            // textScroll is held in 10-bit fixed point, so it is shifted down to whole pixels
+            // scrollPosition is held in 10-bit fixed point, so it is shifted down to whole pixels
             // here.
             paintText(textFont, textX, textY, scrollPosition >> 10);
         }
@@ -8699,7 +8696,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The soft-key text ids depend on the state. -1 means no right key.
         if (gameState == 12 && !endlessMode) {
             leftKey = 101;
-            intA2 = 102;
+            rightKey = 102;
         } else if (gameState >= 19 && gameState <= 22) {
             leftKey = 112;
         } else {
@@ -8708,7 +8705,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         graphics.setColor(16777215);
         textOffset = 0;
-        drawSoftKeyLabels(leftKey, intA2);
+        drawSoftKeyLabels(leftKey, rightKey);
     }
 
     private static void saveGame() {
@@ -8750,7 +8747,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         byteArrayOut = null;
         dataOut = null;
         writeRecord("savegame", data);
-        // settings[36] marks that a saved game exists and settings[35] holds its level as a byte,
+        // saveData[36] marks that a saved game exists and saveData[35] holds its level as a byte,
         // so levels above 127 wrap. clearSavedGame resets only the flag.
         saveData[36] = 1;
         saveData[35] = (byte) level;
@@ -8801,17 +8798,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void drawLoading() {
         if (showLoadingText) {
-            String s = "";
+            String dots = "";
 
             switch (loadingFrame) {
                 case 0:
-                    s = ".";
+                    dots = ".";
                     break;
                 case 1:
-                    s = "..";
+                    dots = "..";
                     break;
                 case 2:
-                    s = "...";
+                    dots = "...";
                     break;
                 default:
                     break;
@@ -8828,28 +8825,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             // Half the width of the label plus "..." is used so the text stays centred while the
             // dots animate.
-            int n0 = measureText(1024, new StringBuffer().append("").append(stringTable[18]).append("...").toString()) >> 1;
-            drawStyledText(1024, stringTable[18], 160 - n0, 120, 36);
-            drawStyledText(1024, s, 160 - n0 + measureText(1024, stringTable[18]), 120, 36);
+            int halfWidth = measureText(1024, new StringBuffer().append("").append(stringTable[18]).append("...").toString()) >> 1;
+            drawStyledText(1024, stringTable[18], 160 - halfWidth, 120, 36);
+            drawStyledText(1024, dots, 160 - halfWidth + measureText(1024, stringTable[18]), 120, 36);
             return;
         }
 
         graphics.setColor(1010612);
         graphics.fillRect(0, 0, 320, 240);
-        int n = 0;
-        // Five squares are spaced 30 px apart around x=160. The loadingStep square is brightest,
+        int square = 0;
+        // Five squares are spaced 30 px apart around x=160. The loadingFrame square is brightest,
         // its neighbours use a middle shade and the rest are dim.
-        while (n < 5) {
-            if (n == loadingFrame) {
+        while (square < 5) {
+            if (square == loadingFrame) {
                 graphics.setColor(16241540);
-            } else if (n - 1 != loadingFrame && n + 1 != loadingFrame) {
+            } else if (square - 1 != loadingFrame && square + 1 != loadingFrame) {
                 graphics.setColor(15498790);
             } else {
                 graphics.setColor(15837269);
             }
 
-            graphics.fillRect(160 + (n - 2) * 30 - 10, 110, 20, 20);
-            n++;
+            graphics.fillRect(160 + (square - 2) * 30 - 10, 110, 20, 20);
+            square++;
         }
     }
 }

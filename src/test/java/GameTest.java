@@ -51,9 +51,9 @@ public class GameTest {
         p.press(Phone.RIGHT);
         p.press(Phone.RIGHT);
         assertEquals((cell + 1) & 15, p.num("pieceCell") & 15);
-        int[] piece = ((int[]) p.get("nextPieces")).clone();
+        int[] piece = ((int[]) p.get("pieceTiles")).clone();
         p.press(Phone.FIRE); // swaps the side gems
-        int[] swapped = (int[]) p.get("nextPieces");
+        int[] swapped = (int[]) p.get("pieceTiles");
         assertEquals(piece[1], swapped[2]);
         assertEquals(piece[2], swapped[1]);
         int orientation = p.num("pieceOrientation");
