@@ -264,7 +264,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int fadeFromB;
     private static int fadeMode;
     private static int messageTime;
-    private static int bonusSmokeTimer;
+    private static int awardSmokeTimer;
     private static int messageIcon;
     private static int messageIndex;
     private static int messageY;
@@ -304,7 +304,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int[] pieceOffsets;
     private static int[] colorPool;
 
-    private static int pendingBonuses;
+    private static int pendingAwards;
     private static int colorCount;
     private static int multiplier;
     private static int pieceCell;
@@ -330,7 +330,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int[] prevLeftWallTiles;
     private static int extraRows;
     private static int startingLevel;
-    private static int bonusSlot;
+    private static int shownAward;
     private static boolean resumeSaved;
     private static int lastMoveTime;
     private static int chainCount;
@@ -1858,7 +1858,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             multiplier = 1;
             extraRows = 0;
             drainDelay = 0;
-            bonusSlot = -1;
+            shownAward = -1;
             lastEffectTime = 0;
             chainContinued = false;
             particleCount = 0;
@@ -2242,27 +2242,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                         }
                     }
-                    // A pending bonus starts only when no bonus is showing. It takes the lowest
+                    // A pending award starts only when no award is showing. It takes the lowest
                     // unlocked index and runs 3000 ms.
-                    if (messageTime == 0 && pendingBonuses > 0) {
-                        // If pendingBonuses is positive but no flag is set, bonusSlot keeps its
+                    if (messageTime == 0 && pendingAwards > 0) {
+                        // If pendingAwards is positive but no flag is set, shownAward keeps its
                         // previous value.
-                        for (int bonus = 0; bonus < 19; bonus++) {
-                            if (newAchievements[bonus]) {
-                                bonusSlot = bonus;
-                                newAchievements[bonus] = false;
+                        for (int award = 0; award < 19; award++) {
+                            if (newAchievements[award]) {
+                                shownAward = award;
+                                newAchievements[award] = false;
                                 break;
                             }
                         }
-                        pendingBonuses--;
+                        pendingAwards--;
                         startColorFade(3);
                         messageTime = 3000;
-                        messageIcon = 19 + bonusSlot;
-                        messageIndex = bonusSlot;
+                        messageIcon = 19 + shownAward;
+                        messageIndex = shownAward;
                         // 491520 is 240 pixels in the << 11 fixed point that messageY uses, so the
                         // banner starts at the bottom edge.
                         messageY = 491520;
-                        bonusSmokeTimer = 0;
+                        awardSmokeTimer = 0;
                     } else {
                         if (!gameDialogOpen && endlessMode && messageTime < 1 && !boardCollapsing) {
                             survivalTime += frameDelta;
@@ -3247,7 +3247,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         if (messageTime > 0) {
                             messageTime -= frameDelta;
-                            bonusSmokeTimer += frameDelta;
+                            awardSmokeTimer += frameDelta;
                             // The bonus banner rises for 800 ms, holds at 100 pixels (204800 >>
                             // 11), then rises away.
                             if (messageTime > 2200) {
@@ -3257,16 +3257,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             } else {
                                 messageY = 204800;
                             }
-                            if (bonusSmokeTimer > 256) {
+                            if (awardSmokeTimer > 256) {
                                 for (int puff = 0; puff < 3; puff++) {
                                     spawnBurst(160, (messageY >> 11) + 20, nextRandom() % 7 - 3 << 11, -8192 - (nextRandom() % 4 << 10), 0, 4096,
                                             1000 + nextRandom() % 200);
                                 }
-                                bonusSmokeTimer = 0;
+                                awardSmokeTimer = 0;
                             }
                             if (messageTime < 1) {
                                 messageTime = 0;
-                                if (animMode == 2 && pendingBonuses < 1)
+                                if (animMode == 2 && pendingAwards < 1)
                                     setState(23);
                             }
                         }
@@ -3518,8 +3518,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         for (int popup = 0; popup < 140; popup++)
                             scorePopups[popup] = 0;
 
-                        for (int bonus = 0; bonus < 19; bonus++)
-                            newAchievements[bonus] = false;
+                        for (int award = 0; award < 19; award++)
+                            newAchievements[award] = false;
 
                         for (int tile = 0; tile < 8; tile++) {
                             leftWallTiles[tile] = 0;
@@ -3564,7 +3564,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             specialQueue[slot] = 0;
 
                         colorCounts = new int[8];
-                        bonusSlot = -1;
+                        shownAward = -1;
                         if (resumeSaved)
                             endlessMode = false;
                         if (!endlessMode && !resumeSaved) {
@@ -6426,7 +6426,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         lastPieceCell = -1;
         flyerType = -1;
         queuedCombos = 0;
-        pendingBonuses = 0;
+        pendingAwards = 0;
         defeatTextY = 240;
         defeatTimer = -1;
         creditsPhase = 0;
@@ -7503,7 +7503,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 newAchievements[id - 16] = true;
                 saveData[id] = 1;
                 saveOptions();
-                ++pendingBonuses;
+                ++pendingAwards;
                 return true;
             }
         }
