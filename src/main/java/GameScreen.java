@@ -524,15 +524,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int index = dataTable[sprite + 335];
         if (transform != 0) {
             while (true) {
-                int flag = frameTypes[index];
+                int nextTransform = frameTypes[index];
                 // Stop at the end marker so an unknown transform returns the last variant and
                 // never reads past the sprite's own slots.
-                if (flag == 15) {
+                if (nextTransform == 15) {
                     break;
                 }
                 // Advance before testing because the type stored at index describes slot index+1.
                 ++index;
-                if (flag == transform) {
+                if (nextTransform == transform) {
                     break;
                 }
             }
@@ -7938,15 +7938,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void drawBonusItems() {
         // Uses the same 10-level, three-way cycle as pickPalette, so bonus art matches the
         // palette.
-        int offset = (((level - 1) / 10) % 3 + 1) % 3;
-        int y = 0;
+        int paletteOffset = (((level - 1) / 10) % 3 + 1) % 3;
+        int shiftY = 0;
         if (0x2 == gameState) {
             // During state 2 the items are shifted by one full background pass (240 + 26 *
             // (extraRows + 1) - 6 pixels) so they scroll in with the incoming screen.
-            y = 240 + 26 * (extraRows + 1) - 6;
+            shiftY = 240 + 26 * (extraRows + 1) - 6;
         }
         for (int i = 0; i < bonusItemCount * 3; i += 3) {
-            drawFrame(bonusItems[i + 2] + offset, bonusItems[i] >> 9, bonusItems[i + 1] + y, 20, 0);
+            drawFrame(bonusItems[i + 2] + paletteOffset, bonusItems[i] >> 9, bonusItems[i + 1] + shiftY, 20, 0);
         }
     }
 

@@ -15,7 +15,7 @@ import java.util.*;
 
 public class ResourceBuilder {
     static byte[] glyphData = new byte[1046];
-    static short[] charTable = new short[730];
+    static short[] dataTable = new short[730];
     static int[] blockOffsets = new int[226];
     static Path src, out;
 
@@ -30,7 +30,7 @@ public class ResourceBuilder {
         buildBlocks();
         try (DataOutputStream o = open("i")) {
             o.write(glyphData);
-            for (short v : charTable) o.writeShort(v);
+            for (short v : dataTable) o.writeShort(v);
             for (int v : blockOffsets) o.writeInt(v);
         }
     }
@@ -46,7 +46,7 @@ public class ResourceBuilder {
                 int v = Integer.parseInt(token);
                 if (!seen.add(head[0] + at)) fail("i.txt: " + head[0] + " " + at + " set twice");
                 if (head[0].equals("glyphData") && v == (byte) v) glyphData[at] = (byte) v;
-                else if (head[0].equals("charTable") && v == (short) v) charTable[at] = (short) v;
+                else if (head[0].equals("dataTable") && v == (short) v) dataTable[at] = (short) v;
                 else fail("i.txt: bad entry " + head[0] + " " + at + " = " + v);
                 at++;
             }
@@ -82,13 +82,13 @@ public class ResourceBuilder {
         }
         int slot = 0;
         for (int g = 0; g < 6; g++) {
-            charTable[328 + g] = (short) slot;
+            dataTable[328 + g] = (short) slot;
             try (DataOutputStream o = open("g" + g)) {
                 for (int id = 0; id < 187; id++) {
                     int[] s = sprite[id];
                     if (s == null) fail("sprites.txt: sprite " + id + " missing");
                     if (s[0] != g) continue;
-                    charTable[335 + id] = (short) slot;
+                    dataTable[335 + id] = (short) slot;
                     o.writeShort(s[1]);
                     o.writeShort(s[2]);
                     o.writeByte(0);               // palette 0
@@ -101,7 +101,7 @@ public class ResourceBuilder {
                 }
             }
         }
-        charTable[334] = (short) slot;
+        dataTable[334] = (short) slot;
         if (slot > 219) fail("sprites.txt: " + slot + " slots, the game has 219");
     }
 
@@ -135,7 +135,7 @@ public class ResourceBuilder {
             int tab = line.indexOf('\t');
             if (Integer.parseInt((tab < 0 ? line : line.substring(0, tab)).trim()) != next)
                 fail("l.txt: expected string " + next + ": " + line);
-            for (int g = 0; g < 4; g++) if (charTable[323 + g] == next) blockOffsets[g] = o.size();
+            for (int g = 0; g < 4; g++) if (dataTable[323 + g] == next) blockOffsets[g] = o.size();
             o.writeUTF(unescape(tab < 0 ? "" : line.substring(tab + 1)));
             next++;
         }
