@@ -990,7 +990,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (soundReady && (type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15)) {
                     if (type != 3) {
                         // Clears the end time so any priority can play next.
-                        soundEndTime = -2147483647;
+                        soundEndTime = -Integer.MAX_VALUE;
                     }
 
                     try {
