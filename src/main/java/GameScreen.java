@@ -8414,7 +8414,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         int x;
         int cellStep = 0;
-        // The shift cellStep is in 1/32000 of a cell; x is worked out at double scale and halved at
+        // The shift offset is in 1/32000 of a cell; x is worked out at double scale and halved at
         // the end.
         x = 16 * pieceShiftOffset / 32000 + (boardOriginX << 1) + ((pieceCell & 0xF) << 4) >> 1;
         for (int i = 0; i < 3; i++) {
